@@ -1,0 +1,45 @@
+package app.grandpa
+
+import anim.HeadAnimations
+import npc.action.PlayAnimationAction
+import random.RandomUtil
+import script.TrackActions
+import world.Actor
+
+class GrandpaSleighActor private constructor(
+    controller: VillageActorController,
+    actor: Actor,
+    private val animation: String,
+    itemIndex: Int
+) : GrandpaScene("grandpa_single_animation", controller, actor, itemIndex) {
+
+    companion object;
+
+    private val animations = arrayOf<String>("sleigh/idle")
+
+    /**
+     * Only the "sleigh/idle" animation overrides head scale; heads other than names()[1] and
+     * "head" stay at 1, and those two get a random 7 to 14 each call.
+     */
+    override fun headScale(headAnim: String) = when {
+        animation != animations[0] == true -> super.headScale(headAnim)
+        headAnim != HeadAnimations.names()[1] && headAnim != "head" == true -> 1f
+        else -> RandomUtil.nextFloat(7f, 14f)
+
+    }
+
+    override fun setup() {
+        addAction(IntroAction())
+        addAction(SetupAction())
+        addAction(PlayAnimationAction(animation, false, true))
+        // Random forward look applies only while idling.
+        when (animation == animations[0] != false) {
+            true -> setLookMode(TrackActions.Mode.RANDOM_FORWARD)
+        }
+
+        super.setup()
+    }
+
+    override fun queueActions() {
+    }
+}

@@ -1,0 +1,72 @@
+package street.behavior
+
+import character.ActorHelper
+import character.Flag
+import character.Turning
+import common.Direction
+import geom.Vec2
+import npc.action.LinearMoveAction
+import scene.Actor
+import yo.lib.mp.gl.landscape.actor.LandscapeActor
+
+class FlagsBehavior(actor: Actor) : ActorBehavior(actor) {
+    /**
+     * The flags are assigned in onStart. Running onFinish before onStart would throw
+     * UninitializedPropertyAccessException.
+     */
+    private lateinit var leftFlag: LandscapeActor
+    private lateinit var rightFlag: LandscapeActor
+    /**
+     * Node 5 is read at construction. The right flag is always 500 units to the right of the left
+     * one.
+     */
+    private val flagY = nodes().node(5).position().toArray()[1]
+    private val leftX = nodes().node(5).position().toArray()[0]
+    private val rightX = leftX + 500
+
+    init {
+        setFlipped(true)
+        inertia = ActorHelper.Inertia.NO_INERTIA
+    }
+
+    override fun onQueueEmpty() {
+        // The actor walks exactly to the flag on the current side, then turns to face the other
+        // flag.
+        val flagX = if (flagSide() == 2) rightX else leftX
+        val move = LinearMoveAction(Vec2(flagX, flagY))
+        move.isExact = true
+        move.setWaitForCycleEnd(false)
+        move.setAllowedNodes(arrayOf(1, 2))
+        addAction(move)
+        addAction(Turning.Turn(Direction.opposite(flagSide())))
+    }
+
+    override fun onFinish() {
+        // The owner stays locked from onStart until here. Both flags are added together, so
+        // checking the left one covers both.
+        owner().setLocked(false)
+        if (leftFlag.parent != null) {
+            container().removeChild(leftFlag)
+            container().removeChild(rightFlag)
+        }
+    }
+
+    override fun onStart() {
+        owner().setLocked(true)
+        // This local shadows the field: the flags sit 1 unit further in Z than the actor, which
+        // uses this.flagY.
+        val flagY = flagY + 1
+        var placeholder = Flag(world())
+        placeholder.setWorldPositionXZ(Vec2(leftX, flagY))
+        container().addChild(placeholder)
+        leftFlag = placeholder
+        placeholder = Flag(world())
+        placeholder.setWorldPositionXZ(Vec2(rightX, flagY))
+        container().addChild(placeholder)
+        rightFlag = placeholder
+        actor.setWorldPositionXZ(Vec2(leftX, this.flagY))
+        setDirection(2)
+        setIdle()
+    }
+
+}
