@@ -1,0 +1,11 @@
+// Stand-in for the engine's mode action: switches the owner between walking and running.
+package npc.action
+
+class SetModeAction(private val mode: String) : BaseAction() {
+    override fun getName() = "mode $mode"
+
+    override fun start() {
+        owner.mode = mode
+        finish()
+    }
+}
