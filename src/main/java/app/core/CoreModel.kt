@@ -2,7 +2,7 @@ package app.core
 
 import analytics.Tracker
 import cache.Cache
-import common.Settings
+import config.Settings
 import data.Repository
 import kotlin.random.Random
 import loader.Loader
@@ -80,7 +80,7 @@ object CoreModel {
     fun isNeitherSberAmazonNorIos(): Boolean = !isSberStore() && store != StoreType.AMAZON && !Platform.isIos()
 
     @JvmStatic
-    fun getServerUrl(): String = ServerConfig.getUrl(ServerConfig.getHost())
+    fun getServerUrl(): String = ServerConfig.serverUrl(getClientVersionName())
 
     @JvmStatic
     fun isOutsideSberAndIos(): Boolean = !isSberStore() && !Platform.isIos()
@@ -129,6 +129,15 @@ object CoreModel {
     fun isSberStore(): Boolean {
         return store == StoreType.SBER || store == StoreType.SBER_PORTAL
     }
+
+    val isRustoreOrMarket: Boolean
+        get() = isRuStore() || store == StoreType.RUMARKET
+
+    /**
+     * The domain the app's servers are under: the picked default domain, resolved.
+     */
+    @JvmStatic
+    fun getClientVersionName(): String = ServerConfig.resolveDomain(ServerConfig.pickDefaultDomain())
 
     private fun initOptions() {
         // The default cache is made current before the options are created, so the options
@@ -212,7 +221,7 @@ object CoreModel {
      * settings change.
      */
     fun applyServerSettings() {
-        val p = ServerConfig.params
+        val p = ServerConfig.extraParams
         if (Platform.isIos()) {
             p.put("client", "ios")
         }else if (Platform.isAndroid()) {
@@ -261,7 +270,7 @@ object CoreModel {
         // Beta debug builds keep the random location server. Only non-debug beta builds switch to
         // "beta-location".
         if (Settings.isBeta && !Settings.isDebug) locationServerName = "beta-location"
-        ServerConfig.setLocationServerName(locationServerName)
+        ServerConfig.locationServerName = locationServerName
     }
 
     private fun pickLocation(): String {
