@@ -1,0 +1,60 @@
+package example
+
+import analytics.Tracker
+import app.core.CoreModel
+import app.core.StoreType
+import app.server.AutocompleteUrl
+import app.server.DomainSwitcher
+import app.server.ServerConfig
+import cache.Cache
+import config.Settings
+import network.NetworkState
+import platform.Platform
+import rs.core.RsError
+import yo.core.options.AppOptions
+import yo.core.options.OptionsStorage
+
+private fun option(args: List<String>, name: String): String? = args.getOrNull(args.indexOf(name) + 1)?.takeIf { name in args }
+
+fun core(args: List<String>) {
+    Platform.os = option(args, "--os") ?: "android"
+    Settings.isBeta = "--beta" in args
+    Settings.isDebug = "--debug" in args
+    option(args, "--store")?.let { CoreModel.store = StoreType.valueOf(it.uppercase()) }
+    println("host: os ${Platform.os}, beta ${Settings.isBeta}, debug ${Settings.isDebug}, store ${CoreModel.store}")
+    for (launch in 1..2) {
+        val version = OptionsStorage.getInstallVersion()
+        val events = Tracker.events.size
+        CoreModel.start()
+        val logged = Tracker.events.drop(events)
+        println("launch $launch: stored install version $version -> ${OptionsStorage.getInstallVersion()}, " +
+                "options on the default cache: ${CoreModel.getOrCreateOptions().cache === Cache.getDefault()}, events logged: $logged")
+    }
+    try {
+        CoreModel.refresh()
+    } catch (e: IllegalStateException) {
+        println("refresh failed: ${e.message}")
+        return
+    }
+    println("server: ${ServerConfig.serverName}, location server: ${ServerConfig.locationServerName}, auth key: '${ServerConfig.clientId}'")
+    println("server URL: ${CoreModel.getServerUrl()}")
+    println("world request: ${ServerConfig.buildWorldUrl(null)}")
+    println("location server URL: ${ServerConfig.locationServerUrl}")
+}
+
+fun search(args: List<String>) {
+    val query = args.getOrNull(0) ?: return println("search QUERY [LANG]")
+    CoreModel.refresh()
+    println(AutocompleteUrl.buildUrl(ServerConfig.locationServerUrl, query, args.getOrNull(1), 10, ""))
+}
+
+fun domain(results: List<String>) {
+    val switcher = DomainSwitcher()
+    for (result in results) {
+        if (result !in listOf("ok", "fail", "offline")) return println("domain RESULT..., each ok, fail or offline")
+        println("check: ${switcher.beginCheck() ?: "none given, the host checks its current domain ${CoreModel.getClientVersionName()}"}")
+        NetworkState.available = result != "offline"
+        switcher.onCheckResult(result == "ok", if (result == "ok") null else RsError("request failed"))
+        println("$result: current domain ${ServerConfig.currentDomain}, stored domain ${AppOptions.storedDomain()}")
+    }
+}

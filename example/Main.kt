@@ -1,0 +1,13 @@
+package example
+
+fun main(args: Array<String>) {
+    val rest = args.drop(1)
+    when (args.getOrNull(0)) {
+        "core" -> core(rest)
+        "search" -> search(rest)
+        "domain" -> domain(rest)
+        else -> println(
+            "commands: core [--os android|ios|web] [--beta] [--debug] [--store NAME] | search QUERY [LANG] | domain ok|fail|offline..."
+        )
+    }
+}
