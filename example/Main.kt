@@ -6,8 +6,9 @@ fun main(args: Array<String>) {
         "core" -> core(rest)
         "search" -> search(rest)
         "domain" -> domain(rest)
+        "village" -> village(rest)
         else -> println(
-            "commands: core [--os android|ios|web] [--beta] [--debug] [--store NAME] | search QUERY [LANG] | domain ok|fail|offline..."
+            "commands: core [--os android|ios|web] [--beta] [--debug] [--store NAME] | search QUERY [LANG] | domain ok|fail|offline... | village [METHOD ARG...] [--season S] [--temperature C] [--feels-like C] [--hour H] [--minutes M] [--rain-at SECONDS] [--records IDS]"
         )
     }
 }

@@ -1,6 +1,10 @@
 // Stand-in for the engine's actor script: a script that runs a queue of actions on its actor, one at a time.
 package character
 
+import ch.CommonStates
+import geom.Vec2
+import npc.action.TimedAction
+import npc.action.WaitAction
 import npc.action.BaseAction
 import s7.Script
 import scene.Actor
@@ -12,23 +16,43 @@ open class ActorHelper(val actor: Actor) : Script() {
 
     var inertia = Inertia.NORMAL
     protected val actions = ArrayDeque<BaseAction>()
+    @get:JvmName("currentActionValue")
     var currentAction: BaseAction? = null
         private set
     private var elapsedMs = 0L
     /** "walk" or "run": how moves go. */
-    var mode = "walk"
+    var moveMode = "walk"
     /** The speed factor of walking, running and animations. */
-    var speed = 1f
+    var speedFactor = 1f
+    val view get() = actor
+    val glActor get() = actor
 
     fun getElapsedSeconds() = elapsedMs / 1000f
+
+    /** The state the script is in: idle with nothing to do, waiting, or its action's. */
+    fun getStateClass(): kotlin.reflect.KClass<*> = when (val a = currentAction) {
+        null -> CommonStates.Idle::class
+        is WaitAction, is TimedAction -> CommonStates.Waiting::class
+        else -> a::class
+    }
 
     open fun walkGraph(): WalkGraph = WalkGraph.village
 
     /** Units a second along the walk graph in the current mode. */
-    open fun moveSpeed() = (if (mode == "run") 200f else 80f) * speed
+    open fun moveSpeed() = (if (moveMode == "run") 200f else 80f) * speedFactor
 
     /** The animation a move plays in the current mode. */
-    open fun walkAnimationName() = mode
+    open fun walkAnimationName() = moveMode
+
+    /** The animation a move plays on a leg heading [d]. */
+    open fun walkAnimationFor(d: Vec2) = walkAnimationName()
+
+    /** Plays the walk animation [name] as a move begins a leg. */
+    open fun startWalk(name: String) {
+        if (actor.spineObject.state.getCurrent(0)?.animationName != name) actor.spineObject.setAnimation(0, name, true)
+    }
+
+    fun setLocation(p: Vec2) { actor.worldPositionXZ = p }
 
     fun addAction(action: BaseAction) {
         actions.addLast(action)
@@ -44,6 +68,10 @@ open class ActorHelper(val actor: Actor) : Script() {
 
     /** Called when the queue runs dry; an override queues what comes next. */
     open fun onQueueEmpty() {}
+
+    /** Called as each action begins and after it ends. */
+    protected open fun actionStarted(a: BaseAction) {}
+    protected open fun actionFinished(a: BaseAction) {}
 
     override fun doStart() {
         Trace.print("${javaClass.simpleName} started")
@@ -67,6 +95,7 @@ open class ActorHelper(val actor: Actor) : Script() {
                 if (actions.isEmpty()) onQueueEmpty()
                 val next = actions.removeFirstOrNull() ?: return
                 currentAction = next
+                actionStarted(next)
                 next.begin(this)
                 next
             }
@@ -76,6 +105,7 @@ open class ActorHelper(val actor: Actor) : Script() {
             }
             if (!a.isFinished) return
             currentAction = null
+            actionFinished(a)
         }
     }
 }

@@ -4,6 +4,9 @@ package config
 object Settings {
     var isBeta = false
     var isDebug = false
+    /** A frozen landscape starts no scenes. */
+    var isFrozen = false
+    var reduceEffects = false
 
     val debug: Boolean get() = isDebug
 }

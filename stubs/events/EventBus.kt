@@ -5,13 +5,19 @@ import character.ActorHelper
 
 class EventBus {
     class Event(
-        val type: String,
+        @get:JvmName("typeValue") val type: String,
         val sender: ActorHelper? = null,
         val target: Any? = null,
         val code: Int = 0,
         val sticky: Boolean = false
     ) {
-        val name get() = type
+        @get:JvmName("nameValue") val name get() = type
+        @get:JvmName("sourceValue") val source get() = sender
+        @get:JvmName("resultValue") val result get() = code
+        fun getName() = type
+        fun getType() = type
+        fun getSource() = sender
+        fun getResult() = code
     }
 
     interface EventListener {
@@ -35,6 +41,14 @@ class EventBus {
         for (list in listeners.values) list.remove(listener)
     }
 
+    /** Subscribes [listener] to every event type. */
+    fun subscribe(listener: EventListener) = subscribe(ANY, listener)
+    fun register(type: String, listener: EventListener) = subscribe(type, listener)
+    fun listen(type: String, listener: EventListener) = subscribe(type, listener)
+    fun addListener(type: String, listener: EventListener) = subscribe(type, listener)
+    fun unregister(listener: EventListener) = unsubscribe(listener)
+    fun removeListener(listener: EventListener) = unsubscribe(listener)
+
     /** Drops the listeners of [type] and its sticky event. */
     fun removeListeners(type: String) {
         listeners.remove(type)
@@ -44,7 +58,7 @@ class EventBus {
     /** Sends [e] to the listeners of its type; a sticky event also stays active for later subscribers. */
     fun post(e: Event) {
         if (e.sticky) active[e.type] = e
-        for (l in listeners[e.type]?.toList() ?: return) l.onEvent(e)
+        for (l in listeners[e.type].orEmpty() + listeners[ANY].orEmpty()) l.onEvent(e)
     }
 
     fun dispatch(e: Event) = post(e)
@@ -54,5 +68,9 @@ class EventBus {
     /** Ends a sticky event, as the host does when music stops or a bench is left. */
     fun deactivate(type: String) {
         active.remove(type)
+    }
+
+    private companion object {
+        const val ANY = "*"
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the host platform: the OS it runs on (set by the start) and the app's version.
+// Stand-in for the host platform: the OS it runs on (set by the start), the app's version and the seed of random draws.
 package platform
 
 import build.BuildInfo
@@ -15,4 +15,9 @@ object Platform {
     fun getVersion(): String = BuildInfo.versionName()
 
     fun getBuild(): String = BuildInfo.build
+
+    /** The seed of the host's random draws. */
+    var seed = System.nanoTime().toInt()
+
+    fun randomSeed() = seed
 }

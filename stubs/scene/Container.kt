@@ -6,11 +6,12 @@ import stage.Stage
 
 open class Container {
     var name: String? = null
+    val nameHash get() = v5.Hashes.fromName(name)
     val children = ArrayList<Container>()
     var parent: Container? = null
     var x = 0f
     var y = 0f
-    var isVisible = true
+    @set:JvmName("isVisible_") var isVisible = true
     var visible: Boolean
         @JvmName("visibleAlias") get() = isVisible
         @JvmName("visibleAlias") set(v) { isVisible = v }

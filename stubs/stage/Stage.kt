@@ -10,6 +10,13 @@ class Stage(val width: Float = 1200f) : Container() {
     class Camera(val bounds: Bounds)
 
     val camera = Camera(Bounds(0f, width))
+    val viewport = Viewport(width)
+
+    class Viewport(width: Float) {
+        val bounds = ViewBounds(width)
+    }
+
+    class ViewBounds(val width: Float)
 
     init {
         ticker.add { tick(it) }

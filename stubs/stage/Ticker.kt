@@ -16,6 +16,17 @@ class Ticker {
         for (l in listeners.toList()) if (l in listeners) l(dt)
     }
 
+    /** Calls [f] once, on the next frame. */
+    fun post(f: () -> Unit) = runLater(f, 0)
+
+    /** Calls [f] once, [ms] milliseconds of ticker time from now. */
+    fun runLater(f: () -> Unit, ms: Long) {
+        val due = time + ms
+        lateinit var l: (Long) -> Unit
+        l = { if (time >= due) { remove(l); f() } }
+        add(l)
+    }
+
     /** Runs [ms] simulated milliseconds in frames of [step] ms, or until [until] holds. */
     fun run(ms: Long, step: Long = 50, until: () -> Boolean = { false }) {
         var left = ms

@@ -18,6 +18,26 @@ class WalkGraph(points: Map<Int, Vec2>) {
 
     fun node(id: Int): Node = nodes[id] ?: throw NoSuchElementException("no walk node $id")
     fun getNode(id: Int) = node(id)
+    fun getPoint(id: Int) = node(id)
+    fun pick(id: Int) = node(id)
+
+    /** The nodes at the two ends of the chain: the road's ends. */
+    val leftEnd get() = chain.first()
+    val rightEnd get() = chain.last()
+
+    /** The ids passed from node [from] to node [to], both included. */
+    fun findPath(from: Int, to: Int) = route(node(from).position(), to).map { it.id }
+
+    /** The point of the chain's polyline below [p]'s x, at the depth between the nodes around it. */
+    fun nearestPoint(p: Vec2): Vec2 {
+        val pts = chain.map { node(it).position() }
+        val b = pts.firstOrNull { it.x >= p.x } ?: return pts.last()
+        val a = pts.lastOrNull { it.x <= p.x } ?: return b
+        val t = if (b.x == a.x) 0f else (p.x - a.x) / (b.x - a.x)
+        return Vec2(p.x, a.y + (b.y - a.y) * t)
+    }
+    fun closestPoint(p: Vec2) = nearestPoint(p)
+    fun clamp(p: Vec2) = nearestPoint(p)
 
     fun nearest(p: Vec2): Node = nodes.values.minBy { (it.position() - p).length() }
 

@@ -7,10 +7,15 @@ import stage.Trace
 open class BaseAction {
     lateinit var owner: ActorHelper
         private set
+    val script get() = owner
     var isFinished = false
         private set
 
-    open fun getName(): String = javaClass.simpleName
+    /** The action's name; its other names follow in a chain, so an override of any of them names it. */
+    open fun getName(): String = describe()
+    open fun describe(): String = getLabel()
+    open fun getLabel(): String = key
+    open val key: String get() = javaClass.simpleName
 
     fun begin(owner: ActorHelper) {
         this.owner = owner
@@ -19,15 +24,19 @@ open class BaseAction {
         start()
     }
 
-    fun tick(dt: Long) {
-        onTick(dt.toFloat())
-        update(dt.toFloat())
+    fun tick(dt: Long) = advance(dt / 1000f)
+
+    /** Runs one frame of [dt] seconds. */
+    fun advance(dt: Float) {
+        onTick(dt)
+        update(dt)
     }
 
     open fun onStart() {}
-    open fun start() {}
+    open fun start() = enter()
+    open fun enter() {}
 
-    /** [dt] in milliseconds. */
+    /** [dt] in seconds. */
     open fun onTick(dt: Float) {}
     open fun update(dt: Float) {}
 

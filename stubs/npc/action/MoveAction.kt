@@ -8,12 +8,15 @@ open class MoveAction(val node: Int, val state: MoveState = MoveState.MOVE) : Ba
 
     private var offset = Vec2(0f)
     private val points = ArrayDeque<Vec2>()
+    val nodeIndex get() = node
+    val dstIndex get() = node
+    val moveType get() = state
 
     fun setOffset(v: Vec2) {
         offset = v.copy()
     }
 
-    override fun getName() = "move to node $node"
+    override val key get() = "move to node $node"
 
     /** The points to pass, last the goal. */
     protected open fun waypoints(): List<Vec2> {
@@ -21,24 +24,36 @@ open class MoveAction(val node: Int, val state: MoveState = MoveState.MOVE) : Ba
         return route.dropLast(1) + (route.last() + offset)
     }
 
+    /** Whether the move can begin; a move that can't ends at once. */
+    protected open fun tryMoveToNode(dstIndex: Int) = true
+
     override fun start() {
+        if (!tryMoveToNode(node)) return finish()
         points.clear()
         points.addAll(waypoints())
-        owner.actor.spineObject.setAnimation(0, owner.walkAnimationName(), true)
+        leg()
+    }
+
+    /** Starts the walk animation for the leg to the next point. */
+    private fun leg() {
+        val p = points.firstOrNull() ?: return
+        val d = p - owner.actor.worldPositionXZ
+        if (d.x != 0f) owner.actor.direction = if (d.x < 0) 1 else 2
+        owner.startWalk(owner.walkAnimationFor(d))
     }
 
     override fun update(dt: Float) {
         val a = owner.actor
-        var step = owner.moveSpeed() * dt / 1000f
+        var step = owner.moveSpeed() * dt
         while (step > 0) {
             val p = points.firstOrNull() ?: break
             val d = p - a.worldPositionXZ
             val len = d.length()
-            if (d.x != 0f) a.direction = if (d.x < 0) 1 else 2
             if (len <= step) {
                 a.worldPositionXZ = p
                 points.removeFirst()
                 step -= len
+                leg()
             } else {
                 a.worldPositionXZ = a.worldPositionXZ + d * (step / len)
                 step = 0f

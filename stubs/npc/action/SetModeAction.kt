@@ -2,10 +2,10 @@
 package npc.action
 
 class SetModeAction(private val mode: String) : BaseAction() {
-    override fun getName() = "mode $mode"
+    override val key get() = "mode $mode"
 
     override fun start() {
-        owner.mode = mode
+        owner.moveMode = mode
         finish()
     }
 }

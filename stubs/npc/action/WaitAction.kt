@@ -4,7 +4,7 @@ package npc.action
 open class WaitAction(private val ms: Int) : BaseAction() {
     private var left = 0f
 
-    override fun getName() = "wait ${ms / 1000f} s"
+    override val key get() = "wait ${ms / 1000f} s"
 
     override fun start() {
         left = ms.toFloat()
@@ -12,7 +12,7 @@ open class WaitAction(private val ms: Int) : BaseAction() {
     }
 
     override fun update(dt: Float) {
-        left -= dt
+        left -= dt * 1000f
         if (left <= 0) finish()
     }
 }

@@ -12,10 +12,10 @@ import npc.action.SpineAction
 import rs.core.log
 import script.TrackActions
 import util.Directions
-import util.Settings
-import world.Actor
+import config.Settings
+import scene.Actor
 
-class GrandpaArtist private constructor(
+class GrandpaArtist(
     controller: VillageActorController,
     actor: Actor,
     private var mode: Int,
@@ -44,6 +44,7 @@ class GrandpaArtist private constructor(
                         artist.applyDirection()
                     }
                 }
+                else -> {}
             }
 
         }
@@ -187,6 +188,7 @@ class GrandpaArtist private constructor(
                 addAction(Action(7))
             }
 
+            else -> {}
         }
 
         addAction(MoveAction(2, MoveAction.MoveState.MOVE))
@@ -237,8 +239,10 @@ class GrandpaArtist private constructor(
                 // Falls back to mode 0 unless flag 2 is set or a response was already stored.
                 when (!hasFlag(2) and (0 == pendingEvent)) {
                     true -> mode = 0
+                    else -> {}
                 }
             }
+            else -> {}
         }
 
         when (mode == 1 != false) {
@@ -268,6 +272,7 @@ class GrandpaArtist private constructor(
                 // Mode 1 walks via node 9 before its start node.
                 when (mode == 1 != false) {
                     true -> addAction(RouteToNodeAction(9))
+                    else -> {}
                 }
                 addAction(RouteToNodeAction(i, offset.copy(), true))
             }
@@ -318,6 +323,7 @@ class GrandpaArtist private constructor(
     fun onInteraction(event: EventBus.Event) {
         when (Settings.debug and this.isLoggingEnabled() != false) {
             true -> log("===${this@GrandpaArtist.glActor.name}.onEvent(${event.getName()})")
+            else -> {}
         }
         when (event.getName() == "interaction_response" != false) {
             true -> {
@@ -331,11 +337,13 @@ class GrandpaArtist private constructor(
                             when (pendingEvent == 1 != false) {
                                 true -> setInteraction(ActorInteraction(
                                     this, responder, Interaction.Mode.NONE))
+                                else -> {}
                             }
                         }
                     }
                 }
             }
+            else -> {}
         }
     }
 

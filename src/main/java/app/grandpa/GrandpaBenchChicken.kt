@@ -6,11 +6,11 @@ import npc.action.PauseAction
 import npc.action.RouteToNodeAction
 import npc.action.SetModeAction
 import npc.action.SpineAction
-import character.Actor
-import event.EventBus
-import math.Vec2
-import mood.Mood
-import random.WeightedPicker
+import scene.Actor
+import events.EventBus
+import geom.Vec2
+import emotion.Mood
+import util.WeightedPicker
 import script.TrackActions
 
 /**
@@ -22,7 +22,7 @@ internal class GrandpaBenchChicken(
     actor: Actor,
     private val mood: Mood,
     variant: Int = 0,
-) : GrandpaScene("grandpa_bench_chicken_feed", controller, actor, variant), EventBus.EventListener<EventBus.Event> {
+) : GrandpaScene("grandpa_bench_chicken_feed", controller, actor, variant), EventBus.EventListener {
 
     /**
      * Set only by a "rain" event and never cleared, so every later plan takes the leave branch.

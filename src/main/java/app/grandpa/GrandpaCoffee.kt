@@ -1,12 +1,12 @@
 package app.grandpa
 
-import actors.Actor
+import scene.Actor
 import events.EventBus.Event
 import events.EventBus.EventListener
 import geom.Vec2
 import kotlin.math.max
 import kotlin.math.min
-import moods.Mood
+import emotion.Mood
 import npc.action.EndAction
 import npc.action.MoveAction
 import npc.action.MoveAction.MoveState

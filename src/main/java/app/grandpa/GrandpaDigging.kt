@@ -10,14 +10,14 @@ import npc.action.ResetAction
 import npc.action.RouteToNodeAction
 import npc.action.SetModeAction
 import npc.action.SpineAction
-import i5.p_2
-import jh.EventBus
-import nh.Mood
-import q7.Vec2
+import kotlin.math.sign
+import events.EventBus
+import emotion.Mood
+import geom.Vec2
 import rs.lib.mp.spine.SpineAnimationState
 import rs.lib.mp.spine.SpineObject
 import rs.lib.mp.spine.SpineTrackEntry
-import yc.Actor
+import scene.Actor
 import kotlin.math.abs
 import kotlin.math.sqrt
 
@@ -386,7 +386,7 @@ class GrandpaDigging(controller: Controller, actor: Actor, private val mood: Moo
         }
     }
 
-    override fun onEvent(e: Any) {
+    override fun onEvent(e: Any?) {
         // Any argument that is not an EventBus.Event throws ClassCastException.
         onRain(e as EventBus.Event)
     }
@@ -515,7 +515,7 @@ class GrandpaDigging(controller: Controller, actor: Actor, private val mood: Moo
         override fun getLabel():String { return label }
 
         override fun update(dt:Float) {
-            val direction = p_2.d(facing())
+            val direction = sign(facing())
             val speed = this@GrandpaDigging.moveSpeed()
             // When the move speed is not positive, a range of 6 is used in place of
             // moveDistance().

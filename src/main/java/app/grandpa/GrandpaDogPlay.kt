@@ -1,10 +1,10 @@
 package app.grandpa
 
-import character.Mood
+import emotion.Mood
 import color.createColorTransform
-import event.EventBus
+import events.EventBus
 import math.MathUtils
-import math.Vec2
+import geom.Vec2
 import npc.action.EndAction
 import npc.action.ExitAction
 import npc.action.HideAction
@@ -15,7 +15,7 @@ import range.Range
 import rs.lib.mp.spine.SpineAnimationState
 import rs.lib.mp.spine.SpineTrackEntry
 import script.TrackActions
-import stage.Actor
+import scene.Actor
 import street.behavior.DogBehavior
 import street.behavior.ScriptDogController
 import util.randomInRange
@@ -88,7 +88,7 @@ class GrandpaDogPlay(vc: VillageActorController, actor: Actor, private val mood:
 
     inner class Sausage(): SpineAction() {
 
-        override val name: String get() = "sausage"
+        override fun getName(): String = "sausage"
 
         override fun update(dt: Float) {
             updateUntil(dt) {
@@ -110,7 +110,7 @@ class GrandpaDogPlay(vc: VillageActorController, actor: Actor, private val mood:
 
     inner class PetHead(): SpineAction() {
 
-        override val name: String get() = "petHead"
+        override fun getName(): String = "petHead"
 
         override fun update(dt: Float) {
             updateTrack(0, dt)
@@ -125,7 +125,7 @@ class GrandpaDogPlay(vc: VillageActorController, actor: Actor, private val mood:
 
     inner class EndGame: SpineAction() {
 
-        override val name: String get() = "endGame"
+        override fun getName(): String = "endGame"
 
         override fun update(dt: Float) {
             updateTrack(0, dt)
@@ -141,7 +141,7 @@ class GrandpaDogPlay(vc: VillageActorController, actor: Actor, private val mood:
 
     inner class ThrowOver(private val jumpAngle: Float): ThrowInMouth() {
 
-        override val name = "throwOver"
+        override fun getName() = "throwOver"
 
         override fun update(dt: Float) {
             if (isEndRequested) {
@@ -182,7 +182,7 @@ class GrandpaDogPlay(vc: VillageActorController, actor: Actor, private val mood:
 
     open inner class ThrowInMouth: SpineAction() {
 
-        override val name: String get() = "throwInMouth"
+        override fun getName(): String = "throwInMouth"
 
         override fun update(dt: Float) {
             if (isEndRequested) {

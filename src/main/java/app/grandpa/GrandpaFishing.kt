@@ -5,13 +5,13 @@ import npc.action.MoveAction
 import npc.action.PauseAction
 import npc.action.PlayAnimationAction
 import npc.action.SpineAction
-import character.Actor
+import scene.Actor
 import config.Settings
-import graphics.ColorTransforms
+import color.ColorTransforms
 import graphics.Easing
 import math.ColorTransform
 import math.MathUtils
-import random.Random
+import util.Random
 import script.TrackActions
 
 /**

@@ -1,8 +1,8 @@
 package app.grandpa
 
-import actors.Actor
+import scene.Actor
 import geom.Vec2
-import moods.Mood
+import emotion.Mood
 import npc.action.EndAction
 import npc.action.MoveAction
 import npc.action.MoveAction.MoveState

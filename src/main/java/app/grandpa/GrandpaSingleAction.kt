@@ -6,15 +6,15 @@ import npc.action.EndAction
 import npc.action.MoveAction
 import npc.action.PauseAction
 import npc.action.SpineAction
-import actors.Actor
+import scene.Actor
 import character.SceneDepth
-import character.TrackActions
-import graphics.ColorTransforms
+import script.TrackActions
+import color.ColorTransforms
 import graphics.Easing
 import lighting.applyLight
 import math.ColorTransform
 import math.MathUtils
-import math.Vec2
+import geom.Vec2
 import math.Vec3
 
 class GrandpaSingleAction(
@@ -88,7 +88,7 @@ class GrandpaSingleAction(
         }
     }
 
-    override fun resolveWalkAnim(walkAnim: String, force: Boolean): String {
+    override fun resolveWalkAnim(walkAnim: String, force: Boolean): String? {
         val names = animNames
         for (name in names) {
             // Every scene animation is matched, so any of them resolves to "rotation/0".
@@ -280,13 +280,13 @@ class GrandpaSingleAction(
                 Easing.oscillate(getElapsedTime(), 30.0f, 0.25f)
             val glow = ColorTransform(1.0f, 0.6f, 0.1f, alpha)
             val level = Easing.ease(getStage().getEnvironment().light.getIntensity())
-            val transform = getSpineObject().requestColorTransform()
+            val transform = getSpine().requestColorTransform()
             val colorTransforms = ColorTransforms
             // The copy is taken before applyLight changes transform, so it keeps the unlit value
             // for the blend by light level.
             val baseTransform = colorTransforms.copy(transform)
             getStage().getEnvironment().applyLight(transform, view.getDistanceMeters(), "light")
-            val renderer = getSpineObject()
+            val renderer = getSpine()
             val glowR = glow.getData()[0]
             val glowG = glow.getData()[1]
             val glowB = glow.getData()[2]
@@ -311,8 +311,8 @@ class GrandpaSingleAction(
                     level
                 )
             )
-            getSpineObject().applyColorTransform()
-            val candleTarget: rs.lib.mp.spine.SpineObject = getSpineObject()
+            getSpine().applyColorTransform()
+            val candleTarget: rs.lib.mp.spine.SpineObject = getSpine()
             // Candle and flame slots get a flat 1.75 color that follows the glow alpha.
             val candleColor = Vec3(1.75f)
             val candleAlpha = glow.getData()[3]
@@ -324,7 +324,7 @@ class GrandpaSingleAction(
                 ),
                 true
             )
-            val flameTarget: rs.lib.mp.spine.SpineObject = getSpineObject()
+            val flameTarget: rs.lib.mp.spine.SpineObject = getSpine()
             val flameColor = Vec3(1.75f)
             val flameAlpha = glow.getData()[3]
             flameTarget.setSlotColorTransform(
@@ -335,7 +335,7 @@ class GrandpaSingleAction(
                 ),
                 true
             )
-            val glareTarget: rs.lib.mp.spine.SpineObject = getSpineObject()
+            val glareTarget: rs.lib.mp.spine.SpineObject = getSpine()
             val glareR = glow.getData()[0]
             val glareG = glow.getData()[1]
             val glareB = glow.getData()[2]
@@ -360,6 +360,10 @@ class GrandpaSingleAction(
             )
         }
     }
+
+    class StandState
+    class SitState
+    class LieState
 
     companion object {
     }

@@ -3,14 +3,13 @@ package app.grandpa
 import npc.action.EndAction
 import npc.action.MoveAction
 import npc.action.RouteToNodeAction
-import actor.Actor
+import scene.Actor
 import events.EventBus
 import geom.Vec2
-import i5.p_2
-import mood.Mood
-import rs.core.p
+import kotlin.math.sign
+import emotion.Mood
 
-class GrandpaSkiBehavior : GrandpaScene, EventBus.Listener<EventBus.Event> {
+class GrandpaSkiBehavior : GrandpaScene, EventBus.EventListener {
   constructor(controller: VillageActorController, actor: Actor, mood: Mood, seed: Int = 0) : super("grandpa_ski", controller, actor, seed) {
     runSpeed = 0.5f
     setVariant(landscape.variantPicker.pick(listOf(24, 5, 1, 21, 22)))
@@ -23,7 +22,7 @@ class GrandpaSkiBehavior : GrandpaScene, EventBus.Listener<EventBus.Event> {
   /**
    * Computed once from scale at construction; later changes to scale are not picked up.
    */
-  private val invScale = 1f / scale
+  private val invScale = 1f / getScale()
   private val animNames = arrayOf<String>("ski/push2", "ski/walk2", "ski/walk")
 
   private fun playNextAnimation() {
@@ -95,7 +94,7 @@ class GrandpaSkiBehavior : GrandpaScene, EventBus.Listener<EventBus.Event> {
   }
 
   private fun updateSpeed() {
-    val baseSpeed = p_2.d(walkSpeed) * 0.8f * 0.5f
+    val baseSpeed = sign(walkSpeed) * 0.8f * 0.5f
     val speedMultiplier: Float
 
     velocity.values[2] = 0f
@@ -220,8 +219,8 @@ class GrandpaSkiBehavior : GrandpaScene, EventBus.Listener<EventBus.Event> {
     val walkAnimation = this.animNames[2]
 
     if (animationName == walkAnimation) {
-      val pathPoint = path.closestPoint(position)
-      val currentPosition = position.toFloatArray()
+      val pathPoint = path.closestPoint(getPosition())
+      val currentPosition = getPosition().toFloatArray()
       if (this.roadWarned) {
         val dz = currentPosition[1] - pathPoint.toFloatArray()[1]
         // Pulls toward 20 units past the path point: dz 30 gives -1, dz 20 gives 0.
@@ -247,7 +246,7 @@ class GrandpaSkiBehavior : GrandpaScene, EventBus.Listener<EventBus.Event> {
 
   override fun onEvent(event: EventBus.Event) {
     if (isDebug) {
-      p("===" + view.name + ".onEvent(" + event.type + ")")
+      println("===" + view.name + ".onEvent(" + event.type + ")")
     }
     val name = event.type
 

@@ -4,9 +4,9 @@ import anim.HeadAnimations
 import npc.action.PlayAnimationAction
 import random.RandomUtil
 import script.TrackActions
-import world.Actor
+import scene.Actor
 
-class GrandpaSleighActor private constructor(
+class GrandpaSleighActor(
     controller: VillageActorController,
     actor: Actor,
     private val animation: String,
@@ -35,6 +35,7 @@ class GrandpaSleighActor private constructor(
         // Random forward look applies only while idling.
         when (animation == animations[0] != false) {
             true -> setLookMode(TrackActions.Mode.RANDOM_FORWARD)
+            else -> {}
         }
 
         super.setup()

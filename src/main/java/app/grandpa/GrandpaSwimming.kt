@@ -11,18 +11,18 @@ import npc.action.SpineAction
 import npc.action.EndAction
 import npc.action.WaitAction
 import npc.action.TimedAction
-import npc.actor.Actor
-import npc.creature.CreatureActions.ClearTracks
-import npc.creature.CreatureActions.SetTrack
-import npc.event.EventBus
-import npc.mood.Mood
+import scene.Actor
+import script.TrackActions.ClearTracks
+import script.TrackActions.SetTrack
+import events.EventBus
+import emotion.Mood
 import core.audio.Sound
 import core.engine.Engine
-import core.geom.Vec2
+import geom.Vec2
 import rs.lib.mp.spine.SpineObject
 import kotlin.reflect.KClass
 
-class GrandpaSwimming(controller: VillageActorController, actor: Actor, private val myIsDuck: Boolean, private val myMood: Mood, priority: Int = 0): GrandpaScene("grandpa_swimming", controller, actor, priority), EventBus.Listener {
+class GrandpaSwimming(controller: VillageActorController, actor: Actor, private val myIsDuck: Boolean, private val myMood: Mood, priority: Int = 0): GrandpaScene("grandpa_swimming", controller, actor, priority), EventBus.EventListener {
     private var myTargetX = 0.0f
     private var mySpeed = 0.0f
     private var myModeAnimation: String? = null

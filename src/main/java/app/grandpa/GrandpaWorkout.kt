@@ -11,13 +11,13 @@ import emotion.Mood
 import geom.Vec2
 import rs.lib.mp.spine.SpineTrackEntry
 import script.TrackActions
-import village.Actor
+import scene.Actor
 import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.min
 import kotlin.random.Random
 
-class GrandpaWorkout private constructor(controller: VillageActorController, actor: Actor, private val workoutType: Int, private val mood: Mood, variant: Int = 0) : GrandpaScene(
+class GrandpaWorkout(controller: VillageActorController, actor: Actor, private val workoutType: Int, private val mood: Mood, variant: Int = 0) : GrandpaScene(
 	"grandpa_workout",
 	controller,
 	actor,
@@ -59,7 +59,7 @@ class GrandpaWorkout private constructor(controller: VillageActorController, act
 	)
 
 
-	override fun resolveWalkAnim(walkAnim: String, idleMood: Boolean): String {
+	override fun resolveWalkAnim(walkAnim: String, idleMood: Boolean): String? {
 		// Workout animation names are replaced by "rotation/0" when used as walk animations.
 		return if (animations.contains(walkAnim)) "rotation/0" else super.resolveWalkAnim(walkAnim, idleMood)
 	}

@@ -11,14 +11,14 @@ import npc.action.SpineAction
 import npc.action.WaitAction
 import npc.action.PauseAction
 import npc.action.PlayAnimationAction
-import mood.Mood
+import emotion.Mood
 import geom.Vec2
-import actor.Actor
+import scene.Actor
 import kotlin.math.abs
 import kotlin.math.sign
 import kotlin.math.sqrt
 
-class MowBehavior private constructor(
+class MowBehavior(
     controller: VillageActorController,
     actor: Actor,
     private val mood: Mood,
@@ -223,7 +223,7 @@ class MowBehavior private constructor(
         super.onUpdate(dt)
     }
 
-    override fun onEvent(e: Any) {
+    override fun onEvent(e: Any?) {
         // Any event not of type EventBus.Event throws ClassCastException.
         onRainEvent(e as EventBus.Event)
     }

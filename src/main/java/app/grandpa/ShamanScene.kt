@@ -1,6 +1,6 @@
 package app.grandpa
 
-import character.TrackActions
+import script.TrackActions
 import emotion.Mood
 import events.EventBus
 import geom.Vec2
@@ -9,7 +9,7 @@ import npc.action.MoveAction
 import npc.action.PauseAction
 import npc.action.PlayAnimationAction
 import npc.action.RouteToNodeAction
-import skeleton.Actor
+import scene.Actor
 
 /**
  * Grandpa drums and dances at a spot between two path nodes. Rain cuts the ceremony short.
@@ -136,7 +136,7 @@ class ShamanScene(controller: VillageActorController, actor: Actor, private val 
     }
 
 
-    override fun onEvent(e: Any) {
+    override fun onEvent(e: Any?) {
         onRain(e as EventBus.Event)
     }
 
@@ -156,7 +156,7 @@ class ShamanScene(controller: VillageActorController, actor: Actor, private val 
             // alone.
             val myAnimToBeInterruptedByRain = shamanAnims.contains(currentAnimArg[0])
             if (!myAnimToBeInterruptedByRain) return
-            this.cancel()
+            this.clearActions()
             this.addAction(PlayAnimationAction(shamanAnims[1]))
             this.addAction(PlayAnimationAction(shamanAnims[4]))
             this.addAction(RouteToNodeAction(2))

@@ -9,9 +9,9 @@ import npc.action.PlayAnimationAction
 import npc.action.RouteToNodeAction
 import util.WeightedPicker
 import geom.Vec2
-import actor.Actor
+import scene.Actor
 
-class SunbatheBehavior private constructor(
+class SunbatheBehavior(
     controller: VillageActorController,
     actor: Actor,
     walkTileX: Int = 0,
@@ -148,7 +148,7 @@ class SunbatheBehavior private constructor(
         eventBus().listen("rain", this)
     }
 
-    override fun onEvent(e: Any) {
+    override fun onEvent(e: Any?) {
         // Any event not of type EventBus.Event throws ClassCastException.
         onRainEvent(e as EventBus.Event)
     }

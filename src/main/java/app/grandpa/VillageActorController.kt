@@ -2,28 +2,28 @@ package app.grandpa
 
 import ch.ActionDefinition
 import ch.ActionDefinitions
-import ch.ActorHelper
+import character.ActorHelper
 import ch.CommonStates
 import ch.GameWorld
 import ch.Location
 import ch.VillageLandscape
-import i5.Platform
-import i5.Settings
-import nh.Mood
+import platform.Platform
+import config.Settings
+import emotion.Mood
 import oh.ScriptHorseController
-import q5.Random
-import q5.WeightedPicker
-import q7.MathUtils
+import util.Random
+import util.WeightedPicker
+import math.MathUtils
 import rs.lib.mp.gl.actor.ActorScriptController
 import s7.Script
 import s7.TimedScript
 import t5.TimeOfDay
 import v5.Hashes
-import yc.Actor
+import scene.Actor
 import kotlin.math.max
 import kotlin.random.nextInt
 
-class GrandpaActorController(private val spineActor: Actor) : ActorScriptController(spineActor) {
+class VillageActorController(private val spineActor: Actor) : ActorScriptController(spineActor) {
     private val landscape = spineActor.landscapeView
     private val villageLandscape = landscape.getLandscape() as VillageLandscape
     private val villageContext: GameWorld by lazy { villageLandscape.getWorld() }
@@ -47,7 +47,7 @@ class GrandpaActorController(private val spineActor: Actor) : ActorScriptControl
         season = seasonNames.random()
     }
 
-    private val village: GameWorld
+    val village: GameWorld
         get() = villageContext
 
     private val villageContainer

@@ -1,9 +1,9 @@
 package app.grandpa
 
-import character.Actor
+import scene.Actor
 import npc.action.MoveAction
 import npc.action.MoveAction.MoveState
-import scene.TrackActions
+import script.TrackActions
 
 class WalkAroundHouseScene(controller: Controller, actor: Actor): GrandpaScene ("grandpa_walk_around_house", controller, actor) {
 

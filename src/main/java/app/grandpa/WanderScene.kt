@@ -1,6 +1,6 @@
 package app.grandpa
 
-import character.TrackActions
+import script.TrackActions
 import emotion.Mood
 import events.EventBus
 import kotlin.reflect.KClass
@@ -8,7 +8,7 @@ import npc.action.EndAction
 import npc.action.PauseAction
 import npc.action.PlayAnimationAction
 import npc.action.RouteToNodeAction
-import skeleton.Actor
+import scene.Actor
 import util.Random
 
 /**
@@ -50,7 +50,7 @@ class WanderScene(controller: VillageActorController, actor: Actor, private val 
 
     override fun onEnter() {
         super.onEnter()
-        this.updateSpeed()
+        this.setSpeed(mood.getSpeed())
     }
 
     override fun addActions() {
@@ -118,7 +118,7 @@ class WanderScene(controller: VillageActorController, actor: Actor, private val 
     }
 
 
-    override fun onEvent(e: Any) {
+    override fun onEvent(e: Any?) {
         // Any payload that is not an EventBus.Event throws ClassCastException here.
         onRain(e as EventBus.Event)
     }
@@ -137,7 +137,7 @@ class WanderScene(controller: VillageActorController, actor: Actor, private val 
                 listOf<KClass<*>>(TrackActions.ClearTracks::class, EndAction::class).contains(currentAction())
             if (allow) return
             // Cancels the queued wander, then queues the rain sequence, which also ends at node 2.
-            this.cancel()
+            this.clearActions()
             this.addAction(RainAction())
             this.addAction(RouteToNodeAction(2))
             this.addAction(AfterRainAction())

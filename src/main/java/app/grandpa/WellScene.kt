@@ -1,13 +1,12 @@
 package app.grandpa
 
-import character.TrackActions
+import script.TrackActions
 import geom.Vec2
-import i4.n_2
 import npc.action.BaseAction
 import npc.action.EndAction
 import npc.action.PauseAction
 import npc.action.RouteToNodeAction
-import skeleton.Actor
+import scene.Actor
 
 /**
  * Grandpa fetches water at node 33 and returns to node 2. The whole queue is built in
@@ -23,14 +22,14 @@ class WellScene(controller: VillageActorController, actor: Actor, ageOffsetMulti
 
     private fun getWellActor(): Actor = local.getChildByName("well_spn") as Actor
 
-    private fun getSpine() = this.getWellActor().getSpineObject()
+    private fun getWellSpine() = this.getWellActor().getSpineObject()
 
     override fun getEnterTransition(previousTransitionDuration: Int): Pair<String, String> {
         return Pair("well/home_in_45", "open_home_in_well")
     }
 
     override fun getAnimationSpeed(name: String, sceneAge: Float): Float {
-        if (n_2.I(name, "well/", false, 2, null) && n_2.N(name, "walk", false, 2, null)) {
+        if (name.startsWith("well/") && name.endsWith("walk")) {
             return walkSpeed * animationSpeedScale
         }
         return super.getAnimationSpeed(name, sceneAge)
@@ -48,8 +47,8 @@ class WellScene(controller: VillageActorController, actor: Actor, ageOffsetMulti
 
 
     override fun getTransitionDuration(cur: String, next: String): Float {
-        if (n_2.N(next, "home_out", false, 2, null)) return 0f
-        if (n_2.N(next, "home_in_45", false, 2, null)) return 0.25f
+        if (next.endsWith("home_out")) return 0f
+        if (next.endsWith("home_in_45")) return 0.25f
         return super.getTransitionDuration(cur, next)
     }
 
@@ -123,7 +122,7 @@ class WellScene(controller: VillageActorController, actor: Actor, ageOffsetMulti
         override fun onStart() {
             // Grandpa's clip and the well's "animation" both start from the top.
             this@WellScene.start(0, "well/take_water", false)
-            getSpine().setAnimation(0, "animation", false, false)
+            getWellSpine().setAnimation(0, "animation", false, false)
             val transform = displayTransform
             val origin = Vec2(0f)
             transform.getValues()[0] = origin.toArray()[0]
@@ -134,7 +133,7 @@ class WellScene(controller: VillageActorController, actor: Actor, ageOffsetMulti
             // Each tick copies grandpa's track 0 time onto the well's track 0 to keep them in
             // step. Only grandpa's entry decides when the action finishes.
             val myTrackEntry = trackEntries[0]
-            val trackEntry = getSpine().state.getCurrent(0)
+            val trackEntry = getWellSpine().state.getCurrent(0)
             if (myTrackEntry != null && trackEntry != null) {
                 trackEntry.trackTime = myTrackEntry.trackTime
             }

@@ -4,12 +4,12 @@ import npc.action.EndAction
 import npc.action.PauseAction
 import npc.action.RouteToNodeAction
 import npc.action.SpineAction
-import geom.ColorTransform
-import geom.MathUtils
+import math.ColorTransform
+import math.MathUtils
 import geom.Vec2
 import color.ColorTransforms
-import color.Easing
-import stage.Actor
+import graphics.Easing
+import scene.Actor
 import kotlin.random.Random
 import rs.lib.mp.spine.SpineTrackEntry
 
@@ -76,7 +76,7 @@ class WinterFishing(controller: Controller, actor: Actor, i: Int) :
      * time.
      */
     override fun getMixTime(cur: String, next: String): Float {
-        return if (o3.o_2.n(
+        return if (listOf(*
                 arrayOf(
                     animations.get(0),
                     animations.get(5),
@@ -110,7 +110,7 @@ class WinterFishing(controller: Controller, actor: Actor, i: Int) :
                     i2++
                 }
             }
-            if (getRandom().h(3) == 0) {
+            if (getRandom().nextInt(3) == 0) {
                 addAction(FishingAction(6))
             } else {
                 addAction(FishingAction(5))
@@ -170,7 +170,7 @@ class WinterFishing(controller: Controller, actor: Actor, i: Int) :
 
         override fun update(dt: Float) {
             // Lights the last fish item and its glare while it is shown
-            if (this.actionType == 5 && fishName == o3.o_2.V(fishItems)) {
+            if (this.actionType == 5 && fishName == fishItems.last()) {
                 // Threshold on track time, 185/30 ≈ 6.17. Past it the slot transforms below are no
                 // longer refreshed.
                 val f1 = 185 / 30.0f
@@ -252,7 +252,7 @@ class WinterFishing(controller: Controller, actor: Actor, i: Int) :
                         "fish",
                         fishName
                     )
-                    if (fishName == o3.o_2.V(fishItems)) {
+                    if (fishName == fishItems.last()) {
                         this@WinterFishing.getSpine().setAttachment(
                             "fx_0003_glare_3",
                             "fx_0003_glare_1"
@@ -268,10 +268,10 @@ class WinterFishing(controller: Controller, actor: Actor, i: Int) :
     }
 
     companion object {
-        val fishItems = o3.o_2.n(
+        val fishItems = listOf(*
             arrayOf("fish_1", "fish_2", "fish_3", "gold_fish")
         )
-        val trashItems = o3.o_2.n(
+        val trashItems = listOf(*
             arrayOf("banka", "boot", "cola")
         )
     }

@@ -7,11 +7,11 @@ import npc.action.PauseAction
 import npc.action.PlayAnimationAction
 import npc.action.RouteToNodeAction
 import npc.action.SpineAction
-import npc.mood.Mood
+import emotion.Mood
 import geom.Vec2
 import rs.lib.mp.spine.SpineAnimationState
 import rs.lib.mp.spine.SpineTrackEntry
-import stage.Actor
+import scene.Actor
 import time.Clock
 import kotlin.random.Random
 
@@ -115,7 +115,7 @@ EventBus.EventListener {
         // Seeded from the clock, so the swing pattern differs between runs.
         val picker = Random(Clock.now())
         // The first argument is 18 times the energy, truncated. For example, energy 0.5 gives 9.
-        val simInt = f4.g_2.d((18.0f * this@Woodcutter.mood.getEnergy()).toInt(), 8)
+        val simInt = (18.0f * this@Woodcutter.mood.getEnergy()).toInt().coerceAtMost(8)
         for (i in 0 until simInt) {
             // Draws 0..4. A 0 is a fail, a 1 is fail_2, and 2-4 are clean chops, so 3 in 5 draws
             // are clean.
@@ -163,7 +163,7 @@ EventBus.EventListener {
         getEventBus().addListener("rain", this)
     }
 
-    override fun onEvent(event: Any) {
+    override fun onEvent(event: Any?) {
         this.handleEvent(event as EventBus.Event)
     }
 

@@ -8,26 +8,38 @@ class SpineAnimationState(private val owner: String) {
     private val queued = HashMap<Int, ArrayDeque<SpineTrackEntry>>()
     var defaultMix = 0f
     var timeScale = 1f
+    /** The time scale a new entry gets from its track and animation; the actor's script may set it. */
+    var entryTimeScale: (Int, String) -> Float = { _, _ -> 1f }
+    /** The mix time from one animation to the next; the actor's script may set it. */
+    var mixFor: (String, String) -> Float = { _, _ -> defaultMix }
 
     fun getCurrent(track: Int): SpineTrackEntry? = current[track]
 
+    fun hasQueued(track: Int) = queued[track]?.isNotEmpty() == true
+
     fun setAnimation(track: Int, name: String, loop: Boolean): SpineTrackEntry {
         val e = SpineTrackEntry(track, name, loop)
-        e.mixDuration = defaultMix
+        e.timeScale = entryTimeScale(track, name)
+        e.mixDuration = mixFor(current[track]?.animationName ?: "", name)
         current[track] = e
         queued.remove(track)
-        Trace.print("$owner: animation $name on track $track${if (loop) " (loop)" else ""}")
+        Trace.print("$owner: animation $name on track $track${describe(e)}")
         return e
     }
 
     fun addAnimation(track: Int, name: String, loop: Boolean, delay: Float): SpineTrackEntry {
         if (current[track] == null) return setAnimation(track, name, loop).also { it.delay = delay }
         val e = SpineTrackEntry(track, name, loop)
+        e.timeScale = entryTimeScale(track, name)
+        e.mixDuration = mixFor((queued[track]?.lastOrNull() ?: current[track])?.animationName ?: "", name)
         e.delay = delay
         queued.getOrPut(track) { ArrayDeque() }.addLast(e)
-        Trace.print("$owner: queued animation $name on track $track")
+        Trace.print("$owner: queued animation $name on track $track${describe(e)}")
         return e
     }
+
+    private fun describe(e: SpineTrackEntry) =
+        (if (e.loop) " (loop)" else "") + (if (e.timeScale != 1f) " x%.2f".format(e.timeScale) else "")
 
     fun clearTrack(track: Int) {
         current.remove(track)
@@ -43,6 +55,7 @@ class SpineAnimationState(private val owner: String) {
     fun update(dt: Float) {
         for ((track, e) in current.toList()) {
             e.trackTime += dt * e.timeScale * timeScale
+            e.checkComplete()
             val next = queued[track]?.firstOrNull() ?: continue
             val end = if (next.delay > 0) next.delay else e.animationEnd
             if (e.trackTime >= end) {

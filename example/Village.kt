@@ -1,0 +1,2 @@
+package example
+fun village(args: List<String>) {}

@@ -1,0 +1,7 @@
+// Stand-in for the engine's common actor states: the classes that say an actor is idle or waiting.
+package ch
+
+object CommonStates {
+    class Idle
+    class Waiting
+}

@@ -1,0 +1,7 @@
+// Stand-in for the host's village landscape: its world and its location.
+package ch
+
+class VillageLandscape(private val world: GameWorld, private val location: Location) {
+    fun getWorld() = world
+    fun getLocation() = location
+}

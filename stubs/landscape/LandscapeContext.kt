@@ -1,0 +1,68 @@
+// Stand-in for the host's landscape context: season, weather with its change signal, calendar, local time, day state and mode.
+package landscape
+
+/** A list of callbacks that the host calls on a change. */
+class Signal {
+    private val listeners = ArrayList<() -> Unit>()
+    fun add(l: () -> Unit) { listeners.add(l) }
+    fun remove(l: () -> Unit) { listeners.remove(l) }
+    fun dispatch() { for (l in listeners.toList()) l() }
+}
+
+/** A temperature in °C that the forecast may leave unprovided (NaN). */
+class Temperature(private val value: Float = Float.NaN) {
+    fun isProvided() = !value.isNaN()
+    fun getValue() = value
+}
+
+class DayPart(private val value: String) {
+    fun getValue() = value
+}
+
+class Moon(var visible: Boolean = false) {
+    fun isVisible() = visible
+}
+
+class Calendar(val dayPart: DayPart, val moon: Moon, var holiday: Boolean = false) {
+    fun isHoliday() = holiday
+}
+
+class FeelsLike(val temperature: Temperature)
+
+class Weather(val temperature: Temperature, feelsLike: Temperature, val calendar: Calendar) {
+    val feelsLike = FeelsLike(feelsLike)
+    val onChange = Signal()
+    var isRaining = false
+}
+
+class Season(private val id: String) {
+    fun getId() = id
+}
+
+/** The landscape's clock: minutes since midnight, local time. */
+class Moment(var minutes: Float) {
+    fun getLocalTime() = minutes
+}
+
+class DayState(private val moment: Moment) {
+    fun isNight() = moment.minutes < 6 * 60 || moment.minutes >= 22 * 60
+}
+
+/** The landscape's own state: busy while it switches or loads. */
+class LandscapeState(var busy: Boolean = false) {
+    fun isBusy() = busy
+}
+
+class LandscapeContext(
+    private var season: Season,
+    private val weather: Weather,
+    val moment: Moment,
+    /** The host's display mode; 4 is the one that begins with a timer. */
+    var mode: Int = 0
+) {
+    val dayState = DayState(moment)
+    val state = LandscapeState()
+
+    fun getSeason() = season
+    fun getWeather() = weather
+}

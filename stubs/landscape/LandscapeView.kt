@@ -1,0 +1,52 @@
+// Stand-in for the host's landscape view: the stage, the village's content container, its context, roads and light.
+package landscape
+
+import ch.VillageLandscape
+import geom.Vec2
+import lighting.LightModel
+import scene.Actor
+import scene.Container
+import stage.Stage
+import world.WalkGraph
+
+class LandscapeView(private val stage: Stage, private val context: LandscapeContext, val village: VillageLandscape) {
+    private val content = Container().also { it.name = "content"; stage.addChild(it) }
+    private val light = LightModel()
+    var isDisposed = false
+
+    /** The sled that grandpa and the pig ride, made on first use. */
+    val spineActor: Actor by lazy { Actor("sled").also { it.landscapeView = this } }
+    val variantPicker = VariantPicker()
+    val variantIds = listOf(24, 5, 1, 21, 22)
+
+    fun getLandscape() = village
+    fun getLandscapeContext() = context
+    fun getStage() = stage
+    fun getContainer() = content
+    fun getContentContainer() = content
+    fun getLightModel() = light
+    fun lightModel() = light
+    fun getEnvironment() = light
+    fun getRoads() = Roads(village.getWorld().walkGraph)
+    fun getScreen() = Screen(stage.width)
+
+    class Screen(width: Float) {
+        val size = Size(width)
+    }
+
+    class Size(private val width: Float) {
+        fun getWidth() = width
+    }
+
+    class VariantPicker {
+        fun pick(ids: List<Int>) = ids.random()
+    }
+
+    /** The road: a path through walk-graph nodes. */
+    class Roads(private val graph: WalkGraph) {
+        fun buildPath(ids: List<Int>) = RoadPath(graph, ids)
+    }
+
+    /** The walk-graph nodes a road passes, in order. */
+    class RoadPath(private val graph: WalkGraph, val ids: List<Int>)
+}

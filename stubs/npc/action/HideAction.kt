@@ -1,0 +1,9 @@
+// Stand-in for the engine's hide action: hides or shows the actor.
+package npc.action
+
+class HideAction(private val hidden: Boolean) : BaseAction() {
+    override fun start() {
+        owner.actor.isVisible = !hidden
+        finish()
+    }
+}

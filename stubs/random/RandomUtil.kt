@@ -1,0 +1,6 @@
+// Stand-in for the engine's random helper: a float between two bounds.
+package random
+
+object RandomUtil {
+    fun nextFloat(from: Float, until: Float) = from + kotlin.random.Random.nextFloat() * (until - from)
+}

@@ -1,0 +1,6 @@
+// Stand-in for the engine's name hashes: the hash that display objects carry for their name.
+package v5
+
+object Hashes {
+    fun fromName(name: String?) = name?.hashCode() ?: 0
+}
