@@ -1,2 +1,123 @@
 package example
-fun village(args: List<String>) {}
+
+import app.grandpa.GrandpaScene
+import app.grandpa.VillageActorController
+import ch.GameWorld
+import ch.Location
+import ch.VillageLandscape
+import config.Settings
+import core.engine.Engine
+import events.EventBus
+import landscape.Calendar
+import landscape.LandscapeContext
+import landscape.LandscapeView
+import landscape.Moment
+import landscape.Season
+import landscape.Temperature
+import landscape.Weather
+import oh.ScriptHorseController
+import scene.Actor
+import scene.Container
+import stage.Stage
+import stage.Trace
+import street.behavior.ScriptDogController
+
+/** The village as the host builds it: its landscape, world, characters and grandpa's controller. */
+class Village(season: String, temperature: Float, feelsLike: Float, hour: Int, records: List<Int>) {
+    val stage = Stage()
+    val moment = Moment(hour * 60f)
+    val weather = Weather(Temperature(temperature), Temperature(feelsLike), Calendar(moment))
+    val world = GameWorld(Container())
+    val landscape = LandscapeView(stage, LandscapeContext(Season(season), weather, moment), VillageLandscape(world, Location()))
+    val grandpa = actor("grandpa", 2)
+    val controller = VillageActorController(grandpa)
+
+    init {
+        Engine.ticker = stage.ticker
+        grandpa.isVisible = false
+        grandpa.script = controller
+        world.dog = actor("dog", 36).also { it.script = ScriptDogController(it) }
+        world.horse = actor("horse", 21)
+        world.pig = GameWorld.Pig().also { place(it, 23) }
+        actor("chicken", 20)
+        actor("well_spn", 33)
+        for (id in records) world.getActionRecords().records.add(GameWorld.ActionRecord(id))
+        val horseScript = ScriptHorseController(world.horse).also { world.horse.script = it }
+        horseScript.onRide = { riding ->
+            controller.isHorseRequested = riding
+            if (riding) controller.tryStartNextAction()
+        }
+        stage.ticker.add { moment.minutes += it / 60000f }
+    }
+
+    private fun actor(name: String, node: Int) = place(Actor(name), node)
+
+    private fun place(a: Actor, node: Int): Actor {
+        a.landscapeView = landscape
+        a.worldPositionXZ = world.walkGraph.node(node).position()
+        world.getContainer().addChild(a)
+        return a
+    }
+
+    /** The rain begins: the weather changes and the village hears it. */
+    fun rain() {
+        Trace.print("rain begins")
+        weather.isRaining = true
+        weather.onChange.dispatch()
+        world.eventBus.post(EventBus.Event("rain", sticky = true))
+    }
+
+    /** Calls the controller's public start method [name] with [args]: numbers, booleans or words. */
+    fun call(name: String, args: List<String>) {
+        val m = controller.javaClass.methods.firstOrNull { m ->
+            m.name == name && m.parameterTypes.count { it != Actor::class.java && it != Function1::class.java } == args.size
+        } ?: throw IllegalArgumentException("no start method $name with ${args.size} arguments")
+        val given = args.iterator()
+        val values = m.parameterTypes.map { t ->
+            when (t) {
+                Actor::class.java -> world.dog
+                Function1::class.java -> { s: GrandpaScene -> s.setSpeed(controller.horse.getSpeed()) }
+                Int::class.java -> given.next().toInt()
+                Boolean::class.java -> given.next().toBooleanStrict()
+                Float::class.java -> given.next().toFloat()
+                else -> given.next()
+            }
+        }
+        m.invoke(controller, *values.toTypedArray())
+    }
+}
+
+/**
+ * `village [METHOD ARG...] [--season S] [--temperature C] [--feels-like C] [--hour H] [--minutes M]
+ * [--rain-at SECONDS] [--records IDS]`: grandpa's controller started as the landscape starts it,
+ * or its start method METHOD called, for M simulated minutes (or until that scene ends).
+ */
+fun village(args: List<String>) {
+    val options = HashMap<String, String>()
+    val words = ArrayList<String>()
+    var i = 0
+    while (i < args.size) {
+        if (args[i].startsWith("--")) options[args[i].drop(2)] = args.getOrElse(i + 1) { "" }.also { i++ } else words.add(args[i])
+        i++
+    }
+    Trace.out = ::println
+    val v = Village(
+        options["season"] ?: "summer",
+        options["temperature"]?.toFloat() ?: Float.NaN,
+        options["feels-like"]?.toFloat() ?: Float.NaN,
+        options["hour"]?.toInt() ?: 12,
+        options["records"]?.split(",")?.filter { it.isNotBlank() }?.map { it.trim().toInt() } ?: emptyList()
+    )
+    val ms = (options["minutes"]?.toFloat() ?: 60f) * 60000
+    options["rain-at"]?.toFloat()?.let { v.stage.ticker.runLater(v::rain, (it * 1000).toLong()) }
+    // A start method runs on a landscape that was frozen while the controller started.
+    Settings.isFrozen = words.isNotEmpty()
+    v.controller.start()
+    Settings.isFrozen = false
+    val scene = if (words.isEmpty()) null else {
+        v.call(words[0], words.drop(1))
+        v.controller.getCurrentScript()
+    }
+    v.stage.ticker.run(ms.toLong()) { scene != null && !scene.isRunning }
+    Trace.print("end: ${if (scene == null) "time is up" else if (scene.isRunning) "${scene.javaClass.simpleName} still running" else "${scene.javaClass.simpleName} over"}")
+}

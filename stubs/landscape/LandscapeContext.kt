@@ -15,15 +15,24 @@ class Temperature(private val value: Float = Float.NaN) {
     fun getValue() = value
 }
 
-class DayPart(private val value: String) {
-    fun getValue() = value
+/** The part of the day at the landscape's time. */
+class DayPart(private val moment: Moment) {
+    fun getValue() = when (moment.minutes.toInt() / 60 % 24) {
+        in 5..10 -> "morning"
+        in 11..16 -> "day"
+        in 17..21 -> "evening"
+        else -> "night"
+    }
 }
 
-class Moon(var visible: Boolean = false) {
-    fun isVisible() = visible
+/** The moon shows at night. */
+class Moon(private val moment: Moment) {
+    fun isVisible() = DayPart(moment).getValue() == "night"
 }
 
-class Calendar(val dayPart: DayPart, val moon: Moon, var holiday: Boolean = false) {
+class Calendar(moment: Moment, var holiday: Boolean = false) {
+    val dayPart = DayPart(moment)
+    val moon = Moon(moment)
     fun isHoliday() = holiday
 }
 
@@ -39,13 +48,13 @@ class Season(private val id: String) {
     fun getId() = id
 }
 
-/** The landscape's clock: minutes since midnight, local time. */
+/** The landscape's clock: minutes since midnight, local time; the host advances it. */
 class Moment(var minutes: Float) {
     fun getLocalTime() = minutes
 }
 
 class DayState(private val moment: Moment) {
-    fun isNight() = moment.minutes < 6 * 60 || moment.minutes >= 22 * 60
+    fun isNight() = DayPart(moment).getValue() == "night"
 }
 
 /** The landscape's own state: busy while it switches or loads. */

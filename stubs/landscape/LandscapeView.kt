@@ -5,12 +5,11 @@ import ch.VillageLandscape
 import geom.Vec2
 import lighting.LightModel
 import scene.Actor
-import scene.Container
 import stage.Stage
 import world.WalkGraph
 
 class LandscapeView(private val stage: Stage, private val context: LandscapeContext, val village: VillageLandscape) {
-    private val content = Container().also { it.name = "content"; stage.addChild(it) }
+    private val content = village.getWorld().getContainer().also { stage.addChild(it) }
     private val light = LightModel()
     var isDisposed = false
 

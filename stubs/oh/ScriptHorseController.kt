@@ -12,10 +12,27 @@ class ScriptHorseController(horse: Actor) : ActorScriptController(horse) {
 
     fun isRideRequested() = rideRequested
 
+    /** A request brings the horse to the house; it takes grandpa for a ride of [RIDE_MS]. */
     fun setRideRequested(value: Boolean) {
         rideRequested = value
-        if (value) Trace.print("horse: ride requested")
-        onRide?.invoke(value)
+        if (!value) return
+        Trace.print("horse: comes for grandpa")
+        val ticker = actor.stage?.ticker ?: return
+        ticker.runLater({
+            if (!rideRequested) return@runLater
+            Trace.print("horse: grandpa rides")
+            onRide?.invoke(true)
+            ticker.runLater({
+                if (!rideRequested) return@runLater
+                finishRide()
+                onRide?.invoke(false)
+            }, RIDE_MS)
+        }, ARRIVE_MS)
+    }
+
+    private companion object {
+        const val ARRIVE_MS = 5000L
+        const val RIDE_MS = 60000L
     }
 
     fun finishRide() {
