@@ -47,9 +47,13 @@ open class ActorHelper(val actor: Actor) : Script() {
     /** The animation a move plays on a leg heading [d]. */
     open fun walkAnimationFor(d: Vec2) = walkAnimationName()
 
+    /** Plays [name] on the actor's [track], or queues it after what plays there. */
+    open fun playAnimation(track: Int, name: String, loop: Boolean) = actor.spineObject.setAnimation(track, name, loop)
+    open fun queueAnimation(track: Int, name: String, loop: Boolean) = actor.spineObject.addAnimation(track, name, loop)
+
     /** Plays the walk animation [name] as a move begins a leg. */
     open fun startWalk(name: String) {
-        if (actor.spineObject.state.getCurrent(0)?.animationName != name) actor.spineObject.setAnimation(0, name, true)
+        if (actor.spineObject.state.getCurrent(0)?.animationName != name) playAnimation(0, name, true)
     }
 
     fun setLocation(p: Vec2) { actor.worldPositionXZ = p }

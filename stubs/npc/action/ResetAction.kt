@@ -3,7 +3,7 @@ package npc.action
 
 class ResetAction : BaseAction() {
     override fun start() {
-        owner.actor.spineObject.setAnimation(0, "idle", true)
+        owner.playAnimation(0, "idle", true)
         finish()
     }
 }

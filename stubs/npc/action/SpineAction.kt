@@ -6,11 +6,11 @@ import rs.lib.mp.spine.SpineTrackEntry
 open class SpineAction : BaseAction() {
     protected var entry: SpineTrackEntry? = null
 
-    open fun playAnimation(track: Int, name: String, loop: Boolean): SpineTrackEntry? =
-        owner.actor.spineObject.setAnimation(track, name, loop).also { entry = it }
+    fun playAnimation(track: Int, name: String, loop: Boolean): SpineTrackEntry? =
+        owner.playAnimation(track, name, loop).also { entry = it }
 
-    open fun queueAnimation(track: Int, name: String, loop: Boolean): SpineTrackEntry? =
-        owner.actor.spineObject.addAnimation(track, name, loop).also { entry = it }
+    fun queueAnimation(track: Int, name: String, loop: Boolean): SpineTrackEntry? =
+        owner.queueAnimation(track, name, loop).also { entry = it }
 
     /** Finishes once the entry on [track] has played through, its queue included. */
     fun runOnTrack(track: Int, dt: Float, onComplete: (() -> Unit)? = null) {

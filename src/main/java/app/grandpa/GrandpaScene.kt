@@ -474,7 +474,10 @@ open class GrandpaScene(
      * Plays [name] on [track], or queues it when [queue] holds, played backwards when [reverse]
      * holds; the transition animations that the scene names for the change play first.
      */
-    fun playAnimation(track: Int, name: String, loop: Boolean, queue: Boolean = false, reverse: Boolean = false, mix: Float = -1f): SpineTrackEntry? {
+    override fun playAnimation(track: Int, name: String, loop: Boolean) = playAnimation(track, name, loop, false)
+    override fun queueAnimation(track: Int, name: String, loop: Boolean) = playAnimation(track, name, loop, true)
+
+    fun playAnimation(track: Int, name: String, loop: Boolean, queue: Boolean, reverse: Boolean = false, mix: Float = -1f): SpineTrackEntry {
         val before = if (queue) null else transitionAnimations(trackNames[track], name)
         before?.forEachIndexed { i, t -> spine.setAnimation(track, t, false, i > 0) }
         val e = spine.setAnimation(track, name, loop, queue || before != null)
@@ -484,7 +487,7 @@ open class GrandpaScene(
         if (track == 0 && !canPlayBaseAnim(name)) spine.state.clearTrack(1)
         return e
     }
-    fun setAnimation(track: Int, name: String, loop: Boolean, queue: Boolean = false, reverse: Boolean = false) = playAnimation(track, name, loop, queue, reverse)
+    fun setAnimation(track: Int, name: String, loop: Boolean, queue: Boolean = false, reverse: Boolean = false): SpineTrackEntry? = playAnimation(track, name, loop, queue, reverse)
     fun start(track: Int, name: String, loop: Boolean) = playAnimation(track, name, loop)
     fun stopAnimations() {
         spine.state.clearTracks()
@@ -537,8 +540,9 @@ open class GrandpaScene(
     }
 
     override fun startWalk(name: String) {
-        if (trackNames[0] == name) return
-        val turn = trackNames[0].takeIf { it.isNotEmpty() && it != walkAnimation }?.let { resolveWalkAnim(it, true) }
+        val current = spine.state.getCurrent(0)?.animationName ?: ""
+        if (current == name) return
+        val turn = current.takeIf { it.isNotEmpty() && it != walkAnimation }?.let { resolveWalkAnim(it, true) }
         walkAnimation = name
         if (turn != null) playAnimation(0, turn, false)
         playAnimation(0, name, true, turn != null)
@@ -674,7 +678,6 @@ open class GrandpaScene(
         fun applyProgress(dt: Float) {}
         fun advanceScene(dt: Float) {}
 
-        override fun playAnimation(track: Int, name: String, loop: Boolean) = scene.playAnimation(track, name, loop)
         fun playAnimation(track: Int, name: String, loop: Boolean, queue: Boolean, reverse: Boolean = false, mix: Float = -1f) =
             scene.playAnimation(track, name, loop, queue, reverse, mix)
 
