@@ -14,7 +14,7 @@ class LandscapeView(private val stage: Stage, private val context: LandscapeCont
     var isDisposed = false
 
     /** The sled that grandpa and the pig ride, made on first use. */
-    val spineActor: Actor by lazy { Actor("sled").also { it.landscapeView = this } }
+    val spineActor: Actor by lazy { Actor("sled").also { it.landscapeView = this; content.addChild(it) } }
     val variantPicker = VariantPicker()
     val variantIds = listOf(24, 5, 1, 21, 22)
 

@@ -615,8 +615,9 @@ open class GrandpaScene(
         return a
     }
     fun loadSpine(name: String, animation: String, scale: Float, onReady: (Actor) -> Unit) = createSpineActor(name, animation, scale, onReady)
+    /** Makes sure both props are there: the village's own, or new ones. */
     fun loadPair(first: String, second: String) {
-        for (n in listOf(first, second)) if (n !in props) createActor(n, "animation", 1f)
+        for (n in listOf(first, second)) if (n !in props && local.getChildByName(n) == null) createActor(n, "animation", 1f)
     }
 
     /** Attaches prop [name] to grandpa at [offset]; the rest place it on a bone, which has no data here. */
@@ -668,9 +669,14 @@ open class GrandpaScene(
     fun playSound(name: String) = playSound(createSound(name))
     fun playSoundDelayed(delay: Long, sound: Sound) = stage.ticker.runLater({ if (isRunning) playSound(sound) }, delay)
 
-    /** A step of the scene's own, with the base's follow-ups: [addAction] and [runAction] end it and run another now. */
+    /**
+     * A step of the scene's own, with the base's follow-ups: [addAction] and [runAction] end it and
+     * run another now. A step with nothing of its own to do ends on its first frame.
+     */
     open class SpineAction : npc.action.SpineAction() {
         val scene get() = owner as GrandpaScene
+
+        override fun update(dt: Float) = finish()
 
         fun addAction(action: BaseAction) = runAction(action)
         fun runAction(action: BaseAction) = scene.replaceAction(action)
