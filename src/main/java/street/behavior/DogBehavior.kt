@@ -1,5 +1,6 @@
 package street.behavior
 
+import app.grandpa.GrandpaDogPlay
 import character.ActorHelper
 import events.EventBus
 import npc.action.MoveAction
@@ -8,7 +9,8 @@ import scene.Actor
 
 /**
  * The dog's side of grandpa's stick game: it comes to grandpa and is ready; after a throw it runs
- * for the stick or sausage and brings it back; when petted it waits; it ends with the game.
+ * for the stick or sausage and brings it back; when petted it waits; it ends with the game. A dog
+ * kept waiting [PATIENCE_MS] for a throw asks grandpa to end the game.
  */
 class DogBehavior(actor: Actor) : ActorHelper(actor), EventBus.EventListener {
     /** Callbacks run each time the dog is back with what was thrown. */
@@ -29,6 +31,7 @@ class DogBehavior(actor: Actor) : ActorHelper(actor), EventBus.EventListener {
     val events = Events()
     val spineTracks get() = Array(2) { actor.spineObject.state.getCurrent(it) }
     private val bus get() = actor.landscapeView.getLandscape().getWorld().eventBus
+    private var game: GrandpaDogPlay? = null
 
     override fun doStart() {
         super.doStart()
@@ -42,6 +45,7 @@ class DogBehavior(actor: Actor) : ActorHelper(actor), EventBus.EventListener {
 
     override fun onEvent(e: Any?) {
         val type = (e as? EventBus.Event)?.type ?: return
+        (e.sender as? GrandpaDogPlay)?.let { game = it }
         when (type) {
             "dog_fetch_start", "dog_fetch_go_to_initial" -> comeBack(1)
             "dog_fetch_jump", "dog_fetch_sausage", "dog_fetch_throwover_start" -> fetch(if (type == "dog_fetch_throwover_start") 5 else 1)
@@ -75,5 +79,20 @@ class DogBehavior(actor: Actor) : ActorHelper(actor), EventBus.EventListener {
             isReady = true
             finish()
         }
+    }
+
+    override fun onQueueEmpty() {
+        if (isReady) addAction(GiveUp())
+    }
+
+    private inner class GiveUp : npc.action.WaitAction(PATIENCE_MS) {
+        override fun update(dt: Float) {
+            super.update(dt)
+            if (isFinished) game?.isEndRequested = true
+        }
+    }
+
+    private companion object {
+        const val PATIENCE_MS = 15000
     }
 }
