@@ -398,6 +398,7 @@ open class GrandpaScene(
         val frames = dt * 30f
         if (currentAction !is MoveAction && currentAction !is RouteToNodeAction) {
             actor.worldX += facing() * maxSpeed() * frames
+            actor.worldZ += getDepthSpeed() * frames
         }
         actor.worldX += velocity.values[0] * frames
         actor.worldZ += velocity.values[2] * frames
@@ -452,7 +453,6 @@ open class GrandpaScene(
 
     open fun setupAttachments(v: SpineAction) {}
     open fun onActionEnd(v: SpineAction) {}
-    open fun onReset() {}
 
     // Animations on grandpa's tracks.
     fun trackEntries(): Array<SpineTrackEntry?> = Array(trackNames.size) { spine.state.getCurrent(it) }
@@ -495,10 +495,15 @@ open class GrandpaScene(
     }
     fun resetColorTransform() = spine.setColorTransform(color.ColorTransforms.create(1f))
 
-    /** Back to the plain pose: no tracks, grandpa's own skeleton shown unless he is at the house door. */
+    /** Back to the plain pose: no tracks, no motion, and [onReset]. */
     fun resetActor() {
         stopAnimations()
         velocity.values.fill(0f)
+        onReset()
+    }
+
+    /** Shows grandpa unless he is at the house door, where he is inside. */
+    open fun onReset() {
         actor.isVisible = (getPosition() - walkGraph().node(2).position()).length() > DOOR_RADIUS
     }
     fun resetPose() = resetActor()
@@ -577,6 +582,7 @@ open class GrandpaScene(
     open fun getNamedFloat(name: String, value: Float): Float = animationScale(name, value)
     open fun animationScale(name: String, delta: Float): Float =
         if (name != walkAnimation) 0f else walkSpeed * speedFactor * (if (moveMode == "run") runScale() else 1f)
+    /** Speed into the depth of what grandpa plays, units a frame. */
     open fun getDepthSpeed() = 0f
 
     /** Time scale of head animation [headAnim]. */
