@@ -73,7 +73,7 @@ open class GrandpaScene(
     fun getSpeed() = speedFactor
     fun setSpeed(v: Float) {
         speedFactor = v
-        actor.spineObject.state.timeScale = v
+        if (isRunning) actor.spineObject.state.timeScale = v
     }
     fun setMoveSpeed(v: Float) = setSpeed(v)
     val loopDuration get() = getSpeed()
