@@ -4,6 +4,7 @@ import emotion.Mood
 import events.EventBus
 import npc.action.PlayAnimationAction
 import npc.action.SetModeAction
+import npc.action.SpineAction
 import scene.Actor
 
 /**

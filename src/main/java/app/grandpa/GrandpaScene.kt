@@ -9,6 +9,7 @@ import math.Vec3
 import npc.action.BaseAction
 import npc.action.MoveAction
 import npc.action.RouteToNodeAction
+import npc.action.SpineAction
 import rs.lib.mp.spine.SpineTrackEntry
 import scene.Actor
 import script.TrackActions
@@ -88,9 +89,10 @@ open class GrandpaScene(
     fun walkLength() = getSpeed()
 
     /** Units a frame (1/30 s) of a plain walk; running goes [runScale] times as fast. */
-    val walkSpeed get() = WALK_SPEED
-    fun walkSpeed() = walkSpeed
-    fun walkFactor() = walkSpeed
+    fun walkSpeed() = WALK_SPEED
+    fun walkFactor() = walkSpeed()
+    /** The walk's speed along x, signed by the way grandpa faces. */
+    val walkSpeed get() = facing() * walkSpeed()
     var runSpeed = 1f
     fun runScale() = 2.5f * runSpeed
     private var acceleration = 0.1f
@@ -184,7 +186,7 @@ open class GrandpaScene(
     fun buildRoute() { currentPointId = walkGraph().nearest(getPosition()).id }
 
     /** Root-motion speed of a cartwheel, units a frame. */
-    fun getWheelDuration() = walkSpeed * speedFactor
+    fun getWheelDuration() = walkSpeed() * speedFactor
 
     /** Puts grandpa at node [id]. */
     fun jumpToNode(id: Int) {
@@ -241,7 +243,7 @@ open class GrandpaScene(
     fun moveDistance() = maxSpeed()
 
     /** Walking and running go at the root-motion speed of the animation playing. */
-    override fun moveSpeed() = maxSpeed() * 30f
+    override fun moveSpeed() = abs(maxSpeed()) * 30f
 
     // Modes: walk or run.
     val currentAnim get() = moveMode
@@ -397,7 +399,7 @@ open class GrandpaScene(
     private fun move(dt: Float) {
         val frames = dt * 30f
         if (currentAction !is MoveAction && currentAction !is RouteToNodeAction) {
-            actor.worldX += facing() * maxSpeed() * frames
+            actor.worldX += facing() * abs(maxSpeed()) * frames
             actor.worldZ += getDepthSpeed() * frames
         }
         actor.worldX += velocity.values[0] * frames
@@ -581,7 +583,7 @@ open class GrandpaScene(
     open fun animTimeOffset(anim: String, trackTime: Float): Float = getNamedFloat(anim, trackTime)
     open fun getNamedFloat(name: String, value: Float): Float = animationScale(name, value)
     open fun animationScale(name: String, delta: Float): Float =
-        if (name != walkAnimation) 0f else walkSpeed * speedFactor * (if (moveMode == "run") runScale() else 1f)
+        if (name != walkAnimation) 0f else walkSpeed() * speedFactor * (if (moveMode == "run") runScale() else 1f)
     /** Speed into the depth of what grandpa plays, units a frame. */
     open fun getDepthSpeed() = 0f
 
@@ -675,53 +677,47 @@ open class GrandpaScene(
     fun playSound(name: String) = playSound(createSound(name))
     fun playSoundDelayed(delay: Long, sound: Sound) = stage.ticker.runLater({ if (isRunning) playSound(sound) }, delay)
 
-    /**
-     * A step of the scene's own, with the base's follow-ups: [addAction] and [runAction] end it and
-     * run another now. A step with nothing of its own to do ends on its first frame.
-     */
-    open class SpineAction : npc.action.SpineAction() {
-        val scene get() = owner as GrandpaScene
+    // Follow-ups of the running step.
+    fun runAction(action: BaseAction) = replaceAction(action)
+    fun finishAction(result: action.ActionResult) = currentAction?.finish()
+    /** Ends the running step once [test] holds. */
+    fun updateUntil(dt: Float, test: () -> Boolean) {
+        if (test()) currentAction?.finish()
+    }
+    /** Applies the step's progress to the scene: nothing follows it here but the tracks' own time. */
+    fun applyProgress(dt: Float) {}
+    fun advanceScene(dt: Float) {}
 
-        override fun update(dt: Float) = finish()
+    /** A step of the base's own, ended at once. */
+    abstract class Step : BaseAction() {
+        protected val scene get() = owner as GrandpaScene
 
-        fun addAction(action: BaseAction) = runAction(action)
-        fun runAction(action: BaseAction) = scene.replaceAction(action)
-        fun finishAction(result: action.ActionResult) = finish()
-        fun applyProgress(dt: Float) {}
-        fun advanceScene(dt: Float) {}
-
-        fun playAnimation(track: Int, name: String, loop: Boolean, queue: Boolean, reverse: Boolean = false, mix: Float = -1f) =
-            scene.playAnimation(track, name, loop, queue, reverse, mix)
-
-        /** Ends once [test] holds. */
-        fun updateUntil(dt: Float, test: () -> Boolean) {
-            if (test()) finish()
+        override fun start() {
+            run()
+            finish()
         }
+
+        abstract fun run()
     }
 
     /** Gets grandpa ready at the house: the plain pose, shown only when he is away from the door. */
-    class IntroAction : SpineAction() {
-        override fun start() {
-            scene.resetActor()
-            finish()
-        }
+    class IntroAction : Step() {
+        override fun run() = scene.resetActor()
     }
 
     /** Dresses grandpa for the season the controller chose. */
-    open class SetupAction : SpineAction() {
-        override fun start() {
+    open class SetupAction : Step() {
+        override fun run() {
             scene.spine.skeleton.skin = scene.controller.season
-            finish()
         }
     }
 
     class PrepareAction : SetupAction()
 
     /** Dresses grandpa in an outfit of the horse's mood. */
-    open class OutfitAction(private val skin: String) : SpineAction() {
-        override fun start() {
+    open class OutfitAction(private val skin: String) : Step() {
+        override fun run() {
             scene.spine.skeleton.skin = skin
-            finish()
         }
     }
 
@@ -802,20 +798,16 @@ open class GrandpaScene(
     }
 
     /** Home from the rain: back to walking. */
-    class AfterRainAction : SpineAction() {
-        override fun start() {
+    class AfterRainAction : Step() {
+        override fun run() {
             owner.moveMode = "walk"
-            finish()
         }
     }
 
     /** Sets the walk state: 0 plain, 1 at the spot, 2 carrying. */
-    class SetAnimation(private val state: Int) : SpineAction() {
+    class SetAnimation(private val state: Int) : Step() {
         override val key get() = "walk state $state"
-        override fun start() {
-            scene.setWalkState(state)
-            finish()
-        }
+        override fun run() = scene.setWalkState(state)
     }
 
     class ResetTrack(track: Int) : TrackActions.SetTrack(track)

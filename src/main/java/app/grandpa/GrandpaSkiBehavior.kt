@@ -129,7 +129,7 @@ class GrandpaSkiBehavior : GrandpaScene, EventBus.EventListener {
   }
 
   override fun onActivate() {
-    addAction(GrandpaScene.SpineAction())
+    addAction(npc.action.FinishAction())
     if (this.scenario == "run_through") {
       addAction(GrandpaScene.SetupAction())
       walkAcross(0f)

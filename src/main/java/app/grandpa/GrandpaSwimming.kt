@@ -659,7 +659,7 @@ class GrandpaSwimming(controller: VillageActorController, actor: Actor, private 
                 entry?.runOnComplete { onFlipStart() }
             } else {
                 // The flip is skipped when the duck already faces the target direction.
-                addAction(DoneAction())
+                replaceAction(DoneAction())
             }
         }
 

@@ -115,7 +115,7 @@ EventBus.EventListener {
         // Seeded from the clock, so the swing pattern differs between runs.
         val picker = Random(Clock.now())
         // The first argument is 18 times the energy, truncated. For example, energy 0.5 gives 9.
-        val simInt = (18.0f * this@Woodcutter.mood.getEnergy()).toInt().coerceAtMost(8)
+        val simInt = (18.0f * this@Woodcutter.mood.getEnergy()).toInt().coerceAtLeast(8)
         for (i in 0 until simInt) {
             // Draws 0..4. A 0 is a fail, a 1 is fail_2, and 2-4 are clean chops, so 3 in 5 draws
             // are clean.
