@@ -22,6 +22,9 @@ open class ActorHelper(val actor: Actor) : Script() {
 
     fun getElapsedSeconds() = elapsedMs / 1000f
 
+    /** The actor's animation tracks: spineTracks[n] is the entry playing on track n. */
+    val spineTracks get() = actor.spineObject.state
+
     open fun walkGraph(): WalkGraph = WalkGraph.village
 
     /** Units a second along the walk graph in the current mode. */

@@ -11,6 +11,8 @@ class SpineAnimationState(private val owner: String) {
 
     fun getCurrent(track: Int): SpineTrackEntry? = current[track]
 
+    operator fun get(track: Int) = getCurrent(track)
+
     fun setAnimation(track: Int, name: String, loop: Boolean): SpineTrackEntry {
         val e = SpineTrackEntry(track, name, loop)
         e.mixDuration = defaultMix
