@@ -1,0 +1,11 @@
+// Stand-in for the engine's creature: an actor of the landscape, made from a creature context that names its landscape view.
+package stage
+
+import scene.Actor
+import yo.lib.mp.gl.landscape.LandscapeView
+
+open class CreatureContext(val landscapeView: LandscapeView)
+
+open class Creature(context: CreatureContext) : Actor("creature") {
+    val landscapeView = context.landscapeView
+}
