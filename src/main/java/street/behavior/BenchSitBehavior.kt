@@ -11,7 +11,7 @@ import npc.action.PlayAnimationAction
 import npc.action.SpineAction
 import npc.action.StandAction
 import npc.action.ToggleAction
-import picker.WeightedPicker
+import util.WeightedPicker
 import scene.Actor
 
 class BenchSitBehavior(actor: Actor) : ActorBehavior(actor) {
