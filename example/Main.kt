@@ -6,8 +6,10 @@ fun main(args: Array<String>) {
         "core" -> core(rest)
         "search" -> search(rest)
         "domain" -> domain(rest)
+        "dog" -> dog(rest)
+        "creature" -> creature(rest)
         else -> println(
-            "commands: core [--os android|ios|web] [--beta] [--debug] [--store NAME] | search QUERY [LANG] | domain ok|fail|offline..."
+            "commands: core [--os android|ios|web] [--beta] [--debug] [--store NAME] | search QUERY [LANG] | domain ok|fail|offline... | dog MODE ... | creature ..."
         )
     }
 }
