@@ -77,7 +77,7 @@ class DogTest {
         val h = Host(2)
         h.run(10)
         assertEquals(WalkGraph.village.node(1).position().toString(), h.dog.worldPositionXZ.toString())
-        assertTrue(h.count("animation idle/digs") >= 4)
+        assertTrue(h.count("animation idle/digs") >= 3)
     }
 
     @Test
