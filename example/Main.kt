@@ -7,8 +7,10 @@ fun main(args: Array<String>) {
         "search" -> search(rest)
         "domain" -> domain(rest)
         "village" -> village(rest)
+        "dog" -> dog(rest)
+        "creature" -> creature(rest)
         else -> println(
-            "commands: core [--os android|ios|web] [--beta] [--debug] [--store NAME] | search QUERY [LANG] | domain ok|fail|offline... | village [METHOD ARG...] [--season S] [--temperature C] [--feels-like C] [--hour H] [--minutes M] [--rain-at SECONDS] [--records IDS]"
+            "commands: core [--os android|ios|web] [--beta] [--debug] [--store NAME] | search QUERY [LANG] | domain ok|fail|offline... | dog MODE ... | creature ... | village [METHOD ARG...] [--season S] [--temperature C] [--feels-like C] [--hour H] [--minutes M] [--rain-at SECONDS] [--records IDS]"
         )
     }
 }

@@ -21,14 +21,16 @@ import scene.Container
 import stage.Stage
 import stage.Trace
 import street.behavior.ScriptDogController
+import yo.lib.mp.gl.landscape.actor.LandscapeActor
 
 /** The village as the host builds it: its landscape, world, characters and grandpa's controller. */
 class Village(season: String, temperature: Float, feelsLike: Float, hour: Int, records: List<Int>) {
     val stage = Stage()
     val moment = Moment(hour * 60f)
     val weather = Weather(Temperature(temperature), Temperature(feelsLike), Calendar(moment))
-    val world = GameWorld(Container())
-    val landscape = LandscapeView(stage, LandscapeContext(Season(season), weather, moment), VillageLandscape(world, Location()))
+    val context = LandscapeContext(Season(season), weather, moment)
+    val world = GameWorld(Container(), context)
+    val landscape = LandscapeView(stage, context, VillageLandscape(world, Location()))
     val grandpa = actor("grandpa", 2)
     val controller = VillageActorController(grandpa)
 
@@ -36,7 +38,7 @@ class Village(season: String, temperature: Float, feelsLike: Float, hour: Int, r
         Engine.ticker = stage.ticker
         grandpa.isVisible = false
         grandpa.script = controller
-        world.dog = actor("dog", 36).also { it.script = ScriptDogController(it) }
+        world.dog = place(LandscapeActor(world, "dog"), 36).also { it.script = ScriptDogController(it).apply { start() } }
         world.horse = actor("horse", 21)
         world.pig = GameWorld.Pig().also { place(it, 23) }
         actor("chicken", 20)

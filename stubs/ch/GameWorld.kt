@@ -2,12 +2,14 @@
 package ch
 
 import geom.Vec2
+import landscape.LandscapeContext
+import world.World
 import scene.Actor
 import scene.Container
 import stage.Trace
 import world.WalkGraph
 
-class GameWorld(private val container: Container, val walkGraph: WalkGraph = WalkGraph.village) {
+class GameWorld(private val container: Container, context: LandscapeContext, val walkGraph: WalkGraph = WalkGraph.village) : World(context) {
     /** One thing a chicken did: the id of its action. */
     class ActionRecord(private val actionId: Int) {
         fun getActionId() = actionId
@@ -50,7 +52,6 @@ class GameWorld(private val container: Container, val walkGraph: WalkGraph = Wal
     val chickens = Chickens()
     val door = Door()
     val house = House()
-    val eventBus = events.EventBus()
     @get:JvmName("dog_") var dog: Actor? = null
     /** The actor grandpa plays and talks with: the dog. */
     val actor: Actor get() = checkNotNull(dog)

@@ -35,6 +35,8 @@ open class ActorHelper(val actor: Actor) : Script() {
         is WaitAction, is TimedAction -> CommonStates.Waiting::class
         else -> a::class
     }
+    /** The actor's animation tracks: spineTracks[n] is the entry playing on track n. */
+    open val spineTracks get() = actor.spineObject.state
 
     open fun walkGraph(): WalkGraph = WalkGraph.village
 

@@ -1,6 +1,8 @@
 // Stand-in for the host's landscape context: season, weather with its change signal, calendar, local time, day state and mode.
 package landscape
 
+import sound.SoundManager
+
 /** A list of callbacks that the host calls on a change. */
 class Signal {
     private val listeners = ArrayList<() -> Unit>()
@@ -67,11 +69,19 @@ class LandscapeContext(
     private val weather: Weather,
     val moment: Moment,
     /** The host's display mode; 4 is the one that begins with a timer. */
-    var mode: Int = 0
+    var mode: Int = 0,
+    /** None when sound is off. */
+    var sound: SoundManager? = SoundManager()
 ) {
+    /** A summer noon with sound [sound]. */
+    constructor(sound: SoundManager?, moment: Moment = Moment(720f)) :
+        this(Season("summer"), Weather(Temperature(20f), Temperature(), Calendar(moment)), moment, sound = sound)
+
     val dayState = DayState(moment)
     val state = LandscapeState()
 
     fun getSeason() = season
     fun getWeather() = weather
+    fun soundManager() = sound
+    fun sounds() = checkNotNull(sound)
 }

@@ -1,7 +1,10 @@
 // Stand-in for the host's landscape view: the stage, the village's content container, its context, roads and light.
 package landscape
 
+import ch.GameWorld
+import ch.Location
 import ch.VillageLandscape
+import scene.Container
 import geom.Vec2
 import lighting.LightModel
 import scene.Actor
@@ -9,6 +12,9 @@ import stage.Stage
 import world.WalkGraph
 
 class LandscapeView(private val stage: Stage, private val context: LandscapeContext, val village: VillageLandscape) {
+    /** A view of a village of its own. */
+    constructor(stage: Stage, context: LandscapeContext) : this(stage, context, VillageLandscape(GameWorld(Container(), context), Location()))
+
     private val content = village.getWorld().getContainer().also { stage.addChild(it) }
     private val light = LightModel()
     var isDisposed = false
@@ -20,6 +26,8 @@ class LandscapeView(private val stage: Stage, private val context: LandscapeCont
 
     fun getLandscape() = village
     fun getLandscapeContext() = context
+    fun context() = context
+    fun viewWidth() = stage.width
     fun getStage() = stage
     fun getContainer() = content
     fun getContentContainer() = content

@@ -42,7 +42,6 @@ open class Actor(name: String = "actor") : Container() {
 
     /** The landscape the actor lives in, set by the host. */
     lateinit var landscapeView: LandscapeView
-    val context get() = landscapeView.getLandscapeContext()
     /** The controller that runs the actor's scripts. */
     var script: ActorScriptController? = null
     @set:JvmName("scale_") var scale = 1f

@@ -22,6 +22,9 @@ import kotlin.reflect.KClass
 
 typealias Controller = VillageActorController
 
+/** The landscape context the actor is shown in. */
+val Actor.context get() = landscapeView.getLandscapeContext()
+
 /**
  * One of grandpa's scenes: an action queue on grandpa's actor that comes out of the house, does its
  * part and goes back in. A scene overrides its hooks under any of their names: the base calls the
@@ -459,7 +462,7 @@ open class GrandpaScene(
     // Animations on grandpa's tracks.
     fun trackEntries(): Array<SpineTrackEntry?> = Array(trackNames.size) { spine.state.getCurrent(it) }
     @get:JvmName("trackEntries_") val trackEntries get() = trackEntries()
-    val spineTracks get() = trackEntries()
+    override val spineTracks get() = spine.state
     fun getTrackEntries() = trackEntries()
     fun tracks() = trackEntries()
     fun getTracks() = trackEntries()

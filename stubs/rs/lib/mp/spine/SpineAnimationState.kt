@@ -16,6 +16,7 @@ class SpineAnimationState(private val owner: String) {
     fun getCurrent(track: Int): SpineTrackEntry? = current[track]
 
     fun hasQueued(track: Int) = queued[track]?.isNotEmpty() == true
+    operator fun get(track: Int) = getCurrent(track)
 
     fun setAnimation(track: Int, name: String, loop: Boolean): SpineTrackEntry {
         val e = SpineTrackEntry(track, name, loop)
