@@ -53,7 +53,7 @@ class WalkGraph(points: Map<Int, Vec2>) {
         /** The village: the house door at node 2, the bench at 34, the water past 18, the road from 24 to 22. */
         val village = WalkGraph(mapOf(
             0 to Vec2(300f, 120f), 1 to Vec2(420f, 110f), 2 to Vec2(600f, 100f), 3 to Vec2(700f, 130f),
-            5 to Vec2(800f, 140f), 8 to Vec2(250f, 150f), 9 to Vec2(520f, 90f), 10 to Vec2(480f, 80f),
+            5 to Vec2(800f, 140f), 7 to Vec2(540f, 110f), 8 to Vec2(250f, 150f), 9 to Vec2(520f, 90f), 10 to Vec2(480f, 80f),
             11 to Vec2(560f, 70f), 12 to Vec2(640f, 70f), 13 to Vec2(720f, 80f), 14 to Vec2(680f, 60f),
             15 to Vec2(610f, 60f), 18 to Vec2(900f, 160f), 20 to Vec2(500f, 140f), 21 to Vec2(1000f, 180f),
             22 to Vec2(1150f, 180f), 23 to Vec2(150f, 180f), 24 to Vec2(50f, 180f), 33 to Vec2(650f, 150f),
