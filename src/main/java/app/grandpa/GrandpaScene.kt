@@ -513,7 +513,7 @@ open class GrandpaScene(
     fun prepareExit() = setDirection(1)
 
     // The look: where grandpa's head turns, played on track 1.
-    private var lookMode = TrackActions.Mode.RANDOM_FORWARD
+    private var lookMode: TrackActions.Mode? = null
     private var lookTarget: Actor? = null
 
     fun setLookMode(mode: TrackActions.Mode) = setTarget(mode, null)
@@ -700,9 +700,14 @@ open class GrandpaScene(
         abstract fun run()
     }
 
-    /** Gets grandpa ready at the house: the plain pose, shown only when he is away from the door. */
+    /** Gets grandpa ready: the plain pose with the look the scene chose, shown unless a door step brings him out. */
     class IntroAction : Step() {
-        override fun run() = scene.resetActor()
+        override fun run() {
+            val s = scene
+            s.resetActor()
+            s.lookMode?.let { s.setTarget(it, s.lookTarget) }
+            if (s.actions.none { it is npc.action.PauseAction }) s.actor.isVisible = true
+        }
     }
 
     /** Dresses grandpa for the season the controller chose. */
