@@ -22,6 +22,9 @@ import kotlin.reflect.KClass
 
 typealias Controller = VillageActorController
 
+/** Sets the scene's speed factor from the horse's mood. */
+fun GrandpaScene.updateSpeed() = setSpeed(controller.horse.getSpeed())
+
 /**
  * One of grandpa's scenes: an action queue on grandpa's actor that comes out of the house, does its
  * part and goes back in. A scene overrides its hooks under any of their names: the base calls the
@@ -439,6 +442,11 @@ open class GrandpaScene(
     }
 
     fun finishWith(action: BaseAction) = replaceAction(action)
+    /** Drops the queue and ends the running action, so what is queued next follows at once. */
+    fun dropActions() {
+        clearActions()
+        currentAction?.finish()
+    }
     fun currentAction(): KClass<*>? = currentAction?.let { it::class }
     fun currentActionType() = currentAction()
     fun getCurrentAction() = currentAction
