@@ -10,7 +10,8 @@ import world.WalkGraph
 
 class LandscapeView(private val stage: Stage, private val context: LandscapeContext, val village: VillageLandscape) {
     private val content = village.getWorld().getContainer().also { stage.addChild(it) }
-    private val light = LightModel()
+    /** The light of the hour: dim at night. */
+    private val light get() = LightModel(if (context.dayState.isNight()) 0.3f else 1f)
     var isDisposed = false
 
     /** The sled that grandpa and the pig ride, made on first use. */

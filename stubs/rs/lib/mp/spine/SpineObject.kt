@@ -45,7 +45,8 @@ class SpineObject(val name: String) {
         skeleton.attachments[slot] = attachment
     }
 
-    fun requestColorTransform() = colorTransform
+    /** The transform to fill for this frame, reset to no change; [applyColorTransform] applies it. */
+    fun requestColorTransform() = colorTransform.also { floatArrayOf(1f, 1f, 1f, 1f, 0f, 0f, 0f, 0f).copyInto(it) }
     fun setColorTransform(ct: FloatArray) { colorTransform = ct.copyOf() }
     /** Applies the edited colour transform: there is no renderer to push it to. */
     fun applyColorTransform() {}
