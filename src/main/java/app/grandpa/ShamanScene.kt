@@ -156,7 +156,7 @@ class ShamanScene(controller: VillageActorController, actor: Actor, private val 
             // alone.
             val myAnimToBeInterruptedByRain = shamanAnims.contains(currentAnimArg[0])
             if (!myAnimToBeInterruptedByRain) return
-            this.clearActions()
+            this.dropActions()
             this.addAction(PlayAnimationAction(shamanAnims[1]))
             this.addAction(PlayAnimationAction(shamanAnims[4]))
             this.addAction(RouteToNodeAction(2))

@@ -50,7 +50,7 @@ class WanderScene(controller: VillageActorController, actor: Actor, private val 
 
     override fun onEnter() {
         super.onEnter()
-        this.setSpeed(mood.getSpeed())
+        this.updateSpeed()
     }
 
     override fun addActions() {
@@ -137,7 +137,7 @@ class WanderScene(controller: VillageActorController, actor: Actor, private val 
                 listOf<KClass<*>>(TrackActions.ClearTracks::class, EndAction::class).contains(currentAction())
             if (allow) return
             // Cancels the queued wander, then queues the rain sequence, which also ends at node 2.
-            this.clearActions()
+            this.dropActions()
             this.addAction(RainAction())
             this.addAction(RouteToNodeAction(2))
             this.addAction(AfterRainAction())
