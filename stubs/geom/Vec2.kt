@@ -37,8 +37,8 @@ class Vec2(x: Float, y: Float) {
     fun mul(k: Float) = times(k)
     fun scale(k: Float) = times(k)
     fun negate() = times(-1f)
-    /** This point moved [d] along the second axis. */
-    fun offset(d: Float) = Vec2(x, y + d)
+    /** This point less [d] along the second axis: where a route with offset (0, d) ends. */
+    fun offset(d: Float) = Vec2(x, y - d)
     /** Turned by [degrees]. */
     fun rotated(degrees: Float): Vec2 {
         val r = Math.toRadians(degrees.toDouble())

@@ -1,4 +1,4 @@
-// Stand-in for the engine's route action: walks the actor through walk-graph nodes in turn, the last one plus an offset.
+// Stand-in for the engine's route action: walks the actor through walk-graph nodes in turn, to the last one less an offset.
 package npc.action
 
 import geom.Vec2
@@ -17,7 +17,7 @@ open class RouteToNodeAction(private val nodes: List<Int>, private val offset: V
     override fun start() {
         for ((i, id) in nodes.withIndex()) {
             val last = i == nodes.lastIndex && offset != null
-            moves.add(createMove(id, if (last) MoveAction.MoveState.MOVE_OFFSET else MoveAction.MoveState.MOVE).also { if (last) it.setOffset(offset!!) })
+            moves.add(createMove(id, if (last) MoveAction.MoveState.MOVE_OFFSET else MoveAction.MoveState.MOVE).also { if (last) it.setOffset(offset!!.negate()) })
         }
         moves.firstOrNull()?.begin(owner) ?: finish()
     }
