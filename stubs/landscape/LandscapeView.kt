@@ -16,7 +16,8 @@ class LandscapeView(private val stage: Stage, private val context: LandscapeCont
     constructor(stage: Stage, context: LandscapeContext) : this(stage, context, VillageLandscape(GameWorld(Container(), context), Location()))
 
     private val content = village.getWorld().getContainer().also { stage.addChild(it) }
-    private val light = LightModel()
+    /** The light of the hour: dim at night. */
+    private val light get() = LightModel(if (context.dayState.isNight()) 0.3f else 1f)
     var isDisposed = false
 
     /** The sled that grandpa and the pig ride, made on first use. */

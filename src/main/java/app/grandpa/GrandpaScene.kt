@@ -25,6 +25,9 @@ typealias Controller = VillageActorController
 /** The landscape context the actor is shown in. */
 val Actor.context get() = landscapeView.getLandscapeContext()
 
+/** Sets the scene's speed factor from the horse's mood. */
+fun GrandpaScene.updateSpeed() = setSpeed(controller.horse.getSpeed())
+
 /**
  * One of grandpa's scenes: an action queue on grandpa's actor that comes out of the house, does its
  * part and goes back in. A scene overrides its hooks under any of their names: the base calls the
@@ -442,6 +445,11 @@ open class GrandpaScene(
     }
 
     fun finishWith(action: BaseAction) = replaceAction(action)
+    /** Drops the queue and ends the running action, so what is queued next follows at once. */
+    fun dropActions() {
+        clearActions()
+        currentAction?.finish()
+    }
     fun currentAction(): KClass<*>? = currentAction?.let { it::class }
     fun currentActionType() = currentAction()
     fun getCurrentAction() = currentAction
@@ -516,7 +524,7 @@ open class GrandpaScene(
     fun prepareExit() = setDirection(1)
 
     // The look: where grandpa's head turns, played on track 1.
-    private var lookMode = TrackActions.Mode.RANDOM_FORWARD
+    private var lookMode: TrackActions.Mode? = null
     private var lookTarget: Actor? = null
 
     fun setLookMode(mode: TrackActions.Mode) = setTarget(mode, null)
@@ -703,9 +711,14 @@ open class GrandpaScene(
         abstract fun run()
     }
 
-    /** Gets grandpa ready at the house: the plain pose, shown only when he is away from the door. */
+    /** Gets grandpa ready: the plain pose with the look the scene chose, shown unless a door step brings him out. */
     class IntroAction : Step() {
-        override fun run() = scene.resetActor()
+        override fun run() {
+            val s = scene
+            s.resetActor()
+            s.lookMode?.let { s.setTarget(it, s.lookTarget) }
+            if (s.actions.none { it is npc.action.PauseAction }) s.actor.isVisible = true
+        }
     }
 
     /** Dresses grandpa for the season the controller chose. */
