@@ -38,6 +38,8 @@ class Village(season: String, temperature: Float, feelsLike: Float, hour: Int, r
         Engine.ticker = stage.ticker
         grandpa.isVisible = false
         grandpa.script = controller
+        // Grandpa's skeleton data: the throw lets go of the stick between the hand's 20th frame and the dog's catch at the 30th.
+        grandpa.spineObject.state.eventKeys["dog/throw_stick"] = listOf(25 / 30f to "stick")
         world.dog = place(LandscapeActor(world, "dog"), 36).also { it.script = ScriptDogController(it).apply { start() } }
         world.horse = actor("horse", 21)
         world.pig = GameWorld.Pig().also { place(it, 23) }

@@ -12,6 +12,8 @@ class SpineAnimationState(private val owner: String) {
     var entryTimeScale: (Int, String) -> Float = { _, _ -> 1f }
     /** The mix time from one animation to the next; the actor's script may set it. */
     var mixFor: (String, String) -> Float = { _, _ -> defaultMix }
+    /** The skeleton data's event keys: for an animation, each event's name at its time in seconds. */
+    val eventKeys = HashMap<String, List<Pair<Float, String>>>()
 
     fun getCurrent(track: Int): SpineTrackEntry? = current[track]
 
@@ -55,7 +57,10 @@ class SpineAnimationState(private val owner: String) {
     /** Advances every track by [dt] seconds; a completed entry gives way to the next queued one. */
     fun update(dt: Float) {
         for ((track, e) in current.toList()) {
+            val from = e.trackTime
             e.trackTime += dt * e.timeScale * timeScale
+            // Each key the track passes reaches the entry's listener as an event (type 5).
+            for ((time, name) in eventKeys[e.animationName].orEmpty()) if (time >= from && time < e.trackTime) e.listener?.invoke(this, 5, e, name)
             e.checkComplete()
             val next = queued[track]?.firstOrNull() ?: continue
             val end = if (next.delay > 0) next.delay else e.animationEnd

@@ -11,7 +11,7 @@ class SpineTrackEntry(val track: Int, val animationName: String, var loop: Boole
     var delay = 0f
     /** Played backwards, as getting up is sitting down reversed. */
     var reverse = false
-    /** Hears the skeleton's events; there are no skeleton files, so none fire. */
+    /** Hears the events keyed in the skeleton's data as the track passes them. */
     var listener: ((SpineAnimationState, Int, SpineTrackEntry, String) -> Unit)? = null
     private val onComplete = ArrayList<() -> Unit>()
     private var completed = false
