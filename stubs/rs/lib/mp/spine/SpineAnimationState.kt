@@ -62,6 +62,8 @@ class SpineAnimationState(private val owner: String) {
             // Each key the track passes reaches the entry's listener as an event (type 5).
             for ((time, name) in eventKeys[e.animationName].orEmpty()) if (time >= from && time < e.trackTime) e.listener?.invoke(this, 5, e, name)
             e.checkComplete()
+            // A completion callback may have set the track anew.
+            if (current[track] !== e) continue
             val next = queued[track]?.firstOrNull() ?: continue
             val end = if (next.delay > 0) next.delay else e.animationEnd
             if (e.trackTime >= end) {
