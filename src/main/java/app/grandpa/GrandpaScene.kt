@@ -290,9 +290,11 @@ open class GrandpaScene(
     fun isBusy() = isWalkBlocked()
     fun isPaused() = isWalkBlocked()
 
-    // The lifecycle. Start: the attach hook, the start sequence, then the props' loading.
+    // The lifecycle. Start: the plain pose, the attach hook, the start sequence, then the props' loading.
     override fun doStart() {
         super.doStart()
+        stopAnimations()
+        velocity.values.fill(0f)
         actor.spineObject.state.timeScale = speedFactor
         actor.spineObject.state.entryTimeScale = { track, name -> getTimeScale(track, name) }
         actor.spineObject.state.mixFor = { cur, next -> getTransitionTime(cur, next) }
@@ -398,15 +400,18 @@ open class GrandpaScene(
     open fun init() = onExit()
     open fun onExit() {}
 
-    /** Moves grandpa by his velocity and the root motion of what he plays, and carries his props. */
+    /**
+     * Moves grandpa by his velocity and the root motion of what he plays, and carries his props.
+     * A move action alone moves him while it runs, and the walk moves him only in one.
+     */
     private fun move(dt: Float) {
         val frames = dt * 30f
         if (currentAction !is MoveAction && currentAction !is RouteToNodeAction) {
-            actor.worldX += facing() * abs(maxSpeed()) * frames
+            if (spine.state.getCurrent(0)?.animationName != walkAnimation) actor.worldX += facing() * abs(maxSpeed()) * frames
             actor.worldZ += getDepthSpeed() * frames
+            actor.worldX += velocity.values[0] * frames
+            actor.worldZ += velocity.values[2] * frames
         }
-        actor.worldX += velocity.values[0] * frames
-        actor.worldZ += velocity.values[2] * frames
         val p = getPosition()
         motion = if (frames > 0) (p - lastPosition).length() / frames else 0f
         lastPosition = p
@@ -703,9 +708,9 @@ open class GrandpaScene(
         abstract fun run()
     }
 
-    /** Gets grandpa ready at the house: the plain pose, shown only when he is away from the door. */
+    /** Gets grandpa ready at the house, in the pose the scene set at its start: shown only when he is away from the door. */
     class IntroAction : Step() {
-        override fun run() = scene.resetActor()
+        override fun run() = scene.onReset()
     }
 
     /** Dresses grandpa for the season the controller chose. */
