@@ -55,5 +55,7 @@ class LandscapeView(private val stage: Stage, private val context: LandscapeCont
     }
 
     /** The walk-graph nodes a road passes, in order. */
-    class RoadPath(private val graph: WalkGraph, val ids: List<Int>)
+    class RoadPath(graph: WalkGraph, val ids: List<Int>) {
+        val walkGraph = graph.road(ids)
+    }
 }

@@ -3,7 +3,7 @@ package world
 
 import geom.Vec2
 
-class WalkGraph(points: Map<Int, Vec2>) {
+class WalkGraph(points: Map<Int, Vec2>, private val outer: WalkGraph? = null) {
     class Node(val id: Int, private val point: Vec2) {
         fun position() = point.copy()
         fun getPosition() = position()
@@ -16,14 +16,17 @@ class WalkGraph(points: Map<Int, Vec2>) {
     /** Node ids ordered by x: each node is linked to its neighbours in this order. */
     private val chain = nodes.values.sortedBy { it.position().x }.map { it.id }
 
-    fun node(id: Int): Node = nodes[id] ?: throw NoSuchElementException("no walk node $id")
+    fun node(id: Int): Node = nodes[id] ?: outer?.node(id) ?: throw NoSuchElementException("no walk node $id")
     fun getNode(id: Int) = node(id)
     fun getPoint(id: Int) = node(id)
     fun pick(id: Int) = node(id)
 
-    /** The nodes at the two ends of the chain: the road's ends. */
-    val leftEnd get() = chain.first()
-    val rightEnd get() = chain.last()
+    /** The graph of a road through the nodes [ids]: moves keep to them; the others are still found by id. */
+    fun road(ids: List<Int>) = WalkGraph(ids.associateWith { node(it).position() }, this)
+
+    /** The road's far ends: for one coming in from the left, the right end; from the right, the left end. */
+    val leftEnd get() = chain.last()
+    val rightEnd get() = chain.first()
 
     /** The ids passed from node [from] to node [to], both included. */
     fun findPath(from: Int, to: Int) = route(node(from).position(), to).map { it.id }

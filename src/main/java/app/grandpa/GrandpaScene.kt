@@ -153,7 +153,7 @@ open class GrandpaScene(
     val colorTransform = math.ColorTransform(1f, 1f, 1f, 1f)
     /** Whom the scene's events are about: grandpa. */
     val actorIndex get() = actor
-    /** The road a scene rides along, and the node it passes. */
+    /** The road a scene rides along (its moves keep to it), and the node it passes. */
     private var startPicker: landscape.LandscapeView.RoadPath? = null
     fun setStartPicker(p: landscape.LandscapeView.RoadPath) { startPicker = p }
     private var roadNode = 0
@@ -169,7 +169,7 @@ open class GrandpaScene(
     val displayChildren get() = sceneChildren
 
     // The walk graph.
-    override fun walkGraph(): WalkGraph = gameWorld().walkGraph
+    override fun walkGraph(): WalkGraph = startPicker?.walkGraph ?: gameWorld().walkGraph
     fun getPathMap() = walkGraph()
     fun pathFinder() = walkGraph()
     val navigation get() = walkGraph()
