@@ -24,8 +24,13 @@ open class MoveAction(val node: Int, val state: MoveState = MoveState.MOVE) : Ba
         return route.dropLast(1) + (route.last() + offset)
     }
 
-    /** Whether the move can begin; a move that can't ends at once. */
-    protected open fun tryMoveToNode(dstIndex: Int) = true
+    private var walks = false
+
+    /** Whether the move can begin, setting it going with the walk; a move that can't ends at once. */
+    protected open fun tryMoveToNode(dstIndex: Int): Boolean {
+        walks = true
+        return true
+    }
 
     override fun start() {
         if (!tryMoveToNode(node)) return finish()
@@ -39,7 +44,8 @@ open class MoveAction(val node: Int, val state: MoveState = MoveState.MOVE) : Ba
         val p = points.firstOrNull() ?: return
         val d = p - owner.actor.worldPositionXZ
         if (d.x != 0f) owner.actor.direction = if (d.x < 0) 1 else 2
-        owner.startWalk(owner.walkAnimationFor(d))
+        // A move whose own tryMoveToNode sets it going moves with what the actor plays.
+        if (walks) owner.startWalk(owner.walkAnimationFor(d))
     }
 
     override fun update(dt: Float) {
