@@ -49,7 +49,7 @@ class PigPursuitScene(controller: Controller, actor:Actor): GrandpaScene("grandp
         addAction(SetModeAction("run"))
         // nextInt(2) gives 0 or 1, so side is always -1 or +1.
         val side = sceneRandom.nextInt(2) * 2 - 1
-        val start = Vec2((if (side > 0) 0f else stage().camera.bounds.left), 0f)
+        val start = Vec2((if (side > 0) 0f else stage().camera.bounds.right), 0f)
         repeat(5) {
             val clamped = walkArea.clamp(grandpa.worldPositionXZ)
             grandpa.worldZ = clamped.y + walkOffset.y
