@@ -156,7 +156,7 @@ open class GrandpaScene(
     val colorTransform = math.ColorTransform(1f, 1f, 1f, 1f)
     /** Whom the scene's events are about: grandpa. */
     val actorIndex get() = actor
-    /** The road a scene rides along, and the node it passes. */
+    /** The road a scene rides along (its moves keep to it), and the node it passes. */
     private var startPicker: landscape.LandscapeView.RoadPath? = null
     fun setStartPicker(p: landscape.LandscapeView.RoadPath) { startPicker = p }
     private var roadNode = 0
@@ -172,7 +172,7 @@ open class GrandpaScene(
     val displayChildren get() = sceneChildren
 
     // The walk graph.
-    override fun walkGraph(): WalkGraph = gameWorld().walkGraph
+    override fun walkGraph(): WalkGraph = startPicker?.walkGraph ?: gameWorld().walkGraph
     fun getPathMap() = walkGraph()
     fun pathFinder() = walkGraph()
     val navigation get() = walkGraph()
@@ -293,9 +293,11 @@ open class GrandpaScene(
     fun isBusy() = isWalkBlocked()
     fun isPaused() = isWalkBlocked()
 
-    // The lifecycle. Start: the attach hook, the start sequence, then the props' loading.
+    // The lifecycle. Start: the plain pose, the attach hook, the start sequence, then the props' loading.
     override fun doStart() {
         super.doStart()
+        stopAnimations()
+        velocity.values.fill(0f)
         actor.spineObject.state.timeScale = speedFactor
         actor.spineObject.state.entryTimeScale = { track, name -> getTimeScale(track, name) }
         actor.spineObject.state.mixFor = { cur, next -> getTransitionTime(cur, next) }
@@ -401,15 +403,18 @@ open class GrandpaScene(
     open fun init() = onExit()
     open fun onExit() {}
 
-    /** Moves grandpa by his velocity and the root motion of what he plays, and carries his props. */
+    /**
+     * Moves grandpa by his velocity and the root motion of what he plays, and carries his props.
+     * A move action alone moves him while it runs, and the walk moves him only in one.
+     */
     private fun move(dt: Float) {
         val frames = dt * 30f
         if (currentAction !is MoveAction && currentAction !is RouteToNodeAction) {
-            actor.worldX += facing() * abs(maxSpeed()) * frames
+            if (spine.state.getCurrent(0)?.animationName != walkAnimation) actor.worldX += facing() * abs(maxSpeed()) * frames
             actor.worldZ += getDepthSpeed() * frames
+            actor.worldX += velocity.values[0] * frames
+            actor.worldZ += velocity.values[2] * frames
         }
-        actor.worldX += velocity.values[0] * frames
-        actor.worldZ += velocity.values[2] * frames
         val p = getPosition()
         motion = if (frames > 0) (p - lastPosition).length() / frames else 0f
         lastPosition = p
@@ -711,11 +716,11 @@ open class GrandpaScene(
         abstract fun run()
     }
 
-    /** Gets grandpa ready: the plain pose with the look the scene chose, shown unless a door step brings him out. */
+    /** Gets grandpa ready at the house, in the pose and look the scene set at its start: shown when he is away from the door, or when no door step brings him out. */
     class IntroAction : Step() {
         override fun run() {
             val s = scene
-            s.resetActor()
+            s.onReset()
             s.lookMode?.let { s.setTarget(it, s.lookTarget) }
             if (s.actions.none { it is npc.action.PauseAction }) s.actor.isVisible = true
         }
