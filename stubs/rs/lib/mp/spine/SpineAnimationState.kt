@@ -56,6 +56,8 @@ class SpineAnimationState(private val owner: String) {
         for ((track, e) in current.toList()) {
             e.trackTime += dt * e.timeScale * timeScale
             e.checkComplete()
+            // A completion callback that set a new animation leaves that one to play.
+            if (current[track] !== e) continue
             val next = queued[track]?.firstOrNull() ?: continue
             val end = if (next.delay > 0) next.delay else e.animationEnd
             if (e.trackTime >= end) {
