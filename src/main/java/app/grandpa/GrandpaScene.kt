@@ -549,10 +549,20 @@ open class GrandpaScene(
     override fun startWalk(name: String) {
         val current = spine.state.getCurrent(0)?.animationName ?: ""
         if (current == name) return
-        val turn = current.takeIf { it.isNotEmpty() && it != walkAnimation }?.let { resolveWalkAnim(it, true) }
+        val inside = !actor.isVisible && (getPosition() - walkGraph().node(2).position()).length() <= DOOR_RADIUS
+        val turn = if (inside) comeOut() else current.takeIf { it.isNotEmpty() && it != walkAnimation }?.let { resolveWalkAnim(it, true) }
         walkAnimation = name
         if (turn != null) playAnimation(0, turn, false)
         playAnimation(0, name, true, turn != null)
+    }
+
+    /** A walk that sets out from inside the house: the door opens and grandpa comes out; his animation out, null for none. */
+    private fun comeOut(): String? {
+        val (anim, door) = exitAction(true)
+        actor.isVisible = true
+        getHouse().getDoor().setAnimation(door, getTimeScale())
+        getHouse().getDoor().queueAnimation("idle", getTimeScale(), true)
+        return anim.ifEmpty { null }
     }
 
     /** Mix time from one animation to the next, in seconds. */
