@@ -189,10 +189,13 @@ open class GrandpaScene(
     fun getWheelDuration() = walkSpeed() * speedFactor
 
     /** Puts grandpa at node [id]. */
-    fun jumpToNode(id: Int) {
+    fun placeAtNode(id: Int) {
         actor.worldPositionXZ = walkGraph().node(id).position()
         currentPointId = id
     }
+
+    /** Makes node [id] grandpa's current node, where his paths start; he stays where he was placed. */
+    fun jumpToNode(id: Int) { currentPointId = id }
 
     // Position, facing and motion. Velocity is in units a frame (1/30 s) and moves grandpa every frame.
     fun getPosition() = actor.worldPositionXZ
@@ -331,7 +334,7 @@ open class GrandpaScene(
     protected fun queueIntro(node: Int, mood: emotion.Mood) {
         addAction(IntroAction())
         addAction(SetupAction())
-        if (hasFlag(1)) return jumpToNode(node)
+        if (hasFlag(1)) return placeAtNode(node)
         addAction(PauseAction())
         addAction(TrackActions.SetTrack(0))
         if (mood.isCheerful() && !isWalkBlocked()) addAction(WalkAction())
@@ -769,7 +772,7 @@ open class GrandpaScene(
             going = out
             val (anim, door) = if (out) s.exitAction(true) else s.enterAction(s.getStartIndex())
             s.actor.isVisible = true
-            s.jumpToNode(2)
+            s.placeAtNode(2)
             s.setDirection(if (out) 2 else 1)
             s.getHouse().getDoor().setAnimation(door, s.getTimeScale())
             s.getHouse().getDoor().queueAnimation("idle", s.getTimeScale(), true)
