@@ -186,7 +186,7 @@ class MowBehavior(
 
     override fun buildActions() {
         val alpha = (0.4f + 0.2f * random().nextFloat())
-        val startVec = (nodes().node(0).position() + nodes().node(2).position()) * alpha
+        val startVec = (nodes().node(2).position() - nodes().node(0).position()) * alpha
         addAction(IntroAction())
         addAction(SetupAction())
         if (atNode(1)) {
