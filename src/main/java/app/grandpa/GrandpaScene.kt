@@ -224,10 +224,10 @@ open class GrandpaScene(
         fun progress() = motion
     }
 
-    /** Sets the velocity to [v] (x, z), each part held within [limit]. */
+    /** Moves grandpa for [dt] s at [v] (x, z) units a frame, each part held within [limit]; nothing lingers once the calls stop. */
     fun moveTowards(v: Vec2, limit: Float, dt: Float) {
-        velocity.values[0] = v.x.coerceIn(-limit, limit)
-        velocity.values[2] = v.y.coerceIn(-limit, limit)
+        actor.worldX += v.x.coerceIn(-limit, limit) * dt * 30f
+        actor.worldZ += v.y.coerceIn(-limit, limit) * dt * 30f
     }
     fun moveBy(v: Vec2, limit: Float, dt: Float) = moveTowards(v, limit, dt)
 
