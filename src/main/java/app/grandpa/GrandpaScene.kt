@@ -401,7 +401,9 @@ open class GrandpaScene(
     /** Moves grandpa by his velocity and the root motion of what he plays, and carries his props. */
     private fun move(dt: Float) {
         val frames = dt * 30f
-        if (currentAction !is MoveAction && currentAction !is RouteToNodeAction) {
+        // A walk's clip still playing after its move has ended carries grandpa no further.
+        val walking = spine.state.getCurrent(0)?.animationName == walkAnimation
+        if (currentAction !is MoveAction && currentAction !is RouteToNodeAction && !walking) {
             actor.worldX += facing() * abs(maxSpeed()) * frames
             actor.worldZ += getDepthSpeed() * frames
         }
