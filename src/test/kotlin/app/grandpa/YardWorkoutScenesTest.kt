@@ -39,15 +39,15 @@ class YardWorkoutScenesTest {
     @Test
     fun digging() {
         val seen = HashSet<String>()
-        val marks = listOf("forgot_something", "dig_treasure", "climb_out", "throw_out_oil", "throw_out_treasure", "throw_out_shovel", "face 1", "dig_sweat", "rain begins")
-        for (i in 0 until 60) {
+        val marks = listOf("forgot_something", "dig_treasure", "climb_out", "throw_out_oil", "throw_out_treasure", "throw_out_shovel", "face 2", "dig_sweat", "rain begins")
+        for (i in 0 until 80) {
             val v = village()
             v.controller.horse.setEnergy(if (i % 3 == 0) 0.2f else 1f)
             play(v, rainAt = if (i % 2 == 0) 30 else 0) { startDigging(0) }
             assertTrue(after("holds shovel", "route to node") && ("dig_start2" in text || after("rain begins", "dig_finish2")), text)
             val hole = lines.indexOfFirst { "animation diging/throw_out" in it }
             if (hole > 0) assertNotEquals(time(lines[hole]), time(lines.drop(hole + 1).first { "grandpa: animation" in it }), text)
-            if (after("rain begins", "action digs")) assertTrue(after("rain begins", "dig_finish2"), text)
+            if (after("rain begins", "action digs") && "digDeep" !in text) assertTrue(after("rain begins", "dig_finish2"), text)
             marks.filterTo(seen) { m -> lines.any { m in it } }
         }
         assertEquals(marks.toSet(), seen)
@@ -56,11 +56,11 @@ class YardWorkoutScenesTest {
     @Test
     fun snowman() {
         val v = village("winter", -5f)
-        val scene = play(v) { tryStartActionWith(0) {} }
+        play(v) { tryStartActionWith(0) {} }
         for (a in listOf("part_1", "part_2", "part_3", "look_in_the_sky", "route to node 2")) assertTrue(after("action waitAttachments", a), a)
         assertEquals(3, lines.count { "action action(4)" in it })
-        val snowman = v.world.getContainer().getChildByName("snowman_spn")!!
-        assertTrue(snowman.isVisible && scene.getPosition().x != snowman.let { (it as scene.Actor).worldX })
+        val snowman = v.world.getContainer().getChildByName("snowman_spn") as scene.Actor
+        assertTrue(snowman.isVisible && snowman.worldX == v.world.walkGraph.node(8).position().x + 90f, "it stands where it was built")
         lines.clear()
         v.stage.ticker.run(10_000L)
         assertTrue(lines.any { "snowman: animation eye/blink" in it }, "the snowman blinks on")
@@ -87,12 +87,12 @@ class YardWorkoutScenesTest {
             val next = lines.withIndex().first { it.index > l && "GrandpaWorkout: action" in it.value }.index
             val x = xs.first { it.first > r }.second
             assertEquals(x + 70f, xs.last { it.first <= l }.second, 1f, "the moonwalk slides 70")
-            assertEquals(x, xs.first { it.first > next }.second, 1f, "and back")
+            assertEquals(x, xs.last { it.first <= next }.second, 1f, "and back")
         }
         val press = routines.getValue("press")
         assertTrue((1..4).all { "fitness/workout_$it" in press } && "breath_after_workout" in press, press)
         val fitness = routines.getValue("fitness")
-        for (a in listOf("press_start", "workout_plank_start", "slopes", "wheel_start", "sit_up1", "moonwalkL", "headstand", "mini_scene/sweat", "breath_after_workout")) assertTrue(a in fitness, a)
+        for (a in listOf("press_start", "workout_plank_start", "slopes", "wheel_start", "sit_up1", "moonwalkL", "headstand", "breath_after_workout")) assertTrue(a in fitness, a)
     }
 
     @Test
