@@ -195,10 +195,13 @@ open class GrandpaScene(
     fun getWheelDuration() = walkSpeed() * speedFactor
 
     /** Puts grandpa at node [id]. */
-    fun jumpToNode(id: Int) {
+    fun placeAtNode(id: Int) {
         actor.worldPositionXZ = walkGraph().node(id).position()
         currentPointId = id
     }
+
+    /** Makes node [id] grandpa's current node, where his paths start; he stays where he was placed. */
+    fun jumpToNode(id: Int) { currentPointId = id }
 
     // Position, facing and motion. Velocity is in units a frame (1/30 s) and moves grandpa every frame.
     fun getPosition() = actor.worldPositionXZ
@@ -227,10 +230,10 @@ open class GrandpaScene(
         fun progress() = motion
     }
 
-    /** Sets the velocity to [v] (x, z), each part held within [limit]. */
+    /** Moves grandpa for [dt] s at [v] (x, z) units a frame, each part held within [limit]; nothing lingers once the calls stop. */
     fun moveTowards(v: Vec2, limit: Float, dt: Float) {
-        velocity.values[0] = v.x.coerceIn(-limit, limit)
-        velocity.values[2] = v.y.coerceIn(-limit, limit)
+        actor.worldX += v.x.coerceIn(-limit, limit) * dt * 30f
+        actor.worldZ += v.y.coerceIn(-limit, limit) * dt * 30f
     }
     fun moveBy(v: Vec2, limit: Float, dt: Float) = moveTowards(v, limit, dt)
 
@@ -339,7 +342,7 @@ open class GrandpaScene(
     protected fun queueIntro(node: Int, mood: emotion.Mood) {
         addAction(IntroAction())
         addAction(SetupAction())
-        if (hasFlag(1)) return jumpToNode(node)
+        if (hasFlag(1)) return placeAtNode(node)
         addAction(PauseAction())
         addAction(TrackActions.SetTrack(0))
         if (mood.isCheerful() && !isWalkBlocked()) addAction(WalkAction())
@@ -409,6 +412,7 @@ open class GrandpaScene(
      */
     private fun move(dt: Float) {
         val frames = dt * 30f
+        // A walk's clip still playing after its move has ended carries grandpa no further.
         if (currentAction !is MoveAction && currentAction !is RouteToNodeAction) {
             if (spine.state.getCurrent(0)?.animationName != walkAnimation) actor.worldX += facing() * abs(maxSpeed()) * frames
             actor.worldZ += getDepthSpeed() * frames
@@ -565,10 +569,20 @@ open class GrandpaScene(
     override fun startWalk(name: String) {
         val current = spine.state.getCurrent(0)?.animationName ?: ""
         if (current == name) return
-        val turn = current.takeIf { it.isNotEmpty() && it != walkAnimation }?.let { resolveWalkAnim(it, true) }
+        val inside = !actor.isVisible && (getPosition() - walkGraph().node(2).position()).length() <= DOOR_RADIUS
+        val turn = if (inside) comeOut() else current.takeIf { it.isNotEmpty() && it != walkAnimation }?.let { resolveWalkAnim(it, true) }
         walkAnimation = name
         if (turn != null) playAnimation(0, turn, false)
         playAnimation(0, name, true, turn != null)
+    }
+
+    /** A walk that sets out from inside the house: the door opens and grandpa comes out; his animation out, null for none. */
+    private fun comeOut(): String? {
+        val (anim, door) = exitAction(true)
+        actor.isVisible = true
+        getHouse().getDoor().setAnimation(door, getTimeScale())
+        getHouse().getDoor().queueAnimation("idle", getTimeScale(), true)
+        return anim.ifEmpty { null }
     }
 
     /** Mix time from one animation to the next, in seconds. */
@@ -780,7 +794,7 @@ open class GrandpaScene(
             going = out
             val (anim, door) = if (out) s.exitAction(true) else s.enterAction(s.getStartIndex())
             s.actor.isVisible = true
-            s.jumpToNode(2)
+            s.placeAtNode(2)
             s.setDirection(if (out) 2 else 1)
             s.getHouse().getDoor().setAnimation(door, s.getTimeScale())
             s.getHouse().getDoor().queueAnimation("idle", s.getTimeScale(), true)

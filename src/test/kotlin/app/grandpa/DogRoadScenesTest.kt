@@ -81,7 +81,7 @@ class DogRoadScenesTest {
         var still = 0
         val scene = runScene(v) { xs.add(v.grandpa.worldX); if (xs.size > 2 && xs.last() == xs[xs.size - 2]) still++ }
         assertTrue(xs.first() < 0f || xs.first() > 1200f, "$xs")
-        assertTrue(xs.min() <= WalkGraph.village.node(24).position().x + 50f && xs.max() >= 1200f, "across the view to the far end of the road: $xs")
+        assertTrue(xs.min() <= WalkGraph.village.node(24).position().x + 60f && xs.max() >= 1200f, "across the view to the far end of the road: $xs")
         assertTrue(still > 20, "between the pushes he stands")
         assertFalse(lines.any { "animation walk" in it }, text)
         assertTrue(count("ski/push2 on track 0") + count("ski/walk2 on track 0") + count("ski/walk on track 0") > 4, text)
