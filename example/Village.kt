@@ -40,6 +40,8 @@ class Village(season: String, temperature: Float, feelsLike: Float, hour: Int, r
         grandpa.script = controller
         // Grandpa's skeleton data: the throw lets go of the stick between the hand's 20th frame and the dog's catch at the 30th.
         grandpa.spineObject.state.eventKeys["dog/throw_stick"] = listOf(25 / 30f to "stick")
+        // The woodcutter's chops sound as the axe meets the log.
+        for (chop in listOf("choop_wood", "choop_wood_fail", "choop_wood_fail_2")) grandpa.spineObject.state.eventKeys["woodcutter/$chop"] = listOf(0.5f to "snd")
         world.dog = place(LandscapeActor(world, "dog"), 36).also { it.script = ScriptDogController(it).apply { start() } }
         world.horse = actor("horse", 21)
         world.pig = GameWorld.Pig().also { place(it, 23) }

@@ -124,6 +124,7 @@ class YardWorkoutScenesTest {
         play { startWoodcutting(0) }
         assertTrue(after("route to node 35", "choop_wood_start") && after("choop_wood_finish", "holds firewood") && after("holds firewood", "route to node 2"), text)
         assertTrue(lines.count { Regex("action play woodcutter/choop_wood(_fail)?(_2)?$").containsMatchIn(it) } >= 8, text)
+        assertTrue(text.contains("sound chop.ogg"), text)
         play(rainAt = 14) { startWoodcutting(0) }
         val rain = lines.indexOfFirst { "rain begins" in it }
         assertFalse(lines.drop(rain).any { "action play woodcutter" in it }, text)
