@@ -69,21 +69,26 @@ class Village(season: String, temperature: Float, feelsLike: Float, hour: Int, r
 
     /** Calls the controller's public start method [name] with [args]: numbers, booleans or words. */
     fun call(name: String, args: List<String>) {
-        val m = controller.javaClass.methods.firstOrNull { m ->
-            m.name == name && m.parameterTypes.count { it != Actor::class.java && it != Function1::class.java } == args.size
-        } ?: throw IllegalArgumentException("no start method $name with ${args.size} arguments")
+        fun given(m: java.lang.reflect.Method) = m.parameterTypes.count { it != Actor::class.java && it != Function1::class.java }
+        val exact = controller.javaClass.methods.firstOrNull { it.name == name && given(it) == args.size }
+        // Arguments left out take the method's defaults, through the form Kotlin makes for them.
+        val m = exact ?: controller.javaClass.methods.firstOrNull { it.name == "$name\$default" && given(it) - 3 >= args.size }
+            ?: throw IllegalArgumentException("no start method $name with ${args.size} arguments")
         val given = args.iterator()
-        val values = m.parameterTypes.map { t ->
-            when (t) {
-                Actor::class.java -> world.dog
-                Function1::class.java -> { s: GrandpaScene -> s.setSpeed(controller.horse.getSpeed()) }
-                Int::class.java -> given.next().toInt()
-                Boolean::class.java -> given.next().toBooleanStrict()
-                Float::class.java -> given.next().toFloat()
+        var mask = 0
+        val types = if (exact != null) m.parameterTypes.toList() else m.parameterTypes.toList().subList(1, m.parameterCount - 2)
+        val values = types.mapIndexed { i, t ->
+            when {
+                t == Actor::class.java -> world.dog
+                t == Function1::class.java -> { s: GrandpaScene -> s.setSpeed(controller.horse.getSpeed()) }
+                !given.hasNext() -> { mask = mask or (1 shl i); if (t == Boolean::class.java) false else 0 }
+                t == Int::class.java -> given.next().toInt()
+                t == Boolean::class.java -> given.next().toBooleanStrict()
+                t == Float::class.java -> given.next().toFloat()
                 else -> given.next()
             }
         }
-        m.invoke(controller, *values.toTypedArray())
+        if (exact != null) m.invoke(controller, *values.toTypedArray()) else m.invoke(null, controller, *values.toTypedArray(), mask, null)
     }
 }
 
