@@ -146,6 +146,8 @@ open class GrandpaScene(
     /** Ground under the scene's spot, shown while the scene runs. */
     fun createGround() = Actor("ground").also { it.landscapeView = landscape }
     val sceneChildren = ArrayList<scene.Container>()
+    /** The scene's children it put in the village; the village's own (the chickens) stay after the scene. */
+    private val shownChildren = ArrayList<scene.Container>()
     /** The scene's colour tint of grandpa. */
     val colorTransform = math.ColorTransform(1f, 1f, 1f, 1f)
     /** Whom the scene's events are about: grandpa. */
@@ -294,7 +296,7 @@ open class GrandpaScene(
         actor.spineObject.state.entryTimeScale = { track, name -> getTimeScale(track, name) }
         actor.spineObject.state.mixFor = { cur, next -> getTransitionTime(cur, next) }
         lastPosition = getPosition()
-        sceneChildren.forEach { local.addChild(it) }
+        sceneChildren.filter { it.parent == null }.forEach { local.addChild(it); shownChildren.add(it) }
         onAttach()
         setup()
         onEnter()
@@ -324,7 +326,7 @@ open class GrandpaScene(
         eventBus.unsubscribe(this)
         for (name in attached.keys.toList()) detachActor(name)
         props.values.forEach { it.dispose() }
-        sceneChildren.forEach { local.removeChild(it) }
+        shownChildren.forEach { local.removeChild(it) }
     }
 
     /** Queues the way out to [node], or places grandpa there at once with start flag 1. */
