@@ -190,8 +190,11 @@ open class GrandpaScene(
     /** Root-motion speed of a cartwheel, units a frame. */
     fun getWheelDuration() = walkSpeed() * speedFactor
 
+    /** Counts grandpa at node [id] of the walk graph; he stays where a scene placed him. */
+    fun jumpToNode(id: Int) { currentPointId = id }
+
     /** Puts grandpa at node [id]. */
-    fun jumpToNode(id: Int) {
+    private fun placeAt(id: Int) {
         actor.worldPositionXZ = walkGraph().node(id).position()
         currentPointId = id
     }
@@ -333,7 +336,7 @@ open class GrandpaScene(
     protected fun queueIntro(node: Int, mood: emotion.Mood) {
         addAction(IntroAction())
         addAction(SetupAction())
-        if (hasFlag(1)) return jumpToNode(node)
+        if (hasFlag(1)) return placeAt(node)
         addAction(PauseAction())
         addAction(TrackActions.SetTrack(0))
         if (mood.isCheerful() && !isWalkBlocked()) addAction(WalkAction())
@@ -761,7 +764,7 @@ open class GrandpaScene(
             going = out
             val (anim, door) = if (out) s.exitAction(true) else s.enterAction(s.getStartIndex())
             s.actor.isVisible = true
-            s.jumpToNode(2)
+            s.placeAt(2)
             s.setDirection(if (out) 2 else 1)
             s.getHouse().getDoor().setAnimation(door, s.getTimeScale())
             s.getHouse().getDoor().queueAnimation("idle", s.getTimeScale(), true)
