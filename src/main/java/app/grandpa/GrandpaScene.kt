@@ -736,6 +736,12 @@ open class GrandpaScene(
             (owner as GrandpaScene).walked = true
             super.start()
         }
+
+        /** Only from the house door once he is out: none from inside, nor from where a scene placed him. */
+        override fun tryMoveToNode(dstIndex: Int): Boolean {
+            val s = owner as GrandpaScene
+            return s.actor.isVisible && (s.getPosition() - s.walkGraph().node(2).position()).length() <= DOOR_RADIUS
+        }
     }
 
     /**
