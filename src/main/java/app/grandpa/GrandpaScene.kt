@@ -756,6 +756,8 @@ open class GrandpaScene(
             val s = scene
             val atDoor = (s.getPosition() - s.walkGraph().node(2).position()).length() <= DOOR_RADIUS
             when {
+                // The scene's own next step takes him out itself, as the hurried swimmer runs out.
+                !s.actor.isVisible && s.actions.firstOrNull()?.javaClass?.enclosingClass == s.javaClass -> finish()
                 !s.actor.isVisible -> open(true)
                 atDoor -> {
                     s.playAnimation(0, "idle", true)
