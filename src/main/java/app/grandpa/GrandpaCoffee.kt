@@ -125,7 +125,7 @@ class GrandpaCoffee(controller: VillageActorController, actor: Actor, private va
         val offset = Vec2(spineScene.walkPath.measure(actorObject), 65f)
         if (this.hasFlag(1)) {
             val dest: Vec2 = this.route().node(34).position()
-            actorObject.setWorldPositionXZ(dest.minus(offset))
+            actorObject.setWorldPositionXZ(dest.plus(offset))
         } else {
             this.addAction(PauseAction())
             this.addAction(TrackActions.SetTrack(0))
