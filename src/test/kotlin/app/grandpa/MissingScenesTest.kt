@@ -1,29 +1,15 @@
 package app.grandpa
 
-import config.Settings
-import example.Village
 import org.junit.jupiter.api.Assertions.*
 import org.junit.jupiter.api.Test
-import stage.Trace
 
 /** G24-G28: the five scenes the controller names, each from its start method out of the house and back. */
 class MissingScenesTest {
-    private val lines = ArrayList<String>()
-
     /** Runs the scene that [begin] starts; checks it went from the house to [node] and back in. */
     private fun run(node: Int, vararg animations: String, rain: Boolean = false, begin: VillageActorController.() -> Unit) {
-        lines.clear()
-        val v = Village("summer", 20f, Float.NaN, 12, emptyList())
-        Trace.out = { l: String -> lines.add(l) }
-        Trace.time = 0
-        Settings.isFrozen = true
-        v.controller.start()
-        Settings.isFrozen = false
-        v.controller.begin()
-        if (rain) v.stage.ticker.runLater(v::rain, 30_000)
-        val scene = v.controller.getCurrentScript() as GrandpaScene
-        v.stage.ticker.run(10 * 60_000L) { !scene.isRunning }
-        val text = lines.joinToString("\n")
+        val r = SceneRun()
+        val scene = r.start(if (rain) 30 else null, begin).also { r.run(it) }
+        val (v, lines, text) = Triple(r.v, r.lines, r.text)
         assertTrue(scene.isFinished, text)
         assertTrue(lines.indexOfFirst { "home_out" in it } < lines.indexOfFirst { "route to node $node" in it }, text)
         for (a in animations) assertTrue("animation $a" in text, a)
