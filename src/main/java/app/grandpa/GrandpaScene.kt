@@ -152,6 +152,8 @@ open class GrandpaScene(
     /** Ground under the scene's spot, shown while the scene runs. */
     fun createGround() = Actor("ground").also { it.landscapeView = landscape }
     val sceneChildren = ArrayList<scene.Container>()
+    /** The scene's children it put in the village; the village's own (the chickens) stay after the scene. */
+    private val shownChildren = ArrayList<scene.Container>()
     /** The scene's colour tint of grandpa. */
     val colorTransform = math.ColorTransform(1f, 1f, 1f, 1f)
     /** Whom the scene's events are about: grandpa. */
@@ -194,14 +196,14 @@ open class GrandpaScene(
     /** Root-motion speed of a cartwheel, units a frame. */
     fun getWheelDuration() = walkSpeed() * speedFactor
 
+    /** Counts grandpa at node [id] of the walk graph; he stays where a scene placed him. */
+    fun jumpToNode(id: Int) { currentPointId = id }
+
     /** Puts grandpa at node [id]. */
     fun placeAtNode(id: Int) {
         actor.worldPositionXZ = walkGraph().node(id).position()
         currentPointId = id
     }
-
-    /** Makes node [id] grandpa's current node, where his paths start; he stays where he was placed. */
-    fun jumpToNode(id: Int) { currentPointId = id }
 
     // Position, facing and motion. Velocity is in units a frame (1/30 s) and moves grandpa every frame.
     fun getPosition() = actor.worldPositionXZ
@@ -305,7 +307,7 @@ open class GrandpaScene(
         actor.spineObject.state.entryTimeScale = { track, name -> getTimeScale(track, name) }
         actor.spineObject.state.mixFor = { cur, next -> getTransitionTime(cur, next) }
         lastPosition = getPosition()
-        sceneChildren.forEach { local.addChild(it) }
+        sceneChildren.filter { it.parent == null }.forEach { local.addChild(it); shownChildren.add(it) }
         onAttach()
         setup()
         onEnter()
@@ -335,7 +337,7 @@ open class GrandpaScene(
         eventBus.unsubscribe(this)
         for (name in attached.keys.toList()) detachActor(name)
         props.values.forEach { it.dispose() }
-        sceneChildren.forEach { local.removeChild(it) }
+        shownChildren.forEach { local.removeChild(it) }
     }
 
     /** Queues the way out to [node], or places grandpa there at once with start flag 1. */
@@ -766,6 +768,13 @@ open class GrandpaScene(
             (owner as GrandpaScene).walked = true
             super.start()
         }
+
+        /** Only from the house door once he is out: none from inside, nor from where a scene placed him. */
+        override fun tryMoveToNode(dstIndex: Int): Boolean {
+            val s = owner as GrandpaScene
+            return s.actor.isVisible && (s.getPosition() - s.walkGraph().node(2).position()).length() <= DOOR_RADIUS &&
+                super.tryMoveToNode(dstIndex)
+        }
     }
 
     /**
@@ -780,6 +789,8 @@ open class GrandpaScene(
             val s = scene
             val atDoor = (s.getPosition() - s.walkGraph().node(2).position()).length() <= DOOR_RADIUS
             when {
+                // The scene's own next step takes him out itself, as the hurried swimmer runs out.
+                !s.actor.isVisible && s.actions.firstOrNull()?.javaClass?.enclosingClass == s.javaClass -> finish()
                 !s.actor.isVisible -> open(true)
                 atDoor -> {
                     s.playAnimation(0, "idle", true)
