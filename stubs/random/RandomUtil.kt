@@ -3,4 +3,5 @@ package random
 
 object RandomUtil {
     fun nextFloat(from: Float, until: Float) = from + kotlin.random.Random.nextFloat() * (until - from)
+    fun randomRange(from: Float, until: Float) = nextFloat(from, until)
 }

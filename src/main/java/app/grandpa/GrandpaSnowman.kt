@@ -12,7 +12,7 @@ import npc.action.ResetAction
 import npc.action.RouteToNodeAction
 import npc.action.SpineAction
 import orientation.DirectionUtils
-import randomness.RandomUtils
+import random.RandomUtil as RandomUtils
 import rs.lib.mp.spine.SpineObject
 import script.TrackActions
 
