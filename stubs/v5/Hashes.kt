@@ -3,4 +3,5 @@ package v5
 
 object Hashes {
     fun fromName(name: String?) = name?.hashCode() ?: 0
+    fun hash(name: String) = fromName(name)
 }
