@@ -3,4 +3,5 @@ package core
 
 object Game {
     fun currentTimeMillis() = System.currentTimeMillis()
+    fun now() = currentTimeMillis()
 }

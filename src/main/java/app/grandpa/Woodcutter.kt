@@ -12,7 +12,7 @@ import geom.Vec2
 import rs.lib.mp.spine.SpineAnimationState
 import rs.lib.mp.spine.SpineTrackEntry
 import scene.Actor
-import time.Clock
+import core.Game as Clock
 import kotlin.random.Random
 
 /**
