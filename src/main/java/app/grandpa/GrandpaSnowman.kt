@@ -11,7 +11,7 @@ import npc.action.PauseAction
 import npc.action.ResetAction
 import npc.action.RouteToNodeAction
 import npc.action.SpineAction
-import orientation.DirectionUtils
+import util.Directions as DirectionUtils
 import random.RandomUtil as RandomUtils
 import rs.lib.mp.spine.SpineObject
 import script.TrackActions

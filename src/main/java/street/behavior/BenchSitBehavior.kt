@@ -2,7 +2,7 @@ package street.behavior
 
 import character.Human
 import character.Turning
-import common.Direction
+import util.Directions as Direction
 import geom.Vec2
 import human.HumanOffsets
 import npc.action.EndAction

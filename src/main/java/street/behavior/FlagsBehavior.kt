@@ -3,7 +3,7 @@ package street.behavior
 import character.ActorHelper
 import character.Flag
 import character.Turning
-import common.Direction
+import util.Directions as Direction
 import geom.Vec2
 import npc.action.LinearMoveAction
 import scene.Actor
