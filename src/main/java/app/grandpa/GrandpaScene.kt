@@ -868,5 +868,7 @@ open class GrandpaScene(
         fun SetTrack(track: Int) = TrackActions.SetTrack(track)
         fun TrackSwitch(direction: Int) = TrackActions.SetTrackMode(direction)
         fun ClearTracks() = TrackActions.ClearTracks()
+        /** A bare step that ends at once; a function, so the scenes' own SpineAction stays the engine's. */
+        fun SpineAction() = npc.action.FinishAction()
     }
 }

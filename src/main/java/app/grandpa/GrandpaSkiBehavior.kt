@@ -129,7 +129,7 @@ class GrandpaSkiBehavior : GrandpaScene, EventBus.EventListener {
   }
 
   override fun onActivate() {
-    addAction(npc.action.FinishAction())
+    addAction(GrandpaScene.SpineAction())
     if (this.scenario == "run_through") {
       addAction(GrandpaScene.SetupAction())
       walkAcross(0f)
