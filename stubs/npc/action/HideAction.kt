@@ -2,6 +2,8 @@
 package npc.action
 
 class HideAction(private val hidden: Boolean) : BaseAction() {
+    override fun getName() = if (hidden) "hide" else "show"
+
     override fun start() {
         owner.actor.isVisible = !hidden
         finish()

@@ -5,6 +5,7 @@ import events.EventBus
 import geom.Vec2
 import kotlin.math.floor
 import npc.action.BaseAction
+import npc.action.HideAction
 import npc.action.MoveAction
 import npc.action.PlayAnimationAction
 import npc.action.SpineAction
@@ -20,16 +21,6 @@ import yo.lib.mp.gl.landscape.actor.LandscapeActor
  * ([startBehavior]) or at once ([startSubBehavior]); its own queue waits meanwhile.
  */
 open class ActorBehavior(actor: Actor) : ActorHelper(actor), EventBus.EventListener {
-    /** Shows the actor ([hidden] false) or hides it. */
-    class Visibility(private val hidden: Boolean) : BaseAction() {
-        override fun getName() = if (hidden) "hide" else "show"
-
-        override fun start() {
-            owner.actor.isVisible = !hidden
-            finish()
-        }
-    }
-
     /** Sets the idle pose. */
     class Idle : SpineAction() {
         override fun getName() = "idle"
@@ -170,5 +161,8 @@ open class ActorBehavior(actor: Actor) : ActorHelper(actor), EventBus.EventListe
 
     companion object {
         const val IDLE = "idle"
+
+        /** Shows the actor ([hidden] false) or hides it: the engine's hide action. */
+        fun Visibility(hidden: Boolean) = HideAction(hidden)
     }
 }
