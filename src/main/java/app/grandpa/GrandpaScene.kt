@@ -101,8 +101,8 @@ open class GrandpaScene(
     val walkSpeed get() = facing() * walkSpeed()
     var runSpeed = 1f
     fun runScale() = 2.5f * runSpeed
-    private var acceleration = 0.1f
-    fun setAcceleration(v: Float) { acceleration = v }
+    /** The walk's acceleration: the walks here start at full speed, so nothing reads it. */
+    fun setAcceleration(v: Float) {}
 
     // Random draws of the scene.
     @get:JvmName("random_") val random = Random(kotlin.random.Random.nextInt())
@@ -158,14 +158,12 @@ open class GrandpaScene(
     val colorTransform = math.ColorTransform(1f, 1f, 1f, 1f)
     /** Whom the scene's events are about: grandpa. */
     val actorIndex get() = actor
-    /** The road a scene rides along (its moves keep to it), and the node it passes. */
+    /** The road a scene rides along (its moves keep to it), and the node it passes (nothing here reads that). */
     private var startPicker: landscape.LandscapeView.RoadPath? = null
     fun setStartPicker(p: landscape.LandscapeView.RoadPath) { startPicker = p }
-    private var roadNode = 0
-    fun setVariant(node: Int) { roadNode = node }
-    /** The nodes where the pig may be, and grandpa's offset from a node as he walks. */
-    private var pigSource = listOf<Int>()
-    fun setPigSource(ids: List<Int>) { pigSource = ids }
+    fun setVariant(node: Int) {}
+    /** The nodes where the pig may be (nothing here reads them), and grandpa's offset from a node as he walks. */
+    fun setPigSource(ids: List<Int>) {}
     val walkOffset = Vec2(0f)
     /** 1 while the bucket is empty. */
     var bucketState = 0
@@ -219,8 +217,8 @@ open class GrandpaScene(
     @get:JvmName("velocity_") val velocity = Vec3(0f)
     fun getVelocity() = velocity
     val pose = Pose()
-    private var walkState = 0
-    fun setWalkState(state: Int) { walkState = state }
+    /** The walk state, for the host's walk blending: nothing here reads it. */
+    fun setWalkState(state: Int) {}
     var posture = 0
     fun setState(state: Int) { posture = state }
     fun refreshPose() = actor.setPosture(posture)
@@ -262,7 +260,7 @@ open class GrandpaScene(
     fun setWalkMode() { moveMode = "walk" }
     fun setRunMode() { moveMode = "run" }
 
-    // Flags the host reads; the stand-in keeps them.
+    // Flags for the host's view and camera; the setters of those that nothing here reads keep nothing.
     @set:JvmName("interactive_") var interactive = true
     fun setInteractive(v: Boolean) { interactive = v }
     var followCamera = true
@@ -270,14 +268,10 @@ open class GrandpaScene(
     var autoStart = false
     var isScaleLinked = true
     var scalePixelToCharacterFactor = 1f
-    private var movable = true
-    fun setMovable(v: Boolean) { movable = v }
-    private var restartable = false
-    fun setRestartable(v: Boolean) { restartable = v }
-    private var sportsMode = false
-    fun setSportsMode(v: Boolean) { sportsMode = v }
-    private var shadowScale = 1f
-    fun setShadowScale(v: Float) { shadowScale = v }
+    fun setMovable(v: Boolean) {}
+    fun setRestartable(v: Boolean) {}
+    fun setSportsMode(v: Boolean) {}
+    fun setShadowScale(v: Float) {}
     private var interaction: interaction.Interaction? = null
     fun getInteraction() = interaction
     fun setInteraction(i: interaction.Interaction?) { interaction = i }

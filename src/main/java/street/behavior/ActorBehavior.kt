@@ -65,7 +65,6 @@ open class ActorBehavior(actor: Actor) : ActorHelper(actor), EventBus.EventListe
 
     /** False: the dog's controller lets this behaviour end before it switches modes. */
     var isInterruptible = true
-    private var flipped = false
     private var sub: Script? = null
 
     open fun onStart() {}
@@ -99,10 +98,8 @@ open class ActorBehavior(actor: Actor) : ActorHelper(actor), EventBus.EventListe
         actor.spineObject.setAnimation(0, IDLE, true)
     }
 
-    /** The actor's art faces the other way. */
-    fun setFlipped(value: Boolean) {
-        flipped = value
-    }
+    /** The actor's art faces the other way: the host's renderer reads that, nothing here does. */
+    fun setFlipped(value: Boolean) {}
 
     /** Queues a walk to [node] plus ([dx], [dz]). */
     fun addMoveAction(node: Int, dx: Float, dz: Float) {
