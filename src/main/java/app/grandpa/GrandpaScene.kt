@@ -522,7 +522,16 @@ open class GrandpaScene(
 
     /** Shows grandpa unless he is at the house door, where he is inside. */
     open fun onReset() {
-        actor.isVisible = (getPosition() - walkGraph().node(2).position()).length() > DOOR_RADIUS
+        actor.isVisible = !isAtDoor()
+    }
+
+    /** Whether grandpa stands at the house door, node 2. */
+    private fun isAtDoor() = (getPosition() - walkGraph().node(2).position()).length() <= DOOR_RADIUS
+
+    /** Plays [door]'s animation on the house door, then its idle. */
+    private fun playDoor(door: String) {
+        getHouse().getDoor().setAnimation(door, getTimeScale())
+        getHouse().getDoor().queueAnimation("idle", getTimeScale(), true)
     }
     fun resetPose() = resetActor()
     fun prepareScene() = resetActor()
@@ -565,7 +574,7 @@ open class GrandpaScene(
     override fun startWalk(name: String) {
         val current = spine.state.getCurrent(0)?.animationName ?: ""
         if (current == name) return
-        val inside = !actor.isVisible && (getPosition() - walkGraph().node(2).position()).length() <= DOOR_RADIUS
+        val inside = !actor.isVisible && isAtDoor()
         val turn = if (inside) comeOut() else current.takeIf { it.isNotEmpty() && it != walkAnimation }?.let { resolveWalkAnim(it, true) }
         walkAnimation = name
         if (turn != null) playAnimation(0, turn, false)
@@ -576,8 +585,7 @@ open class GrandpaScene(
     private fun comeOut(): String? {
         val (anim, door) = exitAction(true)
         actor.isVisible = true
-        getHouse().getDoor().setAnimation(door, getTimeScale())
-        getHouse().getDoor().queueAnimation("idle", getTimeScale(), true)
+        playDoor(door)
         return anim.ifEmpty { null }
     }
 
@@ -766,7 +774,7 @@ open class GrandpaScene(
         /** Only from the house door once he is out: none from inside, nor from where a scene placed him. */
         override fun tryMoveToNode(dstIndex: Int): Boolean {
             val s = owner as GrandpaScene
-            return s.actor.isVisible && (s.getPosition() - s.walkGraph().node(2).position()).length() <= DOOR_RADIUS &&
+            return s.actor.isVisible && s.isAtDoor() &&
                 super.tryMoveToNode(dstIndex)
         }
     }
@@ -781,12 +789,11 @@ open class GrandpaScene(
 
         override fun start() {
             val s = scene
-            val atDoor = (s.getPosition() - s.walkGraph().node(2).position()).length() <= DOOR_RADIUS
             when {
                 // The scene's own next step takes him out itself, as the hurried swimmer runs out.
                 !s.actor.isVisible && s.actions.firstOrNull()?.javaClass?.enclosingClass == s.javaClass -> finish()
                 !s.actor.isVisible -> open(true)
-                atDoor -> {
+                s.isAtDoor() -> {
                     s.playAnimation(0, "idle", true)
                     wait = if (s.pauseTime >= 0f) s.pauseTime else s.idleLimit().toFloat()
                 }
@@ -801,8 +808,7 @@ open class GrandpaScene(
             s.actor.isVisible = true
             s.placeAtNode(2)
             s.setDirection(if (out) 2 else 1)
-            s.getHouse().getDoor().setAnimation(door, s.getTimeScale())
-            s.getHouse().getDoor().queueAnimation("idle", s.getTimeScale(), true)
+            s.playDoor(door)
             if (anim.isEmpty()) return done()
             s.playAnimation(0, anim, false)
         }
