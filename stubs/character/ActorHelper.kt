@@ -11,7 +11,7 @@ import scene.Actor
 import stage.Trace
 import world.WalkGraph
 
-open class ActorHelper(val actor: Actor) : Script() {
+open class ActorHelper(val view: Actor) : Script() {
     enum class Inertia { NORMAL, NO_INERTIA }
 
     var inertia = Inertia.NORMAL
@@ -24,8 +24,7 @@ open class ActorHelper(val actor: Actor) : Script() {
     var moveMode = "walk"
     /** The speed factor of walking, running and animations. */
     var speedFactor = 1f
-    val view get() = actor
-    val glActor get() = actor
+    val glActor get() = view
 
     fun getElapsedSeconds() = elapsedMs / 1000f
 
@@ -36,7 +35,7 @@ open class ActorHelper(val actor: Actor) : Script() {
         else -> a::class
     }
     /** The actor's animation tracks: spineTracks[n] is the entry playing on track n. */
-    open val spineTracks get() = actor.spineObject.state
+    open val spineTracks get() = view.spineObject.state
 
     open fun walkGraph(): WalkGraph = WalkGraph.village
 
@@ -50,15 +49,15 @@ open class ActorHelper(val actor: Actor) : Script() {
     open fun walkAnimationFor(d: Vec2) = walkAnimationName()
 
     /** Plays [name] on the actor's [track], or queues it after what plays there. */
-    open fun playAnimation(track: Int, name: String, loop: Boolean) = actor.spineObject.setAnimation(track, name, loop)
-    open fun queueAnimation(track: Int, name: String, loop: Boolean) = actor.spineObject.addAnimation(track, name, loop)
+    open fun playAnimation(track: Int, name: String, loop: Boolean) = view.spineObject.setAnimation(track, name, loop)
+    open fun queueAnimation(track: Int, name: String, loop: Boolean) = view.spineObject.addAnimation(track, name, loop)
 
     /** Plays the walk animation [name] as a move begins a leg. */
     open fun startWalk(name: String) {
-        if (actor.spineObject.state.getCurrent(0)?.animationName != name) playAnimation(0, name, true)
+        if (view.spineObject.state.getCurrent(0)?.animationName != name) playAnimation(0, name, true)
     }
 
-    fun setLocation(p: Vec2) { actor.worldPositionXZ = p }
+    fun setLocation(p: Vec2) { view.worldPositionXZ = p }
 
     fun addAction(action: BaseAction) {
         actions.addLast(action)

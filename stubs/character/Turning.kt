@@ -9,11 +9,11 @@ object Turning {
         override fun getName() = "turn to ${if (direction == 1) "left" else "right"}"
 
         override fun start() {
-            if (owner.actor.direction == direction) finish() else playAnimation(0, "turn", false)
+            if (owner.view.direction == direction) finish() else playAnimation(0, "turn", false)
         }
 
         override fun update(dt: Float) {
-            runOnTrack(0, dt) { owner.actor.direction = direction }
+            runOnTrack(0, dt) { owner.view.direction = direction }
         }
     }
 }

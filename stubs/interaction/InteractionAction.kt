@@ -8,16 +8,16 @@ import stage.Trace
 
 class InteractionAction(private val helper: ActorHelper, private val responder: ActorHelper, private val human: Human) : Script() {
     override fun doStart() {
-        Trace.print("interaction of ${helper.actor.name} with $human started")
-        helper.actor.spineObject.setAnimation(0, "interaction/${human.name.lowercase()}", false)
-        responder.actor.spineObject.setAnimation(0, "interaction/${helper.actor.name}", false)
+        Trace.print("interaction of ${helper.view.name} with $human started")
+        helper.view.spineObject.setAnimation(0, "interaction/${human.name.lowercase()}", false)
+        responder.view.spineObject.setAnimation(0, "interaction/${helper.view.name}", false)
     }
 
     override fun doTick(dt: Long) {
-        if (helper.actor.spineObject.state.getCurrent(0)?.isComplete != false) finish()
+        if (helper.view.spineObject.state.getCurrent(0)?.isComplete != false) finish()
     }
 
     override fun doFinish() {
-        Trace.print("interaction of ${helper.actor.name} with $human finished")
+        Trace.print("interaction of ${helper.view.name} with $human finished")
     }
 }

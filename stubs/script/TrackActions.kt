@@ -20,7 +20,7 @@ object TrackActions {
     open class SetTrackMode(val direction: Int) : BaseAction() {
         override val key get() = "face $direction"
         override fun start() {
-            owner.actor.direction = direction
+            owner.view.direction = direction
             finish()
         }
     }
@@ -30,8 +30,8 @@ object TrackActions {
     /** Empties every skeleton track, leaving the setup pose. */
     class ClearTracks : BaseAction() {
         override fun start() {
-            owner.actor.spineObject.state.clearTracks()
-            Trace.print("${owner.actor.name}: tracks cleared")
+            owner.view.spineObject.state.clearTracks()
+            Trace.print("${owner.view.name}: tracks cleared")
             finish()
         }
     }

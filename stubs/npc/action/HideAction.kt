@@ -5,7 +5,7 @@ class HideAction(private val hidden: Boolean) : BaseAction() {
     override fun getName() = if (hidden) "hide" else "show"
 
     override fun start() {
-        owner.actor.isVisible = !hidden
+        owner.view.isVisible = !hidden
         finish()
     }
 }

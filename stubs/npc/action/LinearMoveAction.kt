@@ -29,11 +29,11 @@ class LinearMoveAction private constructor(private val node: Int?, private val p
 
     override fun start() {
         target = node?.let { owner.walkGraph().node(it).position() + point } ?: point.copy()
-        owner.actor.spineObject.setAnimation(0, owner.walkAnimationName(), true)
+        owner.view.spineObject.setAnimation(0, owner.walkAnimationName(), true)
     }
 
     override fun update(dt: Float) {
-        val a = owner.actor
+        val a = owner.view
         if (cycleEnd < 0) {
             val d = target - a.worldPositionXZ
             val len = d.length()

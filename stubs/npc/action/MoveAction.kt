@@ -20,7 +20,7 @@ open class MoveAction(val node: Int, val state: MoveState = MoveState.MOVE) : Ba
 
     /** The points to pass, last the goal. */
     protected open fun waypoints(): List<Vec2> {
-        val route = owner.walkGraph().route(owner.actor.worldPositionXZ, node).map { it.position() }
+        val route = owner.walkGraph().route(owner.view.worldPositionXZ, node).map { it.position() }
         return route.dropLast(1) + (route.last() + offset)
     }
 
@@ -42,14 +42,14 @@ open class MoveAction(val node: Int, val state: MoveState = MoveState.MOVE) : Ba
     /** Starts the walk animation for the leg to the next point. */
     private fun leg() {
         val p = points.firstOrNull() ?: return
-        val d = p - owner.actor.worldPositionXZ
-        if (d.x != 0f) owner.actor.direction = if (d.x < 0) 1 else 2
+        val d = p - owner.view.worldPositionXZ
+        if (d.x != 0f) owner.view.direction = if (d.x < 0) 1 else 2
         // A move whose own tryMoveToNode sets it going moves with what the actor plays.
         if (walks) owner.startWalk(owner.walkAnimationFor(d))
     }
 
     override fun update(dt: Float) {
-        val a = owner.actor
+        val a = owner.view
         var step = owner.moveSpeed() * dt
         while (step > 0) {
             val p = points.firstOrNull() ?: break

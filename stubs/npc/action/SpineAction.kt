@@ -14,7 +14,7 @@ open class SpineAction : BaseAction() {
 
     /** Finishes once the entry on [track] has played through, its queue included. */
     fun runOnTrack(track: Int, dt: Float, onComplete: (() -> Unit)? = null) {
-        val state = owner.actor.spineObject.state
+        val state = owner.view.spineObject.state
         val e = state.getCurrent(track)
         if (e == null || e.isComplete && !state.hasQueued(track)) {
             onComplete?.invoke()

@@ -22,6 +22,21 @@ import kotlin.reflect.KClass
 
 typealias Controller = VillageActorController
 
+/** The actor a script plays: grandpa for a scene; a scene's own member of that name comes first. */
+val ActorHelper.actor get() = view
+
+// Members of a scene under names that some scenes give their own private members, which come first there.
+val GrandpaScene.random get() = sceneRandom
+@get:JvmName("spineOf") val GrandpaScene.spine get() = view.spineObject
+fun GrandpaScene.getSpine() = spine
+fun GrandpaScene.getSpineObject() = spine
+@get:JvmName("spineObjectOf") val GrandpaScene.spineObject get() = spine
+val GrandpaScene.scale get() = getScale()
+val GrandpaScene.position get() = getPosition()
+
+/** The village world, as the snowman scene reads it from the controller. */
+val VillageActorController.village get() = actor.landscapeView.getLandscape().getWorld()
+
 /** The landscape context the actor is shown in. */
 val Actor.context get() = landscapeView.getLandscapeContext()
 
@@ -105,12 +120,11 @@ open class GrandpaScene(
     fun setAcceleration(v: Float) {}
 
     // Random draws of the scene.
-    @get:JvmName("random_") val random = Random(kotlin.random.Random.nextInt())
-    fun random() = random
-    fun getRandom() = random
-    fun rng() = random
-    fun randomPicker() = random
-    val sceneRandom get() = random
+    val sceneRandom = Random(kotlin.random.Random.nextInt())
+    fun random() = sceneRandom
+    fun getRandom() = sceneRandom
+    fun rng() = sceneRandom
+    fun randomPicker() = sceneRandom
 
     // Grandpa, his skeleton and his world.
     val actorObject get() = actor
@@ -119,11 +133,9 @@ open class GrandpaScene(
     val grandpa get() = actor
     val worldActor get() = actor
     val pos get() = actor
-    @get:JvmName("spine_") val spine get() = actor.spineObject
     val spineDisplay get() = spine
     val skeleton get() = spine.skeleton
     fun spine() = spine
-    fun getSpine() = spine
     @get:JvmName("landscape_") val landscape get() = actor.landscapeView
     val village get() = landscape
     fun getLandscape() = landscape

@@ -280,13 +280,13 @@ class GrandpaSingleAction(
                 Easing.oscillate(getElapsedTime(), 30.0f, 0.25f)
             val glow = ColorTransform(1.0f, 0.6f, 0.1f, alpha)
             val level = Easing.ease(getStage().getEnvironment().light.getIntensity())
-            val transform = getSpine().requestColorTransform()
+            val transform = getSpineObject().requestColorTransform()
             val colorTransforms = ColorTransforms
             // The copy is taken before applyLight changes transform, so it keeps the unlit value
             // for the blend by light level.
             val baseTransform = colorTransforms.copy(transform)
             getStage().getEnvironment().applyLight(transform, view.getDistanceMeters(), "light")
-            val renderer = getSpine()
+            val renderer = getSpineObject()
             val glowR = glow.getData()[0]
             val glowG = glow.getData()[1]
             val glowB = glow.getData()[2]
@@ -311,8 +311,8 @@ class GrandpaSingleAction(
                     level
                 )
             )
-            getSpine().applyColorTransform()
-            val candleTarget: rs.lib.mp.spine.SpineObject = getSpine()
+            getSpineObject().applyColorTransform()
+            val candleTarget: rs.lib.mp.spine.SpineObject = getSpineObject()
             // Candle and flame slots get a flat 1.75 color that follows the glow alpha.
             val candleColor = Vec3(1.75f)
             val candleAlpha = glow.getData()[3]
@@ -324,7 +324,7 @@ class GrandpaSingleAction(
                 ),
                 true
             )
-            val flameTarget: rs.lib.mp.spine.SpineObject = getSpine()
+            val flameTarget: rs.lib.mp.spine.SpineObject = getSpineObject()
             val flameColor = Vec3(1.75f)
             val flameAlpha = glow.getData()[3]
             flameTarget.setSlotColorTransform(
@@ -335,7 +335,7 @@ class GrandpaSingleAction(
                 ),
                 true
             )
-            val glareTarget: rs.lib.mp.spine.SpineObject = getSpine()
+            val glareTarget: rs.lib.mp.spine.SpineObject = getSpineObject()
             val glareR = glow.getData()[0]
             val glareG = glow.getData()[1]
             val glareB = glow.getData()[2]

@@ -22,7 +22,7 @@ class GrandpaSkiBehavior : GrandpaScene, EventBus.EventListener {
   /**
    * Computed once from scale at construction; later changes to scale are not picked up.
    */
-  private val invScale = 1f / getScale()
+  private val invScale = 1f / scale
   private val animNames = arrayOf<String>("ski/push2", "ski/walk2", "ski/walk")
 
   private fun playNextAnimation() {
@@ -219,8 +219,8 @@ class GrandpaSkiBehavior : GrandpaScene, EventBus.EventListener {
     val walkAnimation = this.animNames[2]
 
     if (animationName == walkAnimation) {
-      val pathPoint = path.closestPoint(getPosition())
-      val currentPosition = getPosition().toFloatArray()
+      val pathPoint = path.closestPoint(position)
+      val currentPosition = position.toFloatArray()
       if (this.roadWarned) {
         val dz = currentPosition[1] - pathPoint.toFloatArray()[1]
         // Pulls toward 20 units past the path point: dz 30 gives -1, dz 20 gives 0.

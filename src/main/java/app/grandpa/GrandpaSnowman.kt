@@ -22,7 +22,7 @@ import script.TrackActions
  */
 class GrandpaSnowman(controller: VillageActorController, actor:Actor, private val mood: Mood, flags:Int):GrandpaScene("grandpa_snowman", controller, actor, flags) {
     private var keepActor: Boolean = false
-    private var snowmanActor: Actor? = null
+    private var actor: Actor? = null
     /**
      * Time scale for the ASSET_NAMES animations. For example, a loopDuration of 2 gives 0.5, which
      * plays them at half speed.
@@ -32,11 +32,11 @@ class GrandpaSnowman(controller: VillageActorController, actor:Actor, private va
     override fun onLoad() {
         super.onLoad()
         // The snowman spine is loaded only once. An actor that is already set is kept.
-        if (this.snowmanActor == null) {
-            this.snowmanActor = this.loadSpine("snowman", "idle", 1f) {
+        if (this.actor == null) {
+            this.actor = this.loadSpine("snowman", "idle", 1f) {
                 playBlink(it.spineObject)
             }
-            this.snowmanActor?.name = "snowman_spn"
+            this.actor?.name = "snowman_spn"
         }
     }
 
@@ -48,7 +48,7 @@ class GrandpaSnowman(controller: VillageActorController, actor:Actor, private va
         val nameHash = NameHashes.hash("snowman_spn")
         // Finds a snowman left by an earlier run, using the name set in onLoad.
         val snowman: Actor? = this.displayContainer.children.firstOrNull { it.nameHash == nameHash } as? Actor
-        this.snowmanActor = snowman
+        this.actor = snowman
         // A snowman built earlier is still standing, so the scene ends right away
         if (snowman != null && !this.hasFlag(2)) {
             // Keeps the found snowman alive through onDispose.
@@ -98,7 +98,7 @@ class GrandpaSnowman(controller: VillageActorController, actor:Actor, private va
         // keepActor is set once a standing snowman is found, or once building reaches part 3.
         // After that the snowman is not disposed with the scene.
         if (!this.keepActor) {
-            this.snowmanActor?.dispose()
+            this.actor?.dispose()
         }
     }
 
@@ -162,16 +162,16 @@ class GrandpaSnowman(controller: VillageActorController, actor:Actor, private va
             // Only indices 0–3 have a matching snowman animation. Index 4 animates grandpa alone;
             // ANIMATIONS[4] is the blink.
             if (index < 4) {
-                snowmanActor?.visible = true
+                actor?.visible = true
                 this@GrandpaSnowman.spineObject?.useCulling = false
                 // On the first part the snowman takes grandpa's scale, direction and position, one
                 // unit further on z.
                 if (index == 0) {
-                    snowmanActor?.scale = this@GrandpaSnowman.actorObject.scale
-                    snowmanActor?.worldX = this@GrandpaSnowman.actorObject.worldX
-                    snowmanActor?.worldY = this@GrandpaSnowman.actorObject.worldY
-                    snowmanActor?.worldZ = this@GrandpaSnowman.actorObject.worldZ + 1f
-                    snowmanActor?.direction = DirectionUtils.toDirection(this@GrandpaSnowman.actorObject.direction)
+                    actor?.scale = this@GrandpaSnowman.actorObject.scale
+                    actor?.worldX = this@GrandpaSnowman.actorObject.worldX
+                    actor?.worldY = this@GrandpaSnowman.actorObject.worldY
+                    actor?.worldZ = this@GrandpaSnowman.actorObject.worldZ + 1f
+                    actor?.direction = DirectionUtils.toDirection(this@GrandpaSnowman.actorObject.direction)
                 }
                 this@GrandpaSnowman.spineObject?.setAnimation(0, ANIMATIONS[index], false)
             }
@@ -179,7 +179,7 @@ class GrandpaSnowman(controller: VillageActorController, actor:Actor, private va
     }
 
     private val spineObject: SpineObject?
-        private get() = snowmanActor?.spineObject
+        private get() = actor?.spineObject
 
     private fun applyTimestamp() {
         this.controller.village.gmtTimestamp = "snowman_build_timestamp"

@@ -16,8 +16,8 @@ class PigPursuitScene(controller: Controller, actor:Actor): GrandpaScene("grandp
     private val lazyPigList by lazy { selectPigList() }
     private val pigList get() = lazyPigList
 
-    private val pigSpine = gameWorld().pigActor().pigSpine
-    private val soundRandom = Random(2)
+    private val spine = gameWorld().pigActor().pigSpine
+    private val random = Random(2)
 
     init {
         setPigSource(gameWorld().pathFinder().outdoorOrIndoorPigs(pigList))
@@ -27,7 +27,7 @@ class PigPursuitScene(controller: Controller, actor:Actor): GrandpaScene("grandp
     override fun onEnter() {
         super.onEnter()
         gameWorld().pigActor().onReady {
-            pigSpine.setAnimation(0, "run", true)
+            spine.setAnimation(0, "run", true)
         }
     }
 
@@ -67,7 +67,7 @@ class PigPursuitScene(controller: Controller, actor:Actor): GrandpaScene("grandp
         super.onUpdate(dt)
         if (elapsedTime > nextSoundTime) {
             // Picks one of pig1.ogg to pig5.ogg.
-            playSound("pig${soundRandom.nextInt(5) + 1}.ogg")
+            playSound("pig${random.nextInt(5) + 1}.ogg")
             // nextInt(1, 4) excludes 4, so the next sound comes 1 to 3 units later.
             nextSoundTime = elapsedTime + kotlin.random.Random.nextInt(1, 4)
         }

@@ -24,7 +24,7 @@ class SledScene(controller: VillageActorController, actor: Actor, private val mo
     private val sledAnims = arrayOf<String>("sled/walk")
     private val seatPoints: Array<Int> = arrayOf(24, 22)
 
-    private val sledSpine: SpineObject
+    private val spine: SpineObject
         get() = landscape.spineActor.getSpineObject()
 
     override fun onEnter() {
@@ -36,14 +36,14 @@ class SledScene(controller: VillageActorController, actor: Actor, private val mo
             if (landscape.isDisposed) return@onReady
             landscape.getContentContainer().addChild(sledActor)
             landscape.spineActor.visible = true
-            sledSpine.playing = true
+            spine.playing = true
             // Three non-looping idles, then a wave, then a looping idle. Only the first call
             // passes false as the last argument.
             for (i in 0 until 3) {
-                sledSpine.setAnimation(0, "sled/idle", false, i > 0)
+                spine.setAnimation(0, "sled/idle", false, i > 0)
             }
-            sledSpine.setAnimation(0, "sled/wave", false, true)
-            sledSpine.setAnimation(0, "sled/idle", true, true)
+            spine.setAnimation(0, "sled/wave", false, true)
+            spine.setAnimation(0, "sled/idle", true, true)
         })
     }
 
@@ -115,9 +115,9 @@ class SledScene(controller: VillageActorController, actor: Actor, private val mo
             false,
             "pig"
         )
-        this.spineDisplay.setSlotColorTransform("wite", ColorTransforms.create(1f))
+        this.spineObject.setSlotColorTransform("wite", ColorTransforms.create(1f))
         super.initialize()
-        this.spineDisplay.setUseCulling(false)
+        this.spineObject.setUseCulling(false)
     }
 
 

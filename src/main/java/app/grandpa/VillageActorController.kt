@@ -47,7 +47,7 @@ class VillageActorController(private val spineActor: Actor) : ActorScriptControl
         season = seasonNames.random()
     }
 
-    val village: GameWorld
+    private val village: GameWorld
         get() = villageContext
 
     private val villageContainer

@@ -22,7 +22,7 @@ class WellScene(controller: VillageActorController, actor: Actor, ageOffsetMulti
 
     private fun getWellActor(): Actor = local.getChildByName("well_spn") as Actor
 
-    private fun getWellSpine() = this.getWellActor().getSpineObject()
+    private fun getSpine() = this.getWellActor().getSpineObject()
 
     override fun getEnterTransition(previousTransitionDuration: Int): Pair<String, String> {
         return Pair("well/home_in_45", "open_home_in_well")
@@ -122,7 +122,7 @@ class WellScene(controller: VillageActorController, actor: Actor, ageOffsetMulti
         override fun onStart() {
             // Grandpa's clip and the well's "animation" both start from the top.
             this@WellScene.start(0, "well/take_water", false)
-            getWellSpine().setAnimation(0, "animation", false, false)
+            getSpine().setAnimation(0, "animation", false, false)
             val transform = displayTransform
             val origin = Vec2(0f)
             transform.getValues()[0] = origin.toArray()[0]
@@ -133,7 +133,7 @@ class WellScene(controller: VillageActorController, actor: Actor, ageOffsetMulti
             // Each tick copies grandpa's track 0 time onto the well's track 0 to keep them in
             // step. Only grandpa's entry decides when the action finishes.
             val myTrackEntry = trackEntries[0]
-            val trackEntry = getWellSpine().state.getCurrent(0)
+            val trackEntry = getSpine().state.getCurrent(0)
             if (myTrackEntry != null && trackEntry != null) {
                 trackEntry.trackTime = myTrackEntry.trackTime
             }

@@ -20,6 +20,9 @@ import yo.lib.mp.gl.landscape.actor.LandscapeActor
  * that the behaviours share. A behaviour may hand the actor to another one, queued
  * ([startBehavior]) or at once ([startSubBehavior]); its own queue waits meanwhile.
  */
+/** The actor a behaviour plays. */
+val ActorHelper.actor get() = view
+
 open class ActorBehavior(actor: Actor) : ActorHelper(actor), EventBus.EventListener {
     /** Sets the idle pose. */
     class Idle : SpineAction() {
