@@ -302,7 +302,8 @@ open class GrandpaScene(
     fun hasPendingAction() = isWalkBlocked()
     fun hasPendingWalk() = isWalkBlocked()
     fun isBusy() = isWalkBlocked()
-    fun isPaused() = isWalkBlocked()
+    /** Nothing in the village pauses a running scene: it is paused only while it does not run. */
+    fun isPaused() = !isRunning
 
     // The lifecycle. Start: the plain pose, the attach hook, the start sequence, then the props' loading.
     override fun doStart() {
@@ -475,6 +476,8 @@ open class GrandpaScene(
 
     override fun actionStarted(a: BaseAction) {
         if (a is SpineAction) setupAttachments(a)
+        // A reset inside the house first brings grandpa out of the door, as the forgetful starts need.
+        if (a is npc.action.ResetAction && !actor.isVisible && isAtDoor()) actions.addFirst(PauseAction())
     }
 
     override fun actionFinished(a: BaseAction) {

@@ -62,7 +62,7 @@ class GrandpaSnowman(controller: VillageActorController, actor:Actor, private va
         this.addAction(SetupAction())
         // Flag 1 places grandpa at the build spot at once instead of walking there.
         if (this.hasFlag(1)) {
-            val dest: Vec2 = this.route().node(8).position().minus(offset)
+            val dest: Vec2 = this.route().node(8).position().plus(offset)
             this.actorObject.worldX = dest.x
             this.actorObject.worldZ = dest.z
             this.setWalkState(1)

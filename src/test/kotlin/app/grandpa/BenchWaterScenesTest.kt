@@ -114,6 +114,16 @@ class BenchWaterScenesTest {
     }
 
     @Test
+    fun `G13 a playful grandpa jumps for joy on his way to the water`() {
+        repeat(20) {
+            val r = SceneRun()
+            val s = r.start { startSwimming(false) }
+            r.runTo(s, "try_water")
+            if (r.v.controller.horse.isPlayful) r.inOrder("home_out", "joy/joy_jump", "move to node 18") else assertEquals(0, r.count("joy_jump"))
+        }
+    }
+
+    @Test
     fun `G13 the duck swims out, slides or sits back, flips, rounds back and forth, and rain brings it ashore`() {
         for (rain in listOf(false, true)) {
             val r = SceneRun()

@@ -67,6 +67,10 @@ class YardWorkoutScenesTest {
         assertTrue((v.controller.tryStartActionWith(0) {}.second as GrandpaScene).isFinished, "a standing snowman ends the scene at once")
         play(v) { tryStartActionWith(2) {} }
         assertTrue(after("part_1", "part_3"))
+        val placed = village("winter", -5f)
+        play(placed) { tryStartActionWith(1) {} }
+        val built = placed.world.getContainer().getChildByName("snowman_spn") as scene.Actor
+        assertEquals(placed.world.walkGraph.node(8).position().x + 90f, built.worldX, "flag 1 builds where the walk of flag 0 builds")
     }
 
     @Test
@@ -106,6 +110,10 @@ class YardWorkoutScenesTest {
             val end = time(lines.first { "mow_finish2" in it })
             if (flag == 0) assertTrue(after("rain begins", "mow_finish2") && end < 45f, text) else assertTrue(end in 180f..190f, text)
         }
+        // The forgetful start, one in five: out of the door, forgot something, back in, then out with the mower.
+        while ("forgot_something" !in text) play { startMowing(0) }
+        val door = lines.filter { "door: animation" in it || "animation mini_scene/forgot" in it || "holds mower" in it }.take(4)
+        assertTrue(listOf("open_home_out", "forgot_something", "open_home_in", "holds mower").zip(door).all { (w, l) -> w in l }, text)
     }
 
     @Test
