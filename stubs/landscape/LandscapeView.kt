@@ -20,8 +20,8 @@ class LandscapeView(private val stage: Stage, private val context: LandscapeCont
     private val light get() = LightModel(if (context.dayState.isNight()) 0.3f else 1f)
     var isDisposed = false
 
-    /** The sled that grandpa and the pig ride, made on first use. */
-    val spineActor: Actor by lazy { Actor("sled").also { it.landscapeView = this; content.addChild(it) } }
+    /** The sled that grandpa and the pig ride: there from the start, hidden until a scene shows it. */
+    val spineActor = Actor("sled").also { it.landscapeView = this; it.isVisible = false; content.addChild(it) }
     val variantPicker = VariantPicker()
     val variantIds = listOf(24, 5, 1, 21, 22)
 

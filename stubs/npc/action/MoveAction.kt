@@ -18,10 +18,12 @@ open class MoveAction(val node: Int, val state: MoveState = MoveState.MOVE) : Ba
 
     override val key get() = "move to node $node"
 
-    /** The points to pass, last the goal. */
+    /** The points to pass, last the goal: the nodes between the start and the goal, so the move never runs past its goal or back behind its start. */
     protected open fun waypoints(): List<Vec2> {
-        val route = owner.walkGraph().route(owner.view.worldPositionXZ, node).map { it.position() }
-        return route.dropLast(1) + (route.last() + offset)
+        val from = owner.view.worldPositionXZ
+        val route = owner.walkGraph().route(from, node).map { it.position() }
+        val goal = route.last() + offset
+        return route.dropLast(1).filter { (it.x - from.x) * (goal.x - it.x) > 0f } + goal
     }
 
     private var walks = false

@@ -18,10 +18,10 @@ import landscape.LandscapeContext
 import yo.lib.mp.gl.landscape.actor.LandscapeActor
 
 /** The dog on the village stand-in, its controller started in [mode] with the host's sticky [states]. */
-private class Host(mode: Int, vararg states: String, answer: Int = -1) {
+private class Host(mode: Int, vararg states: String, answer: Int = -1, seed: Int = 7) {
     val lines = ArrayList<String>().also { l -> Trace.out = { l.add(it.substringAfter("] ")) } }
     val stage = Stage()
-    val world = World(LandscapeContext(SoundManager()), baseZ = 100f, random = Random(7))
+    val world = World(LandscapeContext(SoundManager()), baseZ = 100f, random = Random(seed))
     val bus = world.eventBus
     val layer = Container().also { stage.addChild(it) }
     val dog = LandscapeActor(world, "dog").also { it.worldX = 230f; it.worldZ = 180f; layer.addChild(it) }
@@ -52,13 +52,16 @@ private val bench = WalkGraph.village.node(34).position()
 class DogTest {
     @Test
     fun `D1 bench walk visits the benched humans, turns and ends on its way past the bench`() {
-        val h = Host(1, "grandpa_bench", "grandma_bench")
-        h.run(600) { h.controller.mode == 0 }
-        assertEquals(0, h.controller.mode)
-        assertTrue(h.asked.isNotEmpty())
-        assertEquals(1, h.count("turn to left"))
-        assertEquals(1, h.count("BenchSitBehavior: action EndAction"))
-        assertTrue(h.dog.worldX < bench.x + 50 && h.dog.direction == 1)
+        // Each seed its first step: the dog reaches the bench, whether that step ends short of a node or past it.
+        for (seed in 0 until 20) {
+            val h = Host(1, "grandpa_bench", "grandma_bench", seed = seed)
+            h.run(600) { h.controller.mode == 0 }
+            assertEquals(0, h.controller.mode)
+            assertTrue(h.asked.isNotEmpty(), "seed $seed")
+            assertEquals(1, h.count("turn to left"))
+            assertEquals(1, h.count("BenchSitBehavior: action EndAction"))
+            assertTrue(h.dog.worldX < bench.x + 50 && h.dog.direction == 1)
+        }
     }
 
     @Test

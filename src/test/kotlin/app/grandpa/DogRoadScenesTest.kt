@@ -130,7 +130,10 @@ class DogRoadScenesTest {
         val start = v.grandpa.worldX
         assertTrue(start == -35f || start == 1235f, "$start")
         val zs = ArrayList<Float>()
-        runScene(v) { zs.add(v.grandpa.worldZ) }
+        val sledActor = v.landscape.spineActor
+        var carried = false
+        runScene(v) { zs.add(v.grandpa.worldZ); carried = carried || sledActor.isVisible && sledActor.worldX == v.grandpa.worldX }
+        assertTrue(carried && !sledActor.isVisible, "the sled is carried, then hidden")
         val road = v.world.walkGraph
         assertEquals(if (start < 0) road.node(22).position().x - 100 else road.node(24).position().x + 100, v.grandpa.worldX)
         assertTrue(zs.all { it >= 110f }, "keeps to the road: ${zs.min()}")
