@@ -8,11 +8,15 @@ import app.server.DomainSwitcher
 import app.server.ServerConfig
 import cache.Cache
 import config.Settings
+import device.DeviceInfo
+import loader.Loader
 import network.NetworkState
 import platform.Platform
 import rs.core.RsError
 import yo.core.options.AppOptions
+import yo.core.options.OptionsSettings
 import yo.core.options.OptionsStorage
+import yo.core.options.OptionsUtil
 
 private fun option(args: List<String>, name: String): String? = args.getOrNull(args.indexOf(name) + 1)?.takeIf { name in args }
 
@@ -20,15 +24,29 @@ fun core(args: List<String>) {
     Platform.os = option(args, "--os") ?: "android"
     Settings.isBeta = "--beta" in args
     Settings.isDebug = "--debug" in args
-    option(args, "--store")?.let { CoreModel.store = StoreType.valueOf(it.uppercase()) }
+    option(args, "--store")?.let { name ->
+        CoreModel.store = StoreType.entries.firstOrNull { it.name == name.uppercase() }
+            ?: return println("core [--os android|ios|web] [--beta] [--debug] [--store ${StoreType.entries.joinToString("|") { it.name.lowercase() }}] " +
+                "[--auth-key KEY] [--beta-server NAME] [--tv] [--fallback DOMAIN] [--link URL]")
+    }
+    DeviceInfo.tv = "--tv" in args
+    OptionsUtil.setAuthKey(option(args, "--auth-key"))
+    OptionsSettings.setBetaServerName(option(args, "--beta-server"))
+    AppOptions.setFallbackDomain(option(args, "--fallback"))
     println("host: os ${Platform.os}, beta ${Settings.isBeta}, debug ${Settings.isDebug}, store ${CoreModel.store}")
+    val rules = listOf(CoreModel::isRussianStore, CoreModel::isSberStore, CoreModel::isPlayStoreHuaweiOrRuStore, CoreModel::isNotSber,
+        CoreModel::isNotSberIosOrAppBazar, CoreModel::isNotSberOrIos, CoreModel::isNotSberAmazonOrIos, CoreModel::isNotSberOrWeb,
+        CoreModel::isNotSberRuStoreTvOrIos, CoreModel::isFree)
+    println("store rules: ${rules.joinToString { "${it.name}: ${it()}" }}")
     for (launch in 1..2) {
         val version = OptionsStorage.getInstallVersion()
         val events = Tracker.events.size
+        val starts = CoreModel.repository.starts to Loader.starts
         CoreModel.start()
         val logged = Tracker.events.drop(events)
         println("launch $launch: stored install version $version -> ${OptionsStorage.getInstallVersion()}, " +
-                "options on the default cache: ${CoreModel.getOrCreateOptions().cache === Cache.getDefault()}, events logged: $logged")
+                "options on the default cache: ${CoreModel.getOrCreateOptions().cache === Cache.getDefault()}, events logged: $logged, " +
+                "repository started: ${CoreModel.repository.starts > starts.first}, loader started: ${Loader.starts > starts.second}")
     }
     try {
         CoreModel.refresh()
@@ -39,6 +57,8 @@ fun core(args: List<String>) {
     println("server: ${ServerConfig.serverName}, location server: ${ServerConfig.locationServerName}, auth key: '${ServerConfig.clientId}'")
     println("server URL: ${CoreModel.getServerUrl()}")
     println("world request: ${ServerConfig.buildWorldUrl(null)}")
+    println("client id param: ${ServerConfig.clientIdParam()}")
+    option(args, "--link")?.let { println("app link $it: ${ServerConfig.isAppUrl(it)}") }
     println("location server URL: ${ServerConfig.locationServerUrl}")
 }
 

@@ -10,7 +10,7 @@ fun main(args: Array<String>) {
         "dog" -> dog(rest)
         "creature" -> creature(rest)
         else -> println(
-            "commands: core [--os android|ios|web] [--beta] [--debug] [--store NAME] | search QUERY [LANG] | domain ok|fail|offline... | dog MODE ... | creature ... | village [METHOD ARG...] [--season S] [--temperature C] [--feels-like C] [--hour H] [--minutes M] [--rain-at SECONDS] [--records IDS]"
+            "commands: core [--os android|ios|web] [--beta] [--debug] [--store NAME] [--auth-key KEY] [--beta-server NAME] [--tv] [--fallback DOMAIN] [--link URL] | search QUERY [LANG] | domain ok|fail|offline... | dog MODE ... | creature ... | village [METHOD ARG...] [--at SECONDS] [--season S] [--temperature C] [--feels-like C] [--hour H] [--minutes M] [--rain-at SECONDS] [--records IDS] [--holiday] [--energy E] [--west] [--season-override NAME]"
         )
     }
 }

@@ -24,13 +24,13 @@ import street.behavior.ScriptDogController
 import yo.lib.mp.gl.landscape.actor.LandscapeActor
 
 /** The village as the host builds it: its landscape, world, characters and grandpa's controller. */
-class Village(season: String, temperature: Float, feelsLike: Float, hour: Int, records: List<Int>) {
+class Village(season: String, temperature: Float, feelsLike: Float, hour: Int, records: List<Int>, area: Location.Area = Location.Area.EAST) {
     val stage = Stage()
     val moment = Moment(hour * 60f)
     val weather = Weather(Temperature(temperature), Temperature(feelsLike), Calendar(moment))
     val context = LandscapeContext(Season(season), weather, moment)
     val world = GameWorld(Container(), context)
-    val landscape = LandscapeView(stage, context, VillageLandscape(world, Location()))
+    val landscape = LandscapeView(stage, context, VillageLandscape(world, Location(area)))
     val grandpa = actor("grandpa", 2)
     val controller = VillageActorController(grandpa)
 
@@ -99,16 +99,18 @@ class Village(season: String, temperature: Float, feelsLike: Float, hour: Int, r
 }
 
 /**
- * `village [METHOD ARG...] [--season S] [--temperature C] [--feels-like C] [--hour H] [--minutes M]
- * [--rain-at SECONDS] [--records IDS]`: grandpa's controller started as the landscape starts it,
- * or its start method METHOD called, for M simulated minutes (or until that scene ends).
+ * `village [METHOD ARG...] [--at SECONDS] [--season S] [--temperature C] [--feels-like C] [--hour H] [--minutes M]
+ * [--rain-at SECONDS] [--records IDS] [--holiday] [--energy E] [--west] [--season-override NAME]`: grandpa's
+ * controller started as the landscape starts it, or its start method METHOD called (at once on a frozen
+ * landscape, or at SECONDS in the running village), for M simulated minutes (or until that scene ends).
  */
 fun village(args: List<String>) {
     val options = HashMap<String, String>()
     val words = ArrayList<String>()
     var i = 0
     while (i < args.size) {
-        if (args[i].startsWith("--")) options[args[i].drop(2)] = args.getOrElse(i + 1) { "" }.also { i++ } else words.add(args[i])
+        val flag = args[i] in listOf("--holiday", "--west")
+        if (args[i].startsWith("--")) options[args[i].drop(2)] = if (flag) "" else args.getOrElse(i + 1) { "" }.also { i++ } else words.add(args[i])
         i++
     }
     Trace.out = ::println
@@ -117,18 +119,33 @@ fun village(args: List<String>) {
         options["temperature"]?.toFloat() ?: Float.NaN,
         options["feels-like"]?.toFloat() ?: Float.NaN,
         options["hour"]?.toInt() ?: 12,
-        options["records"]?.split(",")?.filter { it.isNotBlank() }?.map { it.trim().toInt() } ?: emptyList()
+        options["records"]?.split(",")?.filter { it.isNotBlank() }?.map { it.trim().toInt() } ?: emptyList(),
+        if ("west" in options) Location.Area.WEST else Location.Area.EAST
     )
+    v.weather.calendar.holiday = "holiday" in options
+    options["energy"]?.let { v.controller.horse.setEnergy(it.toFloat()) }
+    options["season-override"]?.let { v.controller.setSeasonOverride(it) }
     val ms = (options["minutes"]?.toFloat() ?: 60f) * 60000
     options["rain-at"]?.toFloat()?.let { v.stage.ticker.runLater(v::rain, (it * 1000).toLong()) }
-    // A start method runs on a landscape that was frozen while the controller started.
-    Settings.isFrozen = words.isNotEmpty()
+    // The host asks the controller each frame whether the timer runs and whether grandpa may be interrupted.
+    var answers: Pair<Boolean, Boolean>? = null
+    v.stage.ticker.add {
+        val now = v.controller.isTimerRunning() to v.controller.isInterruptible()
+        if (now != answers) Trace.print("timer running: ${now.first}, interruptible: ${now.second}")
+        answers = now
+    }
+    val at = options["at"]?.toFloat()
+    // A start method called at once runs on a landscape that was frozen while the controller started.
+    Settings.isFrozen = words.isNotEmpty() && at == null
     v.controller.start()
     Settings.isFrozen = false
-    val scene = if (words.isEmpty()) null else {
+    var scene: s7.Script? = null
+    val begin = {
         v.call(words[0], words.drop(1))
-        v.controller.getCurrentScript()
+        scene = v.controller.getCurrentScript()
     }
-    v.stage.ticker.run(ms.toLong()) { scene != null && !scene.isRunning }
-    Trace.print("end: ${if (scene == null) "time is up" else if (scene.isRunning) "${scene.javaClass.simpleName} still running" else "${scene.javaClass.simpleName} over"}")
+    if (words.isNotEmpty()) if (at == null) begin() else v.stage.ticker.runLater(begin, (at * 1000).toLong())
+    v.stage.ticker.run(ms.toLong()) { scene?.isRunning == false }
+    val s = scene
+    Trace.print("end: ${if (s == null) "time is up" else if (s.isRunning) "${s.javaClass.simpleName} still running" else "${s.javaClass.simpleName} over"}")
 }

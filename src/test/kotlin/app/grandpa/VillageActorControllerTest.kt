@@ -100,5 +100,24 @@ class VillageActorControllerTest {
         v.controller.startWellScene()
         assertEquals("normal", v.controller.season)
         assertEquals("winter2", village("winter", -5f).controller.also { it.startWellScene() }.season)
+        for ((season, skin) in listOf("summer" to "american", "winter" to "winter_american")) {
+            val west = Village(season, 0f, Float.NaN, 12, emptyList(), ch.Location.Area.WEST)
+            assertEquals(skin, west.controller.also { it.setSeasonOverride("normal"); it.startWellScene() }.season, "the west area comes before the override")
+        }
+    }
+
+    @Test
+    fun `a holiday keeps out the scenes that don't allow it, and so does tiredness`() {
+        val v = village(hour = 11)
+        v.weather.calendar.holiday = true
+        v.controller.start()
+        val ids = HashSet<String>()
+        v.stage.ticker.run(60 * 60_000L) { (v.controller.getCurrentScript() as? GrandpaScene)?.let { ids.add(it.getDefinitionId()) }; false }
+        assertTrue(ids.size > 5 && ids.none { it in setOf("grandpa_mow", "grandpa_digging", "grandpa_yard_work") }, "$ids")
+        val mood = v.controller.horse
+        mood.setEnergy(0.2f)
+        assertEquals(VillageActorController.Outcome.FAILED, v.controller.tryStartAction(v.world.dog, 0) {}.first, "the dog game doesn't allow tired")
+        mood.setEnergy(1f)
+        assertEquals(VillageActorController.Outcome.SUCCESS, v.controller.tryStartAction(v.world.dog, 0) {}.first)
     }
 }
