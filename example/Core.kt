@@ -72,7 +72,7 @@ fun domain(results: List<String>) {
     val switcher = DomainSwitcher()
     for (result in results) {
         if (result !in listOf("ok", "fail", "offline")) return println("domain RESULT..., each ok, fail or offline")
-        println("check: ${switcher.beginCheck() ?: "none given, the host checks its current domain ${CoreModel.getClientVersionName()}"}")
+        println("check: ${switcher.beginCheck() ?: "none"}")
         NetworkState.available = result != "offline"
         switcher.onCheckResult(result == "ok", if (result == "ok") null else RsError("request failed"))
         println("$result: current domain ${ServerConfig.currentDomain}, stored domain ${AppOptions.storedDomain()}")

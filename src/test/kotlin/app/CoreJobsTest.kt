@@ -144,7 +144,7 @@ class CoreJobsTest {
     @Test
     fun `C6 failover moves through the mirrors, wraps round, waits offline and stores on success`() {
         val switcher = DomainSwitcher()
-        assertNull(switcher.beginCheck())
+        assertEquals(main, switcher.beginCheck(), "the first check is of the default domain")
         switcher.onCheckResult(false, RsError("failed"))
         assertEquals(mirror, ServerConfig.currentDomain)
         assertEquals(mirror, switcher.beginCheck())

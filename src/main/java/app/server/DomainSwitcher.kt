@@ -22,7 +22,7 @@ class DomainSwitcher {
             if (cfg.checking) return null
             cfg.checking = true
             checkPending = true
-            val currentDomain = cfg.currentDomain
+            val currentDomain = cfg.currentDomain ?: cfg.pickDefaultDomain()
             if (currentDomain != null) {
                 return cfg.resolveDomain(currentDomain)
             }
@@ -58,7 +58,7 @@ class DomainSwitcher {
         val lastDomain = cfg.currentDomain ?: cfg.pickDefaultDomain()
         val lastDomainIndex = cfg.domains.indexOf(lastDomain)
         if (lastDomainIndex == -1) {
-            ErrorReporter.report(IllegalStateException("domain not found: $cfg.nextDomainToCheck"))
+            ErrorReporter.report(IllegalStateException("domain not found: $lastDomain"))
         }
         // Wraps around to the first domain after the last one
         var nextDomainIndex = lastDomainIndex + 1
