@@ -113,13 +113,13 @@ class GrandpaDigging(controller: Controller, actor: Actor, private val mood: Moo
 
 
     /**
-     * Replaces any listener on the entry and ignores a null entry. Only events on track 5 play a
+     * Replaces any listener on the entry and ignores a null entry. Only keyed events (type 5) play a
      * sound.
      */
     private fun attachListener(entry: SpineTrackEntry?) {
         // gli eventi "snd_<nome>" suonano <nome>.ogg
-        entry?.listener = { _: SpineAnimationState, trackIndex: Int, _: SpineTrackEntry, eventName: String ->
-            if (trackIndex == 5 && eventName.startsWith("snd_")) {
+        entry?.listener = { _: SpineAnimationState, type: Int, _: SpineTrackEntry, eventName: String ->
+            if (type == 5 && eventName.startsWith("snd_")) {
                 val soundName = eventName.substring(4) + ".ogg"
                 playSound(soundName)
             }

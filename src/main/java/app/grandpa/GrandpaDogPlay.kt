@@ -202,9 +202,9 @@ class GrandpaDogPlay(vc: VillageActorController, actor: Actor, private val mood:
                 val endPosition = b.minus(positionCenter)
                 // Moves a share of the remaining distance equal to dt/duration. Duration is the
                 // dog's time left until 1 s of track time, so the stick arrives as the dog reaches
-                // that time. For example, dogTime 0.5, timeScale 1 and dt 0.1 cover 20% of what is
-                // left.
-                progress += (1f - progress) * dt / duration
+                // that time, or at once when the dog is that far already. For example, dogTime 0.5,
+                // timeScale 1 and dt 0.1 cover 20% of what is left.
+                progress = if (duration > dt) progress + (1f - progress) * dt / duration else 1f
                 val p = position.plus(endPosition.minus(position).times(progress))
                 val stick = checkNotNull(stickActor)
                 stick.worldX = p.values[0]
@@ -306,6 +306,7 @@ class GrandpaDogPlay(vc: VillageActorController, actor: Actor, private val mood:
             addAction(PauseAction())
             addAction(TrackActions.ClearTracks())
             addAction(EndAction())
+            return
         }
         if (dog == null)
             return

@@ -79,18 +79,17 @@ class VillageActorController(private val spineActor: Actor) : ActorScriptControl
         horse.reset()
     }
 
+    /** The one weather listener that doStart adds and doDispose removes. */
+    private val weatherListener = { resetHorseFlags() }
+
     override fun doDispose() {
         super.doDispose()
-        landscape.getLandscapeContext().getWeather().onChange.remove {
-            resetHorseFlags()
-        }
+        landscape.getLandscapeContext().getWeather().onChange.remove(weatherListener)
     }
 
     override fun doStart() {
         // Horse flags are reset on every weather change as well as once at start.
-        landscape.getLandscapeContext().getWeather().onChange.add {
-            resetHorseFlags()
-        }
+        landscape.getLandscapeContext().getWeather().onChange.add(weatherListener)
         resetHorseFlags()
 
         // Mode 4 and debug builds begin with the timer rather than a scene.

@@ -38,9 +38,7 @@ class WellScene(controller: VillageActorController, actor: Actor, ageOffsetMulti
     override fun getExitTransition(reallyExecuted: Boolean): Pair<String, String> {
         this.setStartFlag(1)
         this.prepareExit()
-        // setStartFlag and prepareExit run before this check. A false argument still applies them,
-        // then throws IllegalArgumentException.
-        require(reallyExecuted)
+        // A transition that is not really executed plays no animation, only the door's.
         val anim = if (reallyExecuted) "well/home_out" else ""
         return Pair(anim, "open_home_out")
     }

@@ -54,6 +54,39 @@ class DogRoadScenesTest {
         assertTrue(overs > 0, "a throw over the dog")
     }
 
+    private fun dogBehavior(v: Village) = (v.world.dog!!.script as street.behavior.ScriptDogController).getBehavior() as street.behavior.DogBehavior
+
+    @Test
+    fun `the stick flies to the dog's mouth, and an end asked for ends the game`() {
+        var late = 0
+        var longest = 0
+        repeat(10) {
+            val v = village("summer")
+            v.controller.tryStartAction(v.world.dog, 0) {}
+            runScene(v) { s ->
+                val flying = (s as GrandpaDogPlay).stickActor?.isVisible == true && s.getCurrentAction()?.javaClass == GrandpaDogPlay.ThrowInMouth::class.java
+                late = if (flying && v.world.dog!!.spineObject.state.getCurrent(0)!!.trackTime > 1f) late + 1 else 0
+                longest = maxOf(longest, late)
+            }
+        }
+        assertEquals(0, longest, "frames the stick flies on after the dog's catch time")
+        val v = village("summer")
+        v.controller.tryStartAction(v.world.dog, 0) {}
+        var asked = false
+        val posted = ArrayList<String>()
+        v.world.eventBus.subscribe(object : EventBus.EventListener {
+            override fun onEvent(e: Any?) { if (asked) posted.add((e as EventBus.Event).type) }
+        })
+        runScene(v) { s ->
+            if (!asked && count("action throwInMouth") + count("action sausage") + count("action throwOver") > 0 && dogBehavior(v).isReady) {
+                (s as GrandpaDogPlay).isEndRequested = true
+                asked = true
+            }
+        }
+        assertEquals(listOf("dog_fetch_finish"), posted.distinct(), "no throw after the end is asked for: $text")
+        assertEquals(1, count("action endGame"), text)
+    }
+
     @Test
     fun iceSkating() {
         val v = village()

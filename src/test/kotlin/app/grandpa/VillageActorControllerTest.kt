@@ -107,6 +107,20 @@ class VillageActorControllerTest {
     }
 
     @Test
+    fun `a weather change starts the day anew until the controller is disposed`() {
+        val v = village()
+        v.controller.start()
+        val mood = v.controller.horse
+        mood.addTime(1f)
+        v.weather.onChange.dispatch()
+        assertEquals(0, mood.getStage())
+        mood.addTime(1f)
+        v.controller.dispose()
+        v.weather.onChange.dispatch()
+        assertEquals(1, mood.getStage(), "the disposed controller no longer hears the weather")
+    }
+
+    @Test
     fun `a holiday keeps out the scenes that don't allow it, and so does tiredness`() {
         val v = village(hour = 11)
         v.weather.calendar.holiday = true
