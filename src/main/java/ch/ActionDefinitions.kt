@@ -34,8 +34,8 @@ object ActionDefinitions {
         val text = checkNotNull(ActionDefinitions::class.java.getResource("/grandpa_actions.txt")).readText()
         return text.lines().map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }.associate { line ->
             val (id, rest) = line.split("=", limit = 2).map { it.trim() }
-            val f = rest.split("|").map { it.trim() }
-            id to ActionDefinition(list(f[0]), list(f[1]), range(f[2]), range(f[3]), range(f[4]).let { it.getMin().toInt()..it.getMax().toInt() }, list(f[5]) - "-")
+            val fields = rest.split("|").map { it.trim() }
+            id to ActionDefinition(list(fields[0]), list(fields[1]), range(fields[2]), range(fields[3]), range(fields[4]).let { it.getMin().toInt()..it.getMax().toInt() }, list(fields[5]) - "-")
         }
     }
 

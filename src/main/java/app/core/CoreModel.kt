@@ -143,8 +143,7 @@ object CoreModel {
         // The default cache is made current before the options are created, so the options
         // initialize against it.
         Cache.setCurrent(Cache.getDefault())
-        val options = getOrCreateOptions()
-        options.initialize()
+        getOrCreateOptions().initialize()
     }
 
     /**
@@ -159,10 +158,10 @@ object CoreModel {
 
         // this is fresh new installation or data reset
 
-        val key = Platform.getVersion()
+        val version = Platform.getVersion()
         // The version is saved before the options are initialized. If a later step fails, the
         // first-launch work is not retried on the next start.
-        OptionsStorage.setInstallVersion(key)
+        OptionsStorage.setInstallVersion(version)
         initOptions()
         Tracker.logEvent("host_first_launch", null)
     }
@@ -265,8 +264,7 @@ object CoreModel {
         ServerConfig.version = 4
 
         // -- use location server
-        val locationName = pickLocation()
-        var locationServerName = locationName
+        var locationServerName = pickLocation()
         // Beta debug builds keep the random location server. Only non-debug beta builds switch to
         // "beta-location".
         if (Settings.isBeta && !Settings.isDebug) locationServerName = "beta-location"
@@ -291,9 +289,7 @@ object CoreModel {
         val k = (Random.nextFloat() * 4).toInt()
         // Every platform except Android uses the mobile names.
         val list = if (Platform.isAndroid()) androidServerNames else mobileServerNames
-        val serverName = list[k]
-
-        return serverName
+        return list[k]
     }
 
 }

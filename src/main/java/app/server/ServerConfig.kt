@@ -64,9 +64,8 @@ object ServerConfig {
     }
 
     fun buildWorldUrl(domain: String?): StringBuilder {
-        val url = buildServerUrl(domain)
         val sb = StringBuilder()
-        sb.append(url)
+        sb.append(buildServerUrl(domain))
         sb.append("?")
         sb.append("request=world")
         val v = version

@@ -8,7 +8,6 @@ import human.HumanOffsets
 import npc.action.EndAction
 import npc.action.LinearMoveAction
 import npc.action.PlayAnimationAction
-import npc.action.SpineAction
 import npc.action.StandAction
 import npc.action.ToggleAction
 import util.WeightedPicker
@@ -33,11 +32,11 @@ class BenchSitBehavior(actor: Actor) : ActorBehavior(actor) {
 
     private fun sitForMusic() {
         val dist = if (actor.direction == 2) -180f else 100f
-        val leftX = benchPosition().toArray()[0]
+        val benchX = benchPosition().toArray()[0]
         // The actor moves to the music spot only if it is still on the far side of it for its
         // direction. The spot is 180 left of the bench when facing 2 and 100 right when facing 1.
-        if (actor.direction == 2 && actor.worldX < leftX + dist ||
-                actor.direction == 1 && actor.worldX > leftX + dist) {
+        if (actor.direction == 2 && actor.worldX < benchX + dist ||
+                actor.direction == 1 && actor.worldX > benchX + dist) {
             addAction(ActorBehavior.Visibility(false))
             addMoveAction(34, dist, 50f)
         }
@@ -62,22 +61,21 @@ class BenchSitBehavior(actor: Actor) : ActorBehavior(actor) {
         // There is a 20% chance of the shaking/peeing branch. That branch is not followed by a
         // wait or a get-up.
         val isPee = random().nextFloat() < 0.2f
-        val r = if (isPee) 1 else 0
-        val action = if (r != 0)
+        val action = if (isPee)
             WeightedPicker(arrayOf(
                     1f to PlayAnimationAction("idle/shakes_off", true),
                     0.5f to PlayAnimationAction("idle/peeing", true)
-            )).pick() as SpineAction
+            )).pick()
         else
             WeightedPicker(arrayOf(
                     1f to ActorBehavior.Idle(),
                     1f to ActorBehavior.Wait(random().nextInt(1, 2)),
                     2f to PlayAnimationAction("idle/seat_start"),
                     8f to PlayAnimationAction("idle/lie_down")
-            )).pick() as SpineAction
+            )).pick()
 
         addAction(action)
-        if (r == 0) {
+        if (!isPee) {
             waitFor((random().nextDouble(2.0, 10.0) * 1000).toLong())
             playAnimation("idle/getting_up")
         }
@@ -99,7 +97,7 @@ class BenchSitBehavior(actor: Actor) : ActorBehavior(actor) {
 
     private fun humanOffset(h: Human): Float {
         // getValue throws NoSuchElementException if the human has no offset entry.
-        return 18 + (HumanOffsets.offsetMap().getValue(h) as Number).toFloat()
+        return 18 + HumanOffsets.offsetMap().getValue(h).toFloat()
     }
 
     private fun humanX(h: Human): Float {
@@ -123,8 +121,7 @@ class BenchSitBehavior(actor: Actor) : ActorBehavior(actor) {
         }
         val picker = WeightedPicker(options.toTypedArray())
         // pickOrNull is used because the options list can be empty.
-        val human = picker.pickOrNull() as Human?
-        return human
+        return picker.pickOrNull()
     }
 
     private fun randomStep(): Int {

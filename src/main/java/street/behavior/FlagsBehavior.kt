@@ -20,7 +20,7 @@ class FlagsBehavior(actor: Actor) : ActorBehavior(actor) {
      * Node 5 is read at construction. The right flag is always 500 units to the right of the left
      * one.
      */
-    private val flagY = nodes().node(5).position().toArray()[1]
+    private val flagZ = nodes().node(5).position().toArray()[1]
     private val leftX = nodes().node(5).position().toArray()[0]
     private val rightX = leftX + 500
 
@@ -33,7 +33,7 @@ class FlagsBehavior(actor: Actor) : ActorBehavior(actor) {
         // The actor walks exactly to the flag on the current side, then turns to face the other
         // flag.
         val flagX = if (flagSide() == 2) rightX else leftX
-        val move = LinearMoveAction(Vec2(flagX, flagY))
+        val move = LinearMoveAction(Vec2(flagX, flagZ))
         move.isExact = true
         move.setWaitForCycleEnd(false)
         move.setAllowedNodes(arrayOf(1, 2))
@@ -54,17 +54,17 @@ class FlagsBehavior(actor: Actor) : ActorBehavior(actor) {
     override fun onStart() {
         owner().setLocked(true)
         // This local shadows the field: the flags sit 1 unit further in Z than the actor, which
-        // uses this.flagY.
-        val flagY = flagY + 1
-        var placeholder = Flag(world())
-        placeholder.setWorldPositionXZ(Vec2(leftX, flagY))
-        container().addChild(placeholder)
-        leftFlag = placeholder
-        placeholder = Flag(world())
-        placeholder.setWorldPositionXZ(Vec2(rightX, flagY))
-        container().addChild(placeholder)
-        rightFlag = placeholder
-        actor.setWorldPositionXZ(Vec2(leftX, this.flagY))
+        // uses this.flagZ.
+        val flagZ = flagZ + 1
+        var flag = Flag(world())
+        flag.setWorldPositionXZ(Vec2(leftX, flagZ))
+        container().addChild(flag)
+        leftFlag = flag
+        flag = Flag(world())
+        flag.setWorldPositionXZ(Vec2(rightX, flagZ))
+        container().addChild(flag)
+        rightFlag = flag
+        actor.setWorldPositionXZ(Vec2(leftX, this.flagZ))
         setDirection(2)
         setIdle()
     }

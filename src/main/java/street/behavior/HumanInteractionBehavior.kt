@@ -10,7 +10,7 @@ import scene.Actor
 class HumanInteractionBehavior(actor: Actor, private val human: Human) : ActorBehavior(actor) {
     private var responseCode = 0
 
-    private var responseValue: ActorHelper? = null
+    private var responseSender: ActorHelper? = null
 
     init {
         isInterruptible = false
@@ -33,7 +33,7 @@ class HumanInteractionBehavior(actor: Actor, private val human: Human) : ActorBe
         eventBus().dispatch(EventBus.Event("interaction_request", this, eventTarget()))
         if (responseCode == 1) {
             // checkNotNull throws if code 1 arrives without a sender.
-            startSubBehavior(InteractionAction(this, checkNotNull(responseValue), human))
+            startSubBehavior(InteractionAction(this, checkNotNull(responseSender), human))
         }
         return subBehavior() != null
     }
@@ -43,7 +43,7 @@ class HumanInteractionBehavior(actor: Actor, private val human: Human) : ActorBe
         super.onEvent(e)
         if (e.type == "interaction_response") {
             responseCode = e.code
-            responseValue = e.sender
+            responseSender = e.sender
         }
     }
 

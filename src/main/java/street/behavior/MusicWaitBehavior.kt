@@ -14,8 +14,7 @@ class MusicWaitBehavior(actor: Actor) : ActorBehavior(actor) {
         if (eventBus().isActive("music_play")) {
             // The range is 0 to 5000 ms inclusive. Waiting repeats while music plays, and the
             // behavior ends at the first empty queue after it stops.
-            val wait = WaitAction(random().nextInt(IntRange(0, 5000)))
-            addAction(wait)
+            addAction(WaitAction(random().nextInt(IntRange(0, 5000))))
             addAction(ActorBehavior.Wait(0))
         } else {
             addAction(EndAction())

@@ -15,11 +15,11 @@ class RunAcrossBehavior(actor: Actor, private val runDirection: Int) : ActorBeha
 
     override fun onStart() {
         clearActions()
-        val y0 = Vec2(0f, 0f)
-        val y = nodes().node(24).position()
-        actor.worldZ = y.toArray()[1]
+        val origin = Vec2(0f, 0f)
+        val nodePosition = nodes().node(24).position()
+        actor.worldZ = nodePosition.toArray()[1]
         // The actor starts 40 units left of the container origin, converted to local X.
-        val x = container().globalToLocal(y0, y0).toArray()[0]
+        val x = container().globalToLocal(origin, origin).toArray()[0]
         actor.screenX = x - 40
         setDirection(2)
         setIdle()

@@ -15,8 +15,7 @@ class SeatDefaultBehavior(actor: Actor) : ActorBehavior(actor) {
         // The queue is cleared so the seat animation plays first. After that, onQueueEmpty loops
         // short random waits.
         clearActions()
-        val anim = PlayAnimationAction("idle/seat_default")
-        addAction(anim)
+        addAction(PlayAnimationAction("idle/seat_default"))
         super.onStart()
     }
 

@@ -38,16 +38,14 @@ abstract class StreetCreature(private val context: StreetCreatureContext) : Crea
     }
 
     protected fun showPhrase() {
-        val lv = landscapeView
-        val phrasePictureName = lv.context().soundManager()
+        val soundManager = landscapeView.context().soundManager()
         val phrases = this.phrases
         // Without a sound manager or phrases, no sound is played.
-        if (phrasePictureName == null || phrases == null) {
+        if (soundManager == null || phrases == null) {
             return
         }
         val phrase = ArrayPicker.pick(phrases)
         var scale = bubbleScale
-        val worldZ = worldZ
         if (!contextWorld.baseZ.isNaN()) {
             // Volume falls with the square of distance. With baseZ 10 and worldZ 20, scale is
             // multiplied by 0.25. A NaN baseZ skips this attenuation.
@@ -55,7 +53,7 @@ abstract class StreetCreature(private val context: StreetCreatureContext) : Crea
         }
         // Volume is clamped to [0, 1]. Pan maps screenX across the view width onto -1..1: the left
         // edge gives -1, the centre 0.
-        phrasePictureName.playSound("core/" + phrase, 1f.coerceAtMost(0f.coerceAtLeast(scale)),
+        soundManager.playSound("core/" + phrase, 1f.coerceAtMost(0f.coerceAtLeast(scale)),
                 1f.coerceAtMost((-1f).coerceAtLeast(screenX / landscapeView.viewWidth() * 2 - 1)))
     }
 
