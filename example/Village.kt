@@ -86,7 +86,7 @@ class Village(season: String, temperature: Float, feelsLike: Float, hour: Int, r
         val values = types.mapIndexed { i, t ->
             when {
                 t == Actor::class.java -> world.dog
-                t == Function1::class.java -> { s: GrandpaScene -> s.setSpeed(controller.horse.getSpeed()) }
+                t == Function1::class.java -> { s: GrandpaScene -> s.setSpeed(controller.mood.getSpeed()) }
                 !given.hasNext() -> { mask = mask or (1 shl i); if (t == Boolean::class.java) false else 0 }
                 t == Int::class.java -> given.next().toInt()
                 t == Boolean::class.java -> given.next().toBooleanStrict()
@@ -123,7 +123,7 @@ fun village(args: List<String>) {
         if ("west" in options) Location.Area.WEST else Location.Area.EAST
     )
     v.weather.calendar.holiday = "holiday" in options
-    options["energy"]?.let { v.controller.horse.setEnergy(it.toFloat()) }
+    options["energy"]?.let { v.controller.mood.setEnergy(it.toFloat()) }
     options["season-override"]?.let { v.controller.setSeasonOverride(it) }
     val ms = (options["minutes"]?.toFloat() ?: 60f) * 60000
     options["rain-at"]?.toFloat()?.let { v.stage.ticker.runLater(v::rain, (it * 1000).toLong()) }

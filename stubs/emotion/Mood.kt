@@ -1,4 +1,4 @@
-// Stand-in for the village horse's mood that grandpa's controller and scenes share: stage of the day, energy, speed, time, and the flags drawn from the weather.
+// Stand-in for grandpa's mood that his controller and scenes share: stage of the day, energy, speed, time, and the flags drawn from the weather.
 package emotion
 
 import landscape.LandscapeView

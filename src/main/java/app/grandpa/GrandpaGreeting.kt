@@ -11,7 +11,7 @@ class GrandpaGreeting(controller: VillageActorController, actor: Actor, flag: In
     GrandpaScene("grandpa_greeting", controller, actor, flag) {
 
     override fun setup() {
-        queueIntro(3, controller.horse)
+        queueIntro(3, controller.mood)
         addAction(PlayAnimationAction("greeting/wave"))
         addAction(PlayAnimationAction(if (random.nextBoolean()) "greeting/bow" else "greeting/wave"))
         queueWayHome()

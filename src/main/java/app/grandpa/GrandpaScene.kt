@@ -40,8 +40,8 @@ val VillageActorController.village get() = actor.landscapeView.getLandscape().ge
 /** The landscape context the actor is shown in. */
 val Actor.context get() = landscapeView.getLandscapeContext()
 
-/** Sets the scene's speed factor from the horse's mood. */
-fun GrandpaScene.updateSpeed() = setSpeed(controller.horse.getSpeed())
+/** Sets the scene's speed factor from grandpa's mood. */
+fun GrandpaScene.updateSpeed() = setSpeed(controller.mood.getSpeed())
 
 /**
  * One of grandpa's scenes: an action queue on grandpa's actor that comes out of the house, does its
@@ -768,7 +768,7 @@ open class GrandpaScene(
 
     class PrepareAction : SetupAction()
 
-    /** Dresses grandpa in an outfit of the horse's mood. */
+    /** Dresses grandpa in an outfit of grandpa's mood. */
     open class OutfitAction(private val skin: String) : Step() {
         override fun run() {
             scene.spine.skeleton.skin = skin

@@ -36,7 +36,7 @@ class VillageActorController(private val spineActor: Actor) : ActorScriptControl
     private val randomPicker = Random(1)
     private val randomizer = kotlin.random.Random(Platform.randomSeed())
 
-    val horse = Mood(landscape)
+    val mood = Mood(landscape)
     private val seasonNames = listOf("holiday", "normal")
     var season: String
         private set
@@ -53,7 +53,7 @@ class VillageActorController(private val spineActor: Actor) : ActorScriptControl
     private val villageContainer
         get() = village.getContainer()
 
-    private val villageSpine: Actor?
+    private val villageDog: Actor?
         get() = village.getDog()
 
     /**
@@ -66,21 +66,19 @@ class VillageActorController(private val spineActor: Actor) : ActorScriptControl
     fun getCurrentScript(): Script? = activeScript
 
     private fun chooseAction(): Pair<Outcome, Script?> {
-        var item: Pair<Outcome, Script?>
         // Stage 0 uses the two-option start set; every other stage uses the weighted set.
-        when (horse.getStage()) {
-            0 -> item = chooseStartAction()
-            else -> item = chooseWeightedAction()
+        return when (mood.getStage()) {
+            0 -> chooseStartAction()
+            else -> chooseWeightedAction()
         }
-        return item
     }
 
-    private fun resetHorseFlags() {
-        horse.reset()
+    private fun resetMood() {
+        mood.reset()
     }
 
     /** The one weather listener that doStart adds and doDispose removes. */
-    private val weatherListener = { resetHorseFlags() }
+    private val weatherListener = { resetMood() }
 
     override fun doDispose() {
         super.doDispose()
@@ -88,9 +86,9 @@ class VillageActorController(private val spineActor: Actor) : ActorScriptControl
     }
 
     override fun doStart() {
-        // Horse flags are reset on every weather change as well as once at start.
+        // Mood flags are reset on every weather change as well as once at start.
         landscape.getLandscapeContext().getWeather().onChange.add(weatherListener)
-        resetHorseFlags()
+        resetMood()
 
         // Mode 4 and debug builds begin with the timer rather than a scene.
         if (landscape.getLandscapeContext().mode == 4 || Settings.isDebug) {
@@ -127,7 +125,7 @@ class VillageActorController(private val spineActor: Actor) : ActorScriptControl
                 // Indices 7 and 19 are already started inside tryStartAction and
                 // tryStartActionWith, so they are running and must not be run a second time.
                 if (!action.isRunning) {
-                    action.setSpeed(horse.getSpeed())
+                    action.setSpeed(mood.getSpeed())
                     runScript(action, actionDoneListener)
                 }
                 return
@@ -172,10 +170,10 @@ class VillageActorController(private val spineActor: Actor) : ActorScriptControl
      * Each start method clears a pending ride first and refreshes the season before building the
      * scene.
      */
-    fun startTimedAction(duration: Int, flag: Int = 0) {
+    fun startTimedAction(mode: Int, flag: Int = 0) {
         stopCurrentScript()
         updateSeason()
-        runScript(GrandpaArtist(this, spineActor, duration, flag), actionDoneListener)
+        runScript(GrandpaArtist(this, spineActor, mode, flag), actionDoneListener)
     }
 
     fun startGreetAction(flag: Int = 0) {
@@ -187,52 +185,52 @@ class VillageActorController(private val spineActor: Actor) : ActorScriptControl
     fun startMowing(flag: Int = 0) {
         stopCurrentScript()
         updateSeason()
-        runScript(MowBehavior(this, spineActor, horse, flag), actionDoneListener)
+        runScript(MowBehavior(this, spineActor, mood, flag), actionDoneListener)
     }
 
     /**
      * Unlike the other start methods, this one does not call stopCurrentScript, so a pending ride
      * request stays set.
      */
-    fun startAnimation(animationName: String, loop: Int = 0) {
+    fun startAnimation(animationName: String, flag: Int = 0) {
         updateSeason()
-        runScript(GrandpaSleighActor(this, spineActor, animationName, loop), actionDoneListener)
+        runScript(GrandpaSleighActor(this, spineActor, animationName, flag), actionDoneListener)
     }
 
     fun startChores(flag: Int) {
         stopCurrentScript()
         updateSeason()
-        runScript(GrandpaChores(this, spineActor, horse, flag), actionDoneListener)
+        runScript(GrandpaChores(this, spineActor, mood, flag), actionDoneListener)
     }
 
     fun startYardWork(flag: Int) {
         stopCurrentScript()
         updateSeason()
-        runScript(GrandpaYardWork(this, spineActor, horse, flag), actionDoneListener)
+        runScript(GrandpaYardWork(this, spineActor, mood, flag), actionDoneListener)
     }
 
     fun startSledding(flag: Int) {
         stopCurrentScript()
         updateSeason()
-        runScript(SledScene(this, spineActor, horse, flag), actionDoneListener)
+        runScript(SledScene(this, spineActor, mood, flag), actionDoneListener)
     }
 
-    fun startLeisure(dir: Int = 0) {
+    fun startLeisure(flag: Int = 0) {
         stopCurrentScript()
         updateSeason()
-        runScript(GrandpaLeisure(this, spineActor, horse, dir), actionDoneListener)
+        runScript(GrandpaLeisure(this, spineActor, mood, flag), actionDoneListener)
     }
 
     fun startDigging(flag: Int) {
         stopCurrentScript()
         updateSeason()
-        runScript(GrandpaDigging(this, spineActor, horse, flag), actionDoneListener)
+        runScript(GrandpaDigging(this, spineActor, mood, flag), actionDoneListener)
     }
 
     fun startIceSkating(flag: Int) {
         stopCurrentScript()
         updateSeason()
-        runScript(GrandpaIceSkating(this, spineActor, horse, flag), actionDoneListener)
+        runScript(GrandpaIceSkating(this, spineActor, mood, flag), actionDoneListener)
     }
 
     /**
@@ -242,8 +240,8 @@ class VillageActorController(private val spineActor: Actor) : ActorScriptControl
     fun startBehaviorStep() {
         if (isHorseRequested) return
         updateSeason()
-        val action = if (horse.getStage() == 0) {
-            val p = MathUtils.normalize(horse.getEnergy(), 0.1f, 0.0f)
+        val action = if (mood.getStage() == 0) {
+            val p = MathUtils.normalize(mood.getEnergy(), 0.1f, 0.0f)
             if (p > 0.5f) {
                 GrandpaSingleAction(this, spineActor, 3)
             } else {
@@ -256,12 +254,12 @@ class VillageActorController(private val spineActor: Actor) : ActorScriptControl
                 GrandpaSingleAction(this, spineActor, 4)
             }
         }
-        if (horse.getStage() == 0) {
-            horse.setEnergy(0.05f)
+        if (mood.getStage() == 0) {
+            mood.setEnergy(0.05f)
         } else {
-            horse.setEnergy(max(0.05f, horse.getEnergy() - 0.1f))
+            mood.setEnergy(max(0.05f, mood.getEnergy() - 0.1f))
         }
-        action.setSpeed(horse.getSpeed())
+        action.setSpeed(mood.getSpeed())
         runScript(action, actionDoneListener)
     }
 
@@ -270,17 +268,17 @@ class VillageActorController(private val spineActor: Actor) : ActorScriptControl
         startScript(getActionByIndex(index).second!!)
     }
 
-    fun startSunbathing(dir: Int) {
+    fun startSunbathing(flag: Int) {
         stopCurrentScript()
         updateSeason()
-        runScript(SunbatheBehavior(this, spineActor, dir), actionDoneListener)
+        runScript(SunbatheBehavior(this, spineActor, flag), actionDoneListener)
     }
 
     fun startWalkAroundHouse() {
         stopCurrentScript()
         updateSeason()
         val action = WalkAroundHouseScene(this, spineActor)
-        action.setSpeed(horse.getSpeed())
+        action.setSpeed(mood.getSpeed())
         runScript(action, actionDoneListener)
     }
 
@@ -288,30 +286,30 @@ class VillageActorController(private val spineActor: Actor) : ActorScriptControl
         stopCurrentScript()
         updateSeason()
         val action = WellScene(this, spineActor, flag)
-        action.setSpeed(horse.getSpeed())
+        action.setSpeed(mood.getSpeed())
         runScript(action, actionDoneListener)
     }
 
-    fun startWandering(dir: Int) {
+    fun startWandering(flag: Int) {
         stopCurrentScript()
         updateSeason()
-        val action = WanderScene(this, spineActor, horse, dir)
-        action.setSpeed(horse.getSpeed())
+        val action = WanderScene(this, spineActor, mood, flag)
+        action.setSpeed(mood.getSpeed())
         runScript(action, actionDoneListener)
     }
 
     fun startWoodcutting(flag: Int = 0) {
         stopCurrentScript()
         updateSeason()
-        val action = Woodcutter(this, spineActor, horse, flag)
-        action.setSpeed(horse.getSpeed())
+        val action = Woodcutter(this, spineActor, mood, flag)
+        action.setSpeed(mood.getSpeed())
         runScript(action, actionDoneListener)
     }
 
     fun startCoffee(flag: Int) {
         stopCurrentScript()
         updateSeason()
-        runScript(GrandpaCoffee(this, spineActor, horse, flag), actionDoneListener)
+        runScript(GrandpaCoffee(this, spineActor, mood, flag), actionDoneListener)
     }
 
     fun startScript(script: Script) {
@@ -324,43 +322,43 @@ class VillageActorController(private val spineActor: Actor) : ActorScriptControl
         stopCurrentScript()
         updateSeason()
         val pose = randomPicker.nextInt(3)
-        val action = GrandpaWorkout(this, spineActor, pose, horse, flag)
-        action.setSpeed(horse.getSpeed())
+        val action = GrandpaWorkout(this, spineActor, pose, mood, flag)
+        action.setSpeed(mood.getSpeed())
         runScript(action, actionDoneListener)
     }
 
     fun startWorkout(flag: Int) {
         stopCurrentScript()
         updateSeason()
-        val action = GrandpaWorkout(this, spineActor, 2, horse, flag)
-        action.setSpeed(horse.getSpeed())
+        val action = GrandpaWorkout(this, spineActor, 2, mood, flag)
+        action.setSpeed(mood.getSpeed())
         runScript(action, actionDoneListener)
     }
 
     fun startSwimming(forwards: Boolean, flag: Int = 0) {
         stopCurrentScript()
         updateSeason()
-        val action = GrandpaSwimming(this, spineActor, forwards, horse, flag)
-        action.setSpeed(horse.getSpeed())
+        val action = GrandpaSwimming(this, spineActor, forwards, mood, flag)
+        action.setSpeed(mood.getSpeed())
         runScript(action, actionDoneListener)
     }
 
     fun startCatScene(dir: Int, flag: Int) {
         stopCurrentScript()
         updateSeason()
-        runScript(GrandpaCatScene(this, spineActor, dir, horse, flag), actionDoneListener)
+        runScript(GrandpaCatScene(this, spineActor, dir, mood, flag), actionDoneListener)
     }
 
-    fun startSkiing(dir: Int) {
+    fun startSkiing(flag: Int) {
         stopCurrentScript()
         updateSeason()
-        runScript(GrandpaSkiBehavior(this, spineActor, horse, dir), actionDoneListener)
+        runScript(GrandpaSkiBehavior(this, spineActor, mood, flag), actionDoneListener)
     }
 
     fun startShaman(flag: Int) {
         stopCurrentScript()
         updateSeason()
-        runScript(ShamanScene(this, spineActor, horse, flag), actionDoneListener)
+        runScript(ShamanScene(this, spineActor, mood, flag), actionDoneListener)
     }
 
     fun startDefaultAction() {
@@ -404,7 +402,7 @@ class VillageActorController(private val spineActor: Actor) : ActorScriptControl
         // Both ranges include their ends, so a value equal to min or max passes.
         val temperatureRange =
             definition.getTemperature().getMin()..definition.getTemperature().getMax()
-        val stormRange =
+        val feelsLikeRange =
             definition.getFeelsLike().getMin()..definition.getFeelsLike().getMax()
 
         val timeOfDay = landscape.getLandscapeContext().moment
@@ -414,14 +412,14 @@ class VillageActorController(private val spineActor: Actor) : ActorScriptControl
         val daySection = calendar.dayPart.getValue()
         val moonPhase = calendar.moon
         // Falls back to the plain temperature when no feels-like value is provided.
-        val stormForecast =
+        val feelsLikeTemperature =
             if (weather.feelsLike.temperature.isProvided()) weather.feelsLike.temperature else weather.temperature
         return definition.getSeasons().contains(landscape.getLandscapeContext().getSeason().getId()) &&
                 (definition.getDayParts().isEmpty() || definition.getDayParts().contains(daySection)) &&
                 (!weather.temperature.isProvided() || temperatureRange.contains(weather.temperature.getValue())) &&
-                (!stormForecast.isProvided() || stormRange.contains(stormForecast.getValue())) &&
+                (!feelsLikeTemperature.isProvided() || feelsLikeRange.contains(feelsLikeTemperature.getValue())) &&
                 hourOfDay in definition.getHours().first..definition.getHours().last &&
-                (definition.allowsTired() || !horse.isTired()) &&
+                (definition.allowsTired() || !mood.isTired()) &&
                 (definition.allowsMoon() || !moonPhase.isVisible()) &&
                 (definition.allowsHoliday() || !calendar.isHoliday())
     }
@@ -440,10 +438,10 @@ class VillageActorController(private val spineActor: Actor) : ActorScriptControl
         script.finishRide()
     }
 
-    private val horseDoneListener = object : Script.ScriptListener {
+    private val timerDoneListener = object : Script.ScriptListener {
         override fun onFinish(script: Script) {
             val action = script as TimedScript
-            horse.addTime(action.getDuration() / 1000f)
+            mood.addTime(action.getDuration() / 1000f)
             tryStartNextAction()
         }
     }
@@ -458,11 +456,9 @@ class VillageActorController(private val spineActor: Actor) : ActorScriptControl
      */
     private fun isChickenLoaded(): Boolean {
         if (isContextBusy()) return false
-        val container = villageContainer
         val nameHash = Hashes.fromName("chicken")
-        val chicken = container.children.firstOrNull { it.nameHash == nameHash } as? Actor ?: return false
-        val animator = chicken.getSkeleton()
-        return animator.isLoaded()
+        val chicken = villageContainer.children.firstOrNull { it.nameHash == nameHash } as? Actor ?: return false
+        return chicken.getSkeleton().isLoaded()
     }
 
     /**
@@ -470,8 +466,7 @@ class VillageActorController(private val spineActor: Actor) : ActorScriptControl
      * when the chicken is not loaded or there are no records.
      */
     private fun pickMostFrequentAction(): Pair<Outcome, Script?> {
-        val chickenIsLoaded = isChickenLoaded()
-        if (!chickenIsLoaded) return Pair(Outcome.FAILED, null)
+        if (!isChickenLoaded()) return Pair(Outcome.FAILED, null)
         val actionStats = mutableMapOf<Int, Int>()
         village.getActionRecords().forEachRecord { actionRecord ->
             actionStats[actionRecord.getActionId()] = 1 + (actionStats[actionRecord.getActionId()] ?: 0)
@@ -493,7 +488,7 @@ class VillageActorController(private val spineActor: Actor) : ActorScriptControl
 
             else -> Pair(
                 Outcome.SUCCESS,
-                GrandpaBenchChicken(this, spineActor, horse)
+                GrandpaBenchChicken(this, spineActor, mood)
             )
         }
     }
@@ -537,7 +532,7 @@ class VillageActorController(private val spineActor: Actor) : ActorScriptControl
      * sits on index 23.
      */
     private fun chooseWeightedAction(): Pair<Outcome, Script?> {
-        val catWasPet = horse.isCatWaiting()
+        val catWasPet = mood.isCatWaiting()
         val picker = WeightedPicker(
             arrayOf(
                 Pair(1.0f, 0),
@@ -560,7 +555,7 @@ class VillageActorController(private val spineActor: Actor) : ActorScriptControl
                 Pair(1.0f, 17),
                 Pair(1.0f, 18),
                 Pair(1.0f, 19),
-                Pair(if (horse.wantsCoffee()) 9.0f else 0.1f, 20),
+                Pair(if (mood.wantsCoffee()) 9.0f else 0.1f, 20),
                 Pair(1.0f, 21),
                 Pair(1.0f, 22),
                 Pair(100.0f, 23),
@@ -572,38 +567,38 @@ class VillageActorController(private val spineActor: Actor) : ActorScriptControl
             )
         )
         val actionIndex = picker.pick()
-        val outcome = when (actionIndex) {
+        return when (actionIndex) {
             27 -> Pair(
                 Outcome.SUCCESS,
-                GrandpaCatScene(this, spineActor, 1, horse)
+                GrandpaCatScene(this, spineActor, 1, mood)
             )
 
             28 -> Pair(
                 Outcome.SUCCESS,
-                GrandpaCatScene(this, spineActor, 2, horse)
+                GrandpaCatScene(this, spineActor, 2, mood)
             )
 
             // Returns FAILED when there is no horse script or a ride is already requested, so the
             // loop tries another pick.
-            21 -> completeHorseScript()
+            21 -> requestRide()
             0 -> Pair(
                 Outcome.SUCCESS,
-                GrandpaWorkout(this, spineActor, 0, horse)
+                GrandpaWorkout(this, spineActor, 0, mood)
             )
 
             1 -> Pair(
                 Outcome.SUCCESS,
-                GrandpaWorkout(this, spineActor, 1, horse)
+                GrandpaWorkout(this, spineActor, 1, mood)
             )
 
             2 -> Pair(
                 Outcome.SUCCESS,
-                GrandpaSwimming(this, spineActor, false, horse)
+                GrandpaSwimming(this, spineActor, false, mood)
             )
 
             3 -> Pair(
                 Outcome.SUCCESS,
-                GrandpaSwimming(this, spineActor, true, horse)
+                GrandpaSwimming(this, spineActor, true, mood)
             )
 
             4 -> Pair(
@@ -613,17 +608,17 @@ class VillageActorController(private val spineActor: Actor) : ActorScriptControl
 
             5 -> Pair(
                 Outcome.SUCCESS,
-                Woodcutter(this, spineActor, horse)
+                Woodcutter(this, spineActor, mood)
             )
 
             6 -> Pair(
                 Outcome.SUCCESS,
-                WanderScene(this, spineActor, horse)
+                WanderScene(this, spineActor, mood)
             )
 
             // FAILED when the village has no dog actor.
-            7 -> tryStartAction(villageSpine, 0) { action ->
-                action.setSpeed(horse.getSpeed())
+            7 -> tryStartAction(villageDog, 0) { action ->
+                action.setSpeed(mood.getSpeed())
             }
 
             8 -> Pair(
@@ -633,32 +628,32 @@ class VillageActorController(private val spineActor: Actor) : ActorScriptControl
 
             9 -> Pair(
                 Outcome.SUCCESS,
-                GrandpaDigging(this, spineActor, horse)
+                GrandpaDigging(this, spineActor, mood)
             )
 
             10 -> Pair(
                 Outcome.SUCCESS,
-                GrandpaChores(this, spineActor, horse)
+                GrandpaChores(this, spineActor, mood)
             )
 
             11 -> Pair(
                 Outcome.SUCCESS,
-                GrandpaCatScene(this, spineActor, 0, horse)
+                GrandpaCatScene(this, spineActor, 0, mood)
             )
 
             12 -> Pair(
                 Outcome.SUCCESS,
-                ShamanScene(this, spineActor, horse)
+                ShamanScene(this, spineActor, mood)
             )
 
             13 -> Pair(
                 Outcome.SUCCESS,
-                GrandpaYardWork(this, spineActor, horse)
+                GrandpaYardWork(this, spineActor, mood)
             )
 
             14 -> Pair(
                 Outcome.SUCCESS,
-                MowBehavior(this, spineActor, horse)
+                MowBehavior(this, spineActor, mood)
             )
 
             // nextInt(2) gives 0 or 1.
@@ -669,26 +664,26 @@ class VillageActorController(private val spineActor: Actor) : ActorScriptControl
 
             16 -> Pair(
                 Outcome.SUCCESS,
-                SledScene(this, spineActor, horse)
+                SledScene(this, spineActor, mood)
             )
 
             17 -> Pair(
                 Outcome.SUCCESS,
-                GrandpaSkiBehavior(this, spineActor, horse)
+                GrandpaSkiBehavior(this, spineActor, mood)
             )
 
             18 -> Pair(
                 Outcome.SUCCESS,
-                GrandpaIceSkating(this, spineActor, horse)
+                GrandpaIceSkating(this, spineActor, mood)
             )
 
             19 -> tryStartActionWith(0) { action ->
-                action.setSpeed(horse.getSpeed())
+                action.setSpeed(mood.getSpeed())
             }
 
             20 -> Pair(
                 Outcome.SUCCESS,
-                GrandpaCoffee(this, spineActor, horse)
+                GrandpaCoffee(this, spineActor, mood)
             )
 
             22 -> Pair(
@@ -700,22 +695,21 @@ class VillageActorController(private val spineActor: Actor) : ActorScriptControl
             24 -> getActionByIndex()
             25 -> Pair(
                 Outcome.SUCCESS,
-                GrandpaWorkout(this, spineActor, 2, horse)
+                GrandpaWorkout(this, spineActor, 2, mood)
             )
 
             26 -> Pair(
                 Outcome.SUCCESS,
-                GrandpaCatScene(this, spineActor, 3, horse)
+                GrandpaCatScene(this, spineActor, 3, mood)
             )
 
             else -> {
                 throw Exception("Unknown action")
             }
         }
-        return outcome
     }
 
-    private fun completeHorseScript(): Pair<Outcome, Script?> {
+    private fun requestRide(): Pair<Outcome, Script?> {
         val script = horseScript ?: return Pair(Outcome.FAILED, null)
         if (script.isRideRequested()) return Pair(Outcome.FAILED, null)
         script.setRideRequested(true)
@@ -734,7 +728,7 @@ class VillageActorController(private val spineActor: Actor) : ActorScriptControl
         if (target == null) return Pair(Outcome.FAILED, null)
         stopCurrentScript()
         updateSeason()
-        val action = GrandpaDogPlay(this, spineActor, horse, variant)
+        val action = GrandpaDogPlay(this, spineActor, mood, variant)
         if (isActionAllowed(action)) {
             beforeStart(action)
             runScript(action, actionDoneListener)
@@ -749,7 +743,7 @@ class VillageActorController(private val spineActor: Actor) : ActorScriptControl
     ): Pair<Outcome, Script?> {
         stopCurrentScript()
         updateSeason()
-        val action = GrandpaSnowman(this, spineActor, horse, variant)
+        val action = GrandpaSnowman(this, spineActor, mood, variant)
         if (isActionAllowed(action)) {
             beforeStart(action)
             runScript(action, actionDoneListener)
@@ -765,35 +759,34 @@ class VillageActorController(private val spineActor: Actor) : ActorScriptControl
     private val actionDoneListener = object : Script.ScriptListener {
         override fun onFinish(script: Script) {
             val action = script as ActorHelper
-            val dir = action.getElapsedSeconds()
-            horse.addTime(dir)
+            mood.addTime(action.getElapsedSeconds())
             startHorseScript()
         }
     }
 
     /**
      * Mode 4 always draws from 20000..30000, and nextInt with an IntRange includes both ends.
-     * horseDoneListener divides the timer's getDuration() by 1000 when adding time, so 25000 adds
+     * timerDoneListener divides the timer's getDuration() by 1000 when adding time, so 25000 adds
      * 25.0.
      */
     fun startHorseScript() {
         if (isDisposed || !isStarted) return
-        val converter = if (landscape.getLandscapeContext().mode == 4) {
-            randomizer.nextInt(horsePortNumberAlternate)
+        val durationMs = if (landscape.getLandscapeContext().mode == 4) {
+            randomizer.nextInt(mode4TimerDurationMs)
         } else {
-            randomizer.nextInt(horsePortNumber)
+            randomizer.nextInt(timerDurationMs)
         }
-        val script = TimedScript(converter)
+        val script = TimedScript(durationMs)
         script.setTicker(landscape.getStage().ticker)
-        runScript(script, horseDoneListener)
+        runScript(script, timerDoneListener)
     }
 
     companion object {
         /**
          * Debug builds draw only 8000 or 8001, giving near-constant short waits.
          */
-        private val horsePortNumber: IntRange = if (Settings.isDebug) IntRange(8000, 8001) else IntRange(20000, 30000)
+        private val timerDurationMs: IntRange = if (Settings.isDebug) IntRange(8000, 8001) else IntRange(20000, 30000)
 
-        private val horsePortNumberAlternate = IntRange(20000, 30000)
+        private val mode4TimerDurationMs = IntRange(20000, 30000)
     }
 }

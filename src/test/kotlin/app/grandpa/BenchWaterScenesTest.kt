@@ -97,7 +97,7 @@ class BenchWaterScenesTest {
     fun `G13 grandpa swims a round a fifth of energy, in a hurry runs out, and rain takes him ashore`() {
         for (hurry in listOf(false, true)) {
             val r = SceneRun(temperature = if (hurry) 28f else 20f)
-            val s = r.start { horse.setEnergy(0.4f); startSwimming(false) }
+            val s = r.start { mood.setEnergy(0.4f); startSwimming(false) }
             r.runTo(s, "jump")
             r.assertAt(r.node(18, if (hurry) 0f else 50f, 40f))
             if (hurry) r.runTo(s, "swim").also { r.v.rain() }
@@ -119,7 +119,7 @@ class BenchWaterScenesTest {
             val r = SceneRun()
             val s = r.start { startSwimming(false) }
             r.runTo(s, "try_water")
-            if (r.v.controller.horse.isPlayful) r.inOrder("home_out", "joy/joy_jump", "move to node 18") else assertEquals(0, r.count("joy_jump"))
+            if (r.v.controller.mood.isPlayful) r.inOrder("home_out", "joy/joy_jump", "move to node 18") else assertEquals(0, r.count("joy_jump"))
         }
     }
 
@@ -127,7 +127,7 @@ class BenchWaterScenesTest {
     fun `G13 the duck swims out, slides or sits back, flips, rounds back and forth, and rain brings it ashore`() {
         for (rain in listOf(false, true)) {
             val r = SceneRun()
-            val s = r.start { horse.setEnergy(0.4f); startSwimming(true) }
+            val s = r.start { mood.setEnergy(0.4f); startSwimming(true) }
             r.runTo(s, "duckSwim")
             if (rain) r.v.rain()
             r.run(s)

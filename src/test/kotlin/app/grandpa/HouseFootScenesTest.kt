@@ -70,7 +70,7 @@ class HouseFootScenesTest {
     @Test
     fun `single action by stage and night, from the door and back`() {
         fun step(hour: Int, energy: Float, stage1: Boolean, anim: String, door: String) {
-            val s = start(hour) { horse.setEnergy(energy); if (stage1) horse.addTime(1f); startBehaviorStep() }!!
+            val s = start(hour) { mood.setEnergy(energy); if (stage1) mood.addTime(1f); startBehaviorStep() }!!
             if (anim == "peep_out_candle") {
                 v.stage.ticker.run(1000)
                 assertTrue(v.grandpa.spineObject.slotColors.getValue("flame")[4] > 0f, "the candle glows")
@@ -123,12 +123,12 @@ class HouseFootScenesTest {
         assertEquals("finish", clips.last())
         assertTrue(listOf(2 to 0, 3 to 1).any { (k, n) -> (node(n).x - spot.x) / (node(n).x - node(k).x) in 0.39f..0.61f }, "$spot")
         onLine = { if ("animation schaman/idle" in it) v.stage.ticker.post(v::rain) }
-        val r = start { horse.setEnergy(0.3f); startShaman(0) }!!
+        val r = start { mood.setEnergy(0.3f); startShaman(0) }!!
         runUntil { !r.isRunning }
         assertHome(r)
         val after = lines.drop(lines.indexOfFirst { "rain begins" in it })
         assertEquals(listOf("schaman/finish", "joy/joy_jump"), seq("animation (\\S+) on", after).take(2), text)
-        assertEquals(0.8f, v.controller.horse.getEnergy(), 1e-5f)
+        assertEquals(0.8f, v.controller.mood.getEnergy(), 1e-5f)
     }
 
     @Test

@@ -85,7 +85,7 @@ class VillageActorControllerTest {
     fun `a behaviour step spends energy down to a floor and the season follows the landscape`() {
         val v = village()
         v.controller.start()
-        val mood = v.controller.horse
+        val mood = v.controller.mood
         mood.setEnergy(0.5f)
         v.controller.startBehaviorStep()
         assertEquals(0.05f, mood.getEnergy(), "stage 0 sets it straight to 0.05")
@@ -110,7 +110,7 @@ class VillageActorControllerTest {
     fun `a weather change starts the day anew until the controller is disposed`() {
         val v = village()
         v.controller.start()
-        val mood = v.controller.horse
+        val mood = v.controller.mood
         mood.addTime(1f)
         v.weather.onChange.dispatch()
         assertEquals(0, mood.getStage())
@@ -128,7 +128,7 @@ class VillageActorControllerTest {
         val ids = HashSet<String>()
         v.stage.ticker.run(60 * 60_000L) { (v.controller.getCurrentScript() as? GrandpaScene)?.let { ids.add(it.getDefinitionId()) }; false }
         assertTrue(ids.size > 5 && ids.none { it in setOf("grandpa_mow", "grandpa_digging", "grandpa_yard_work") }, "$ids")
-        val mood = v.controller.horse
+        val mood = v.controller.mood
         mood.setEnergy(0.2f)
         assertEquals(VillageActorController.Outcome.FAILED, v.controller.tryStartAction(v.world.dog, 0) {}.first, "the dog game doesn't allow tired")
         mood.setEnergy(1f)

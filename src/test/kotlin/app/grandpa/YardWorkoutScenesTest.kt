@@ -42,7 +42,7 @@ class YardWorkoutScenesTest {
         val marks = listOf("forgot_something", "dig_treasure", "climb_out", "throw_out_oil", "throw_out_treasure", "throw_out_shovel", "face 2", "dig_sweat", "rain begins")
         for (i in 0 until 80) {
             val v = village()
-            v.controller.horse.setEnergy(if (i % 3 == 0) 0.2f else 1f)
+            v.controller.mood.setEnergy(if (i % 3 == 0) 0.2f else 1f)
             play(v, rainAt = if (i % 2 == 0) 30 else 0) { startDigging(0) }
             assertTrue(after("holds shovel", "route to node") && ("dig_start2" in text || after("rain begins", "dig_finish2")), text)
             val hole = lines.indexOfFirst { "animation diging/throw_out" in it }
