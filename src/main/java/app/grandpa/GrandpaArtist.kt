@@ -19,8 +19,8 @@ class GrandpaArtist(
     controller: VillageActorController,
     actor: Actor,
     private var mode: Int,
-    itemIndex: Int = 0
-) : GrandpaScene("grandpa_artist", controller, actor, itemIndex), EventBus.EventListener {
+    flags: Int = 0
+) : GrandpaScene("grandpa_artist", controller, actor, flags), EventBus.EventListener {
 
     /**
      * Plays animations[i] once on track 0, so i must be a valid index into animations.

@@ -21,8 +21,8 @@ internal class GrandpaBenchChicken(
     controller: VillageActorController,
     actor: Actor,
     private val mood: Mood,
-    variant: Int = 0,
-) : GrandpaScene("grandpa_bench_chicken_feed", controller, actor, variant), EventBus.EventListener {
+    flags: Int = 0,
+) : GrandpaScene("grandpa_bench_chicken_feed", controller, actor, flags), EventBus.EventListener {
 
     /**
      * Set only by a "rain" event and never cleared, so every later plan takes the leave branch.
@@ -53,7 +53,7 @@ internal class GrandpaBenchChicken(
 
     init {
         setMovable(false)
-        sceneChildren.add(villageController().spineHolder())
+        sceneChildren.add(gameWorld().spineHolder())
     }
 
     /**
@@ -104,11 +104,11 @@ internal class GrandpaBenchChicken(
         addAction(SetupAction())
         addAction(PauseAction())
         addAction(TrackActions.SetTrack(0))
-        if (mood.isCalm && !isIndoor) {
+        if (mood.isCalm && !isWalkingBlocked) {
             addAction(WalkAction())
         }
         // X comes from the actor's navigator node and Y is fixed at 65.
-        val offset = Vec2(villageController().navigator().getNodeX(actor), 65f)
+        val offset = Vec2(gameWorld().navigator().getNodeX(actor), 65f)
         val move = MoveAction(34, MoveAction.MoveState.MOVE_OFFSET)
         move.setOffset(offset)
         addAction(move)
@@ -154,7 +154,7 @@ internal class GrandpaBenchChicken(
             val entry = trackEntries()[0]
             // Past the middle of the feeding animation, trigger action 34 once per run.
             if (index == 3 && feeding && entry != null && entry.trackTime / entry.trackDuration > 0.5f) {
-                villageController().animator().playAction(34)
+                gameWorld().animator().playAction(34)
                 feeding = false
             }
             advanceTrack(0, frame)

@@ -18,20 +18,20 @@ import rs.lib.mp.spine.SpineObject
 import script.TrackActions
 
 /**
- * Grandpa drinks coffee on a bench until heading passes 180 or a "rain" event arrives.
+ * Grandpa drinks coffee on a bench until the scene is 180 s old or a "rain" event arrives.
  */
 class GrandpaCoffee(controller: VillageActorController, actor: Actor, private val mood: Mood, flags:Int = 0):GrandpaScene("grandpa_coffee", controller, actor, flags), EventListener {
 
     private var cupActor:Actor? = null
     private var coffeeOn = false
-    private val scale = 1f/loopDuration
+    private val scale = 1f/speedBase
     private var rainy = false
     private val animations = arrayOf("bench/bench_sit", "coffee/idle", "coffee/idle2", "coffee/idle_sniff")
 
     init {
         this.interactive = false
         this.setShadowScale(0.65f)
-        displayChildren.add(spineScene.createGround())
+        displayChildren.add(createGround())
     }
 
     override fun onLoad() {
@@ -79,7 +79,7 @@ class GrandpaCoffee(controller: VillageActorController, actor: Actor, private va
     }
 
     override fun chooseAction() {
-        if (rainy || heading > 180) {
+        if (rainy || elapsedTime > 180) {
             addAction(GetUpTask())
             addAction(RouteToNodeAction(2))
             addAction(PauseAction())
@@ -122,7 +122,7 @@ class GrandpaCoffee(controller: VillageActorController, actor: Actor, private va
         addAction(SetupAction())
         // The offset's x is the actor's measured position on the walk path, and its second value
         // is 65.
-        val offset = Vec2(spineScene.walkPath.measure(actorObject), 65f)
+        val offset = Vec2(measure(actorObject), 65f)
         if (this.hasFlag(1)) {
             val dest: Vec2 = this.route().node(34).position()
             actorObject.setWorldPositionXZ(dest.plus(offset))

@@ -24,7 +24,7 @@ import kotlin.math.sqrt
 /**
  * Scena in cui il nonno scava.
  */
-class GrandpaDigging(controller: Controller, actor: Actor, private val mood: Mood, randomSeed: Int = 0): GrandpaScene("grandpa_digging", controller, actor, randomSeed), EventBus.EventListener {
+class GrandpaDigging(controller: Controller, actor: Actor, private val mood: Mood, flags: Int = 0): GrandpaScene("grandpa_digging", controller, actor, flags), EventBus.EventListener {
 
     private var raining = false
     private var fading = false
@@ -208,9 +208,9 @@ class GrandpaDigging(controller: Controller, actor: Actor, private val mood: Moo
         }
         addAction(IntroAction())
         addAction(SetupAction())
-        // Once step 1 is done, the walk-in is skipped and the actor is placed straight at the dig
+        // With start flag 1, the walk-in is skipped and the actor is placed straight at the dig
         // spot. The second Vec2 component goes to worldZ.
-        if (isStepDone(1)) {
+        if (hasStartFlag(1)) {
             actor.worldX = digPosition.toArray()[0]
             actor.worldZ = digPosition.toArray()[1]
             if (startScene == 20 ) {
@@ -225,7 +225,7 @@ class GrandpaDigging(controller: Controller, actor: Actor, private val mood: Moo
             addAction(ShowSpadeTask(true))
             addAction(PauseAction())
             addAction(SetTrack(0))
-            if (mood.isSad() && !isHolding()) addAction(WalkAction())
+            if (mood.isSad() && !isWalkBlocked()) addAction(WalkAction())
             if (startScene == 20) {
                 addAction(RouteToNodeAction(3))
                 // After routing to node 3, this move adds the same offset so the actor reaches
@@ -244,10 +244,10 @@ class GrandpaDigging(controller: Controller, actor: Actor, private val mood: Moo
 
     override fun chooseNextAction() {
         // True only when the first start action is "diging/dig".
-        val isCharacter = listOf(animations[0]).contains(chooseStartAction()[0])
+        val isCharacter = listOf(animations[0]).contains(getTrackAnimNames()[0])
         // Rain or an angle above 180 ends the scene by walking back to node 2. The return skips
         // the variant logic.
-        if (raining || getAngle() > 180) {
+        if (raining || getSceneAge() > 180) {
             addAction(ActionTask(3))
             addAction(ShowSpadeTask(true))
             addAction(MoveAction(startScene, MoveState.MOVE))
@@ -358,7 +358,7 @@ class GrandpaDigging(controller: Controller, actor: Actor, private val mood: Moo
 
     private fun queueStartTasks(startScene:Int) {
         addAction(SetTrack(0))
-        if (mood.isSad() && !isHolding()) addAction(WalkAction())
+        if (mood.isSad() && !isWalkBlocked()) addAction(WalkAction())
         if (startScene == 20) {
             addAction(RouteToNodeAction(3))
         } else {
@@ -530,7 +530,7 @@ class GrandpaDigging(controller: Controller, actor: Actor, private val mood: Moo
             // depth is a horizontal distance from where this task started, because start() resets
             // digPosition. DigsTask(10) ends after 10 units of x travel. Rain or an angle above
             // 180 ends it early.
-            if (this@GrandpaDigging.raining || this@GrandpaDigging.getAngle() > 180 || delta >= depth) {
+            if (this@GrandpaDigging.raining || this@GrandpaDigging.getSceneAge() > 180 || delta >= depth) {
                 this@GrandpaDigging.finishWith(FinishAction())
             }
         }

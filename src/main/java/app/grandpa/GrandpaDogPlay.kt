@@ -22,8 +22,8 @@ import util.randomInRange
 import kotlin.math.abs
 import kotlin.math.exp
 
-class GrandpaDogPlay(vc: VillageActorController, actor: Actor, private val mood: Mood, layer: Int):
-    GrandpaScene("grandpa_dog_play", vc, actor, layer) {
+class GrandpaDogPlay(vc: VillageActorController, actor: Actor, private val mood: Mood, flags: Int):
+    GrandpaScene("grandpa_dog_play", vc, actor, flags) {
 
     companion object {
         private val throwRange = Range(3, 5)
@@ -362,12 +362,12 @@ class GrandpaDogPlay(vc: VillageActorController, actor: Actor, private val mood:
     }
 
     override fun startAction() {
-        if (findDogController() == null || isSlotBusy(2) || isDogInView()) {
+        if (findDogController() == null || hasStartFlag(2) || isDogInView()) {
             addAction(IntroAction())
             addAction(SetupAction())
             // With slot 1 taken, the actor is placed 30 units off node 1 instead of walking there.
             // The point's second component goes to worldZ.
-            if (isSlotBusy(1)) {
+            if (hasStartFlag(1)) {
                 val node = navigation.node(1)
                 val v = node.point().offset(30f)
                 actor.worldX = v.values[0]
@@ -377,7 +377,7 @@ class GrandpaDogPlay(vc: VillageActorController, actor: Actor, private val mood:
                 addAction(PauseAction())
                 addAction(TrackActions.SetTrack(0))
                 if (mood.canWalk())
-                    if (!hasPendingAction())
+                    if (!isWalkBlocked())
                         addAction(WalkAction())
                 addAction(RouteToNodeAction(1, Vec2(0f, 30f), true))
                 addAction(ResetTrack(1))

@@ -21,8 +21,8 @@ import script.TrackActions
 internal class GrandpaFishing(
     controller: VillageActorController,
     actor: Actor,
-    variant: Int,
-) : GrandpaScene("grandpa_fishing", controller, actor, variant) {
+    flags: Int,
+) : GrandpaScene("grandpa_fishing", controller, actor, flags) {
 
     private val actionRoller = Random(1)
     /**
@@ -105,7 +105,7 @@ internal class GrandpaFishing(
         addAction(SetupAction())
         // Without item 1 and outside a golden catch, he walks via nodes 3 and 18. Otherwise he is
         // placed at node 18 directly, taking x and z from its first two components.
-        if (!hasItem(1) && catchType != "goldenFish") {
+        if (!hasStartFlag(1) && catchType != "goldenFish") {
             addAction(PauseAction())
             addAction(TrackActions.SetTrack(0))
             addAction(MoveAction(3, MoveAction.MoveState.MOVE))

@@ -15,7 +15,7 @@ import script.TrackActions
  * walks to node 18 first.
  */
 class GrandpaIceSkating(controller: VillageActorController, actor: Actor, private val mood: Mood, flags:Int = 0):GrandpaScene("grandpa_ice_skating", controller, actor, flags) {
-    private val scale = 1f/loopDuration
+    private val scale = 1f/speedBase
     private val animations = arrayOf("skates/start", "skates/finish", "skates/skating", "skates/skating2", "skates/toe_loop", "skates/lastochka")
     private var jumped = false
     var mode = "jump"
@@ -30,9 +30,9 @@ class GrandpaIceSkating(controller: VillageActorController, actor: Actor, privat
     }
 
     override fun chooseAction() {
-        // Once heading passes 180, or jumped is set, grandpa finishes, walks to node 2 and ends.
+        // Once the scene is 180 s old, or jumped is set, grandpa finishes, walks to node 2 and ends.
         // Otherwise another random figure from index 2 on is played.
-        if (jumped || heading > 180) {
+        if (jumped || elapsedTime > 180) {
             addAction(SkateAction(1))
             addAction(MoveAction(2, MoveState.MOVE))
             addAction(PauseAction())

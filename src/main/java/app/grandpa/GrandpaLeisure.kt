@@ -11,8 +11,8 @@ import scene.Actor
  * Grandpa reads the paper on the bench, dozing off now and then when tired, until 120 s have
  * passed or it rains.
  */
-class GrandpaLeisure(controller: VillageActorController, actor: Actor, private val mood: Mood, dir: Int = 0) :
-    GrandpaScene("grandpa_leisure", controller, actor, dir), EventBus.EventListener {
+class GrandpaLeisure(controller: VillageActorController, actor: Actor, private val mood: Mood, flag: Int = 0) :
+    GrandpaScene("grandpa_leisure", controller, actor, flag), EventBus.EventListener {
     private var raining = false
     private val animations = arrayOf("bench/bench_sit", "leisure/read", "leisure/turn_page", "leisure/doze")
 

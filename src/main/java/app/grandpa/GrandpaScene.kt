@@ -52,9 +52,9 @@ open class GrandpaScene(
     private val definitionId: String,
     val controller: VillageActorController,
     actor: Actor,
-    walkTileX: Int = 0
+    flags: Int = 0
 ) : ActorHelper(actor), EventBus.EventListener {
-    private var startFlags = walkTileX
+    private var startFlags = flags
     private var ageOffset = 0f
     private val props = LinkedHashMap<String, Actor>()
     private val attached = LinkedHashMap<String, Vec2>()
@@ -69,12 +69,6 @@ open class GrandpaScene(
     // The start flags given to the scene: a bit set, 1 places grandpa at his spot at once.
     fun hasFlag(flag: Int) = startFlags and flag != 0
     fun hasStartFlag(flag: Int) = hasFlag(flag)
-    fun isFirstVisit(flag: Int) = hasFlag(flag)
-    fun isStepDone(flag: Int) = hasFlag(flag)
-    fun atNode(flag: Int) = hasFlag(flag)
-    fun isSlotBusy(flag: Int) = hasFlag(flag)
-    fun hasItem(flag: Int) = hasFlag(flag)
-    fun isSpecialDay(flag: Int) = hasFlag(flag)
     fun setStartFlag(flag: Int) { startFlags = startFlags or flag }
     fun setStep(flag: Int) = setStartFlag(flag)
 
@@ -82,12 +76,9 @@ open class GrandpaScene(
     @get:JvmName("heading_") var idleTime: Float
         get() = getElapsedSeconds() - ageOffset
         set(v) { ageOffset = getElapsedSeconds() - v }
-    val heading get() = idleTime
     @get:JvmName("elapsedTime_") val elapsedTime get() = idleTime
-    fun getAngle() = idleTime
     fun idleTime() = idleTime
     fun elapsed() = idleTime
-    fun getAvailableTime() = idleTime
     fun getSceneAge() = idleTime
     fun getElapsedTime() = idleTime
 
@@ -98,7 +89,6 @@ open class GrandpaScene(
         if (isRunning) actor.spineObject.state.timeScale = v
     }
     fun setMoveSpeed(v: Float) = setSpeed(v)
-    val loopDuration get() = getSpeed()
     val baseSpeed get() = getSpeed()
     val speedBase get() = getSpeed()
     val animationSpeedScale get() = getSpeed()
@@ -107,7 +97,6 @@ open class GrandpaScene(
     fun getTimeScale() = getSpeed()
     fun timeScale() = getSpeed()
     fun getAnimationSpeedFactor() = getSpeed()
-    fun walkLength() = getSpeed()
 
     /** Units a frame (1/30 s) of a plain walk; running goes [runScale] times as fast. */
     fun walkSpeed() = WALK_SPEED
@@ -144,11 +133,9 @@ open class GrandpaScene(
     @get:JvmName("stage_") val stage get() = landscape.getStage()
     fun stage() = stage
     fun gameWorld() = landscape.getLandscape().getWorld()
-    fun villageController() = gameWorld()
     fun getHouse() = gameWorld().house
     fun soundManager() = this
     fun soundPool() = SoundPool()
-    fun spineObject() = gameWorld().door
     @get:JvmName("eventBus_") val eventBus get() = gameWorld().eventBus
     fun eventBus() = eventBus
     fun getEventBus() = eventBus
@@ -158,8 +145,6 @@ open class GrandpaScene(
     val displayContainer get() = local
     val sceneLayer get() = local
     val container get() = local
-    val spineScene get() = this
-    val walkPath get() = this
     fun measure(a: Actor) = gameWorld().getNodeX(a)
     /** Ground under the scene's spot, shown while the scene runs. */
     fun createGround() = Actor("ground").also { it.landscapeView = landscape }
@@ -204,7 +189,7 @@ open class GrandpaScene(
     fun buildRoute() { currentPointId = walkGraph().nearest(getPosition()).id }
 
     /** Root-motion speed of a cartwheel, units a frame. */
-    fun getWheelDuration() = walkSpeed() * speedFactor
+    fun getWheelSpeed() = walkSpeed() * speedFactor
 
     /** Counts grandpa at node [id] of the walk graph; he stays where a scene placed him. */
     fun jumpToNode(id: Int) { currentPointId = id }
@@ -296,10 +281,6 @@ open class GrandpaScene(
     private var walked = false
     fun isWalkBlocked() = walked || actions.any { it is WalkAction } || currentAction is WalkAction
     val isWalkingBlocked get() = isWalkBlocked()
-    val isIndoor get() = isWalkBlocked()
-    val hasStartedAction get() = isWalkBlocked()
-    fun isHolding() = isWalkBlocked()
-    fun hasPendingAction() = isWalkBlocked()
     fun hasPendingWalk() = isWalkBlocked()
     fun isBusy() = isWalkBlocked()
     /** Nothing in the village pauses a running scene: it is paused only while it does not run. */
@@ -498,8 +479,6 @@ open class GrandpaScene(
     /** The name each track last played; a scene may blank one so the next plays as if from nothing. */
     fun currentAnimations() = trackNames
     val currentAnimArg get() = trackNames
-    fun animationsForCurrent() = trackNames
-    fun chooseStartAction() = trackNames
     fun animNames() = trackNames
     fun getTrackAnimNames() = trackNames
 

@@ -21,8 +21,8 @@ class GrandpaSingleAction(
     controller: Controller,
     actor: Actor,
     private val variant: Int,
-    mode: Int = 0
-) : GrandpaScene("grandpa_single_action", controller, actor, mode) {
+    flags: Int = 0
+) : GrandpaScene("grandpa_single_action", controller, actor, flags) {
 
     private var feedReady = true
     private val actionFactory = ActionFactory()

@@ -10,8 +10,8 @@ class GrandpaSleighActor(
     controller: VillageActorController,
     actor: Actor,
     private val animation: String,
-    itemIndex: Int
-) : GrandpaScene("grandpa_single_animation", controller, actor, itemIndex) {
+    flags: Int
+) : GrandpaScene("grandpa_single_animation", controller, actor, flags) {
 
     companion object;
 

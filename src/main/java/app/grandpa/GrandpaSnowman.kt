@@ -24,10 +24,10 @@ class GrandpaSnowman(controller: VillageActorController, actor:Actor, private va
     private var keepActor: Boolean = false
     private var actor: Actor? = null
     /**
-     * Time scale for the ASSET_NAMES animations. For example, a loopDuration of 2 gives 0.5, which
+     * Time scale for the ASSET_NAMES animations. For example, a speed factor of 2 gives 0.5, which
      * plays them at half speed.
      */
-    private val scale = 1f/loopDuration
+    private val scale = 1f/speedBase
 
     override fun onLoad() {
         super.onLoad()
@@ -143,11 +143,11 @@ class GrandpaSnowman(controller: VillageActorController, actor:Actor, private va
                     setWalkState(2)
                     resetPose()
                 }
-                // From part 3 on, the snowman joins spineScene and the build timestamp is
+                // From part 3 on, the snowman joins the village and the build timestamp is
                 // recorded.
                 if (index >= 2) {
                     keepActor = true
-                    spineScene.addSpine(this@GrandpaSnowman.spineObject)
+                    addSpine(this@GrandpaSnowman.spineObject)
                     applyTimestamp()
                 }
             }

@@ -22,7 +22,7 @@ import geom.Vec2
 import rs.lib.mp.spine.SpineObject
 import kotlin.reflect.KClass
 
-class GrandpaSwimming(controller: VillageActorController, actor: Actor, private val myIsDuck: Boolean, private val myMood: Mood, priority: Int = 0): GrandpaScene("grandpa_swimming", controller, actor, priority), EventBus.EventListener {
+class GrandpaSwimming(controller: VillageActorController, actor: Actor, private val myIsDuck: Boolean, private val myMood: Mood, flags: Int = 0): GrandpaScene("grandpa_swimming", controller, actor, flags), EventBus.EventListener {
     private var myTargetX = 0.0f
     private var mySpeed = 0.0f
     private var myModeAnimation: String? = null
@@ -226,9 +226,9 @@ class GrandpaSwimming(controller: VillageActorController, actor: Actor, private 
         mySplashSound = soundManager().soundPool().loadSound("village/village_splash.ogg")
         addAction(IntroAction())
         addAction(WalkAction())
-        // On special day 1 the actor starts already in the water, 40 units past node 18 and facing
+        // With start flag 1 the actor starts already in the water, 40 units past node 18 and facing
         // out. The walk to the water is then skipped below.
-        if (isSpecialDay(1)) {
+        if (hasFlag(1)) {
             val swimmingStart = walkGraph().getNode(18).position
             actor.worldX = swimmingStart.data()[0]
             actor.worldZ = swimmingStart.data()[1]+40
@@ -236,7 +236,7 @@ class GrandpaSwimming(controller: VillageActorController, actor: Actor, private 
         }
         if (myMood.isInHurry) {
             if (!myIsDuck) {
-                if (!isSpecialDay(1)) {
+                if (!hasFlag(1)) {
                     addAction(PauseAction())
                     addAction(HomeRunOut())
                     addAction(SetModeAction("run"))
@@ -248,7 +248,7 @@ class GrandpaSwimming(controller: VillageActorController, actor: Actor, private 
                 }
                 addAction(SetModeAction("walk"))
             } else {
-                if (!isSpecialDay(1)) {
+                if (!hasFlag(1)) {
                     addAction(PauseAction())
                     addAction(SetTrack(0))
                     addAction(DuckSetModeRun())
@@ -260,7 +260,7 @@ class GrandpaSwimming(controller: VillageActorController, actor: Actor, private 
             }
         } else {
             if (myIsDuck) {
-                if (!isSpecialDay(1)) {
+                if (!hasFlag(1)) {
                     addAction(PauseAction())
                     addAction(SetTrack(0))
                     addAction(DuckSetModeWalk())
@@ -270,7 +270,7 @@ class GrandpaSwimming(controller: VillageActorController, actor: Actor, private 
                 }
                 addAction(DuckSetModeWalk())
             } else {
-                if (!isSpecialDay(1)) {
+                if (!hasFlag(1)) {
                     addAction(PauseAction())
                     addAction(SetTrack(0))
                     // A playful mood action is queued only while the scene is not paused.
@@ -490,7 +490,7 @@ class GrandpaSwimming(controller: VillageActorController, actor: Actor, private 
             val type = if (myIsDuck) "duck" else "swimming"
             // Whether the previous animation was a run chooses the jump variant and its splash
             // width and timing.
-            val animation = animationsForCurrent()[0]
+            val animation = currentAnimations()[0]
             val width: Float
             val frames: Int
             val delay: Long
@@ -716,8 +716,8 @@ class GrandpaSwimming(controller: VillageActorController, actor: Actor, private 
             actor.worldZ = 457.0f
             actor.visible = true
             this@GrandpaSwimming.playAnimation(0, "home_out/home_out_run", false)
-            this@GrandpaSwimming.soundManager().spineObject().play("open_home_out_run", timeScale())
-            this@GrandpaSwimming.soundManager().spineObject().addAnimation("idle", timeScale(), true)
+            this@GrandpaSwimming.getHouse().getDoor().play("open_home_out_run", timeScale())
+            this@GrandpaSwimming.getHouse().getDoor().addAnimation("idle", timeScale(), true)
         }
 
         override fun update(delta: Float) {

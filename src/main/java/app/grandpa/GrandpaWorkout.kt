@@ -73,16 +73,16 @@ class GrandpaWorkout(controller: VillageActorController, actor: Actor, private v
 		when (name) {
 			animations[0] -> {
 				// Wheel idle lasts twice the wheel duration, and wheel start lasts half of it.
-				return getWheelDuration() * 2
+				return getWheelSpeed() * 2
 			}
 
 			animations[1] -> {
-				return getWheelDuration() * 0.5f
+				return getWheelSpeed() * 0.5f
 			}
 
 			animations[2] -> {
 				// Wheel finish gets twice the duration only below 0.6, otherwise 0.
-				return if (value < 0.6f) getWheelDuration() * 2 else 0f
+				return if (value < 0.6f) getWheelSpeed() * 2 else 0f
 			}
 		}
 		return super.getNamedFloat(name, value)

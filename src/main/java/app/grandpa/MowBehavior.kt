@@ -22,8 +22,8 @@ class MowBehavior(
     controller: VillageActorController,
     actor: Actor,
     private val mood: Mood,
-    walkTileX: Int = 0,
-) : GrandpaScene("grandpa_mow", controller, actor, walkTileX = walkTileX), EventBus.EventListener {
+    flags: Int = 0,
+) : GrandpaScene("grandpa_mow", controller, actor, flags), EventBus.EventListener {
     companion object {
     }
 
@@ -189,7 +189,7 @@ class MowBehavior(
         val startVec = (nodes().node(2).position() - nodes().node(0).position()) * alpha
         addAction(IntroAction())
         addAction(SetupAction())
-        if (atNode(1)) {
+        if (hasStartFlag(1)) {
             val startPos = nodes().node(0).position() + startVec
             pos.worldX = startPos.toArray()[0]
             pos.worldZ = startPos.toArray()[1]
@@ -217,9 +217,9 @@ class MowBehavior(
     private var speedScale = 1f
 
     override fun onUpdate(dt: Long) {
-        // Recomputed every update before super, so animSpeed follows the current walkLength(),
+        // Recomputed every update before super, so animSpeed follows the current getSpeed(),
         // e.g. 2 gives 0.5.
-        speedScale = 1f / walkLength()
+        speedScale = 1f / getSpeed()
         super.onUpdate(dt)
     }
 

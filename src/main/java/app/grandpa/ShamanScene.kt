@@ -14,8 +14,8 @@ import scene.Actor
 /**
  * Grandpa drums and dances at a spot between two path nodes. Rain cuts the ceremony short.
  */
-class ShamanScene(controller: VillageActorController, actor: Actor, private val mood: Mood, ageOffsetMultiplier: Int = 0) :
-    GrandpaScene("grandpa_shaman", controller, actor, ageOffsetMultiplier), EventBus.EventListener {
+class ShamanScene(controller: VillageActorController, actor: Actor, private val mood: Mood, flags: Int = 0) :
+    GrandpaScene("grandpa_shaman", controller, actor, flags), EventBus.EventListener {
     companion object {
     }
     /**
@@ -85,7 +85,7 @@ class ShamanScene(controller: VillageActorController, actor: Actor, private val 
                 ).scale(intermediatePointDistance)
         this.addAction(IntroAction())
         this.addAction(SetupAction())
-        if (this.isFirstVisit(1)) {
+        if (this.hasFlag(1)) {
             // value minus d times (value minus key) lies d of the way from node entry.value to
             // node entry.key.
             val startPoint = path.getNode(entry.value.toInt()).getPoint().subtract(ceremonyPoint)
@@ -94,7 +94,7 @@ class ShamanScene(controller: VillageActorController, actor: Actor, private val 
         } else {
             this.addAction(PauseAction())
             this.addAction(TrackActions.SetTrack(0))
-            if (mood.isCheerful() && !this.hasStartedAction) {
+            if (mood.isCheerful() && !this.isWalkingBlocked) {
                 this.addAction(WalkAction())
             }
             if (entry.value.toInt() == 1) {
@@ -102,7 +102,7 @@ class ShamanScene(controller: VillageActorController, actor: Actor, private val 
                 this.addAction(MoveAction(3, MoveAction.MoveState.MOVE))
             }
             val offsetForCeremonyAction = MoveAction(entry.value.toInt(), MoveAction.MoveState.MOVE_OFFSET)
-            // Uses the same displacement as the first-visit start point.
+            // Uses the same displacement as the flag-1 start point.
             offsetForCeremonyAction.setOffset(ceremonyPoint.negate())
             this.addAction(offsetForCeremonyAction)
         }

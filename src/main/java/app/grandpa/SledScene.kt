@@ -12,8 +12,8 @@ import scene.Actor
  * Grandpa and the pig ride a sled along a fixed road path. The "pig" and "sled" pair is loaded on
  * attach.
  */
-class SledScene(controller: VillageActorController, actor: Actor, private val mood: Mood, ageOffsetMultiplier: Int = 0) :
-    GrandpaScene("grandpa_pig_sledding", controller, actor, ageOffsetMultiplier) {
+class SledScene(controller: VillageActorController, actor: Actor, private val mood: Mood, flags: Int = 0) :
+    GrandpaScene("grandpa_pig_sledding", controller, actor, flags) {
     companion object {
     }
 

@@ -14,17 +14,17 @@ import scene.Actor
 class SunbatheBehavior(
     controller: VillageActorController,
     actor: Actor,
-    walkTileX: Int = 0,
-) : GrandpaScene("grandpa_sunbathe", controller, actor, walkTileX = walkTileX), EventBus.EventListener {
+    flags: Int = 0,
+) : GrandpaScene("grandpa_sunbathe", controller, actor, flags), EventBus.EventListener {
     companion object {
     }
 
     private var isRaining: Boolean = false
     /**
-     * Scale is fixed at construction and applied to every sunbathe animation, e.g. walkLength() of
+     * Scale is fixed at construction and applied to every sunbathe animation, e.g. a speed factor of
      * 1.5 gives 0.5.
      */
-    private val speedScale = 0.75f / walkLength()
+    private val speedScale = 0.75f / getSpeed()
     private val animNames = arrayOf(
         "sunbathe/start",
         "sunbathe/end",
@@ -124,9 +124,9 @@ class SunbatheBehavior(
 
         addAction(IntroAction())
         addAction(PrepareAction())
-        // At node 1 the actor is placed directly at the start; otherwise it walks there, via node
+        // With start flag 1 the actor is placed directly at the start; otherwise it walks there, via node
         // 3 when starting from node 1.
-        if (atNode(1)) {
+        if (hasFlag(1)) {
             val startPos = nodes().node(startNode).position() + startVec
             pos.worldX = startPos.toArray()[0]
             pos.worldZ = startPos.toArray()[1]

@@ -15,8 +15,8 @@ import util.Random
  * Grandpa walks one of two node routes, plays a few idle mini-scenes, and on a "rain" event drops
  * his queue and heads back to node 2.
  */
-class WanderScene(controller: VillageActorController, actor: Actor, private val mood: Mood, ageOffsetMultiplier: Int = 0) :
-    GrandpaScene("grandpa_wander", controller, actor, ageOffsetMultiplier), EventBus.EventListener {
+class WanderScene(controller: VillageActorController, actor: Actor, private val mood: Mood, flags: Int = 0) :
+    GrandpaScene("grandpa_wander", controller, actor, flags), EventBus.EventListener {
     companion object {
     }
 
@@ -93,8 +93,8 @@ class WanderScene(controller: VillageActorController, actor: Actor, private val 
         }
         this.addAction(IntroAction())
         this.addAction(SetupAction())
-        if (this.isFirstVisit(1)) {
-            // On a first visit he appears at a random node of the chosen route instead of walking
+        if (this.hasFlag(1)) {
+            // With start flag 1 he appears at a random node of the chosen route instead of walking
             // in.
             val roadPos = this.path.getNode(points.random()).getPoint()
             displayActor.worldX = roadPos.toArray()[0]
@@ -103,7 +103,7 @@ class WanderScene(controller: VillageActorController, actor: Actor, private val 
             this.addAction(PauseAction())
             this.addAction(TrackActions.SetTrack(0))
             // The extra walk is only queued for a cheerful mood before any action has started.
-            if (mood.isCheerful() && !this.hasStartedAction) {
+            if (mood.isCheerful() && !this.isWalkingBlocked) {
                 this.addAction(WalkAction())
             }
         }

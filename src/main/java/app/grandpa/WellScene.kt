@@ -12,7 +12,7 @@ import scene.Actor
  * Grandpa fetches water at node 33 and returns to node 2. The whole queue is built in
  * initialize(), so addActions() adds nothing.
  */
-class WellScene(controller: VillageActorController, actor: Actor, ageOffsetMultiplier: Int = 0) : GrandpaScene("grandpa_well", controller, actor, ageOffsetMultiplier) {
+class WellScene(controller: VillageActorController, actor: Actor, flags: Int = 0) : GrandpaScene("grandpa_well", controller, actor, flags) {
     companion object {
     }
 
@@ -66,8 +66,8 @@ class WellScene(controller: VillageActorController, actor: Actor, ageOffsetMulti
         displayActor.visible = false
         this.addAction(IntroAction())
         this.addAction(SetupAction())
-        // A first visit places him at the well directly. Later visits walk him there on track 1.
-        if (this.isFirstVisit(1)) {
+        // Start flag 1 places him at the well directly. Otherwise he walks there on track 1.
+        if (this.hasFlag(1)) {
             val wellPoint = path.getNode(33).getPoint()
             displayActor.worldX = wellPoint.toArray()[0]
             displayActor.worldZ = wellPoint.toArray()[1]

@@ -17,8 +17,8 @@ import rs.lib.mp.spine.SpineTrackEntry
  * Ice-fishing scene for grandpa. A separate "bucket" actor is loaded here and attached to or
  * detached from the figure as the actions run.
  */
-class WinterFishing(controller: Controller, actor: Actor, i: Int) :
-    GrandpaScene("grandpa_winter_fishing", controller, actor, i) {
+class WinterFishing(controller: Controller, actor: Actor, flags: Int) :
+    GrandpaScene("grandpa_winter_fishing", controller, actor, flags) {
     /**
      * The index into this array is the FishingAction type: 0 start, 1 drill_hole, 2 start_2, 3
      * finish, 4 idle, 5 success, 6 fail.
@@ -90,7 +90,7 @@ class WinterFishing(controller: Controller, actor: Actor, i: Int) :
     override fun chooseActions() {
         // With more than 180 of available time left, the scene finishes, walks to node 2 and ends.
         // Otherwise it queues idle loops and then a success or a fail.
-        if (getAvailableTime() > 180) {
+        if (getSceneAge() > 180) {
             addAction(FishingAction(3))
             addAction(RouteToNodeAction(2))
             addAction(PauseAction())
@@ -178,7 +178,7 @@ class WinterFishing(controller: Controller, actor: Actor, i: Int) :
                 val trackEntry: SpineTrackEntry = getTracks()[0] ?: throw IllegalStateException(
                     "Required value was null.".toString()
                 )
-                val h2: Float = Easing.fade(getAvailableTime(), 60.0f, 0.5f)
+                val h2: Float = Easing.fade(getSceneAge(), 60.0f, 0.5f)
                 val colorTransform = ColorTransforms.copy(getSpine().requestColorTransform())
                 getLandscape().getLightModel().applyLight(colorTransform, figure.getDistanceMeters(), "light")
                 // The fish slot gets the lit transform with its alpha scaled by h2. The glare gets

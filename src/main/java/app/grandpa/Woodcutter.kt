@@ -23,8 +23,8 @@ class Woodcutter(
     controller: Controller,
     actor: Actor,
     private val mood: Mood,
-    i: Int = 0
-)  : GrandpaScene("grandpa_woodcutter", controller, actor, i),
+    flags: Int = 0
+)  : GrandpaScene("grandpa_woodcutter", controller, actor, flags),
 EventBus.EventListener {
 
     // Start, finish and sweat animations of the chopping routine
