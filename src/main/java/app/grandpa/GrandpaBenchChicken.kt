@@ -119,9 +119,9 @@ internal class GrandpaBenchChicken(
         eventBus.register("rain", this)
     }
 
-    override fun getSpeedFor(kind: Int, name: String): Float {
+    override fun getSpeedFor(track: Int, name: String): Float {
         if (name in benchAnims) return speedScale
-        return super.getSpeedFor(kind, name)
+        return super.getSpeedFor(track, name)
     }
 
     inner class SitAnim : SpineAction() {
@@ -133,9 +133,9 @@ internal class GrandpaBenchChicken(
             this@GrandpaBenchChicken.playAnimation(0, benchAnims[0], false)
         }
 
-        override fun update(frame: Float) {
-            advanceTrack(0, frame)
-            advanceScene(frame)
+        override fun update(dt: Float) {
+            advanceTrack(0, dt)
+            advanceScene(dt)
         }
     }
 
@@ -149,7 +149,7 @@ internal class GrandpaBenchChicken(
             this@GrandpaBenchChicken.playAnimation(0, benchAnims[index], false)
         }
 
-        override fun update(frame: Float) {
+        override fun update(dt: Float) {
             // Null while track 0 has no entry, so the trigger is skipped that frame.
             val entry = trackEntries()[0]
             // Past the middle of the feeding animation, trigger action 34 once per run.
@@ -157,8 +157,8 @@ internal class GrandpaBenchChicken(
                 gameWorld().animator().playAction(34)
                 feeding = false
             }
-            advanceTrack(0, frame)
-            advanceScene(frame)
+            advanceTrack(0, dt)
+            advanceScene(dt)
         }
     }
 
@@ -171,9 +171,9 @@ internal class GrandpaBenchChicken(
             this@GrandpaBenchChicken.playAnimation(0, benchAnims[0], false, false, true)
         }
 
-        override fun update(frame: Float) {
-            advanceTrack(0, frame)
-            advanceScene(frame)
+        override fun update(dt: Float) {
+            advanceTrack(0, dt)
+            advanceScene(dt)
         }
     }
 

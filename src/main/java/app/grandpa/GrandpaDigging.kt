@@ -376,13 +376,13 @@ class GrandpaDigging(controller: Controller, actor: Actor, private val mood: Moo
      * dig_hole and throw_out_oil compute 1/speed() on every call. Other scene animations use the
      * value captured when the scene was built.
      */
-    override fun getScaleFor(scale:Int, name:String): Float {
+    override fun getScaleFor(trackIndex:Int, name:String): Float {
         return if (name == animations[6] || name == animations[7]) { // dig_hole, throw_out_oil
             1/speed()
         } else if (animations.contains(name)) {
             inverseSpeed
         } else {
-            super.getScaleFor(scale, name)
+            super.getScaleFor(trackIndex, name)
         }
     }
 

@@ -173,7 +173,7 @@ internal class GrandpaFishing(
             setFishAlpha(-1f)
         }
 
-        override fun update(frame: Float) {
+        override fun update(dt: Float) {
             if (catchName == "gold_fish") {
                 // The golden fish and its glare are lit in hand first, then in the bucket.
                 val fadeDelay = 293 / 30f
@@ -216,7 +216,7 @@ internal class GrandpaFishing(
                 spine.setSlotColorTransform("glare_in_bucket", ColorTransforms.create(0f))
                 spine.setSlotColorTransform("fish_in_bucket", ColorTransforms.create(-1f))
             }
-            advanceTrack(0, frame)
+            advanceTrack(0, dt)
         }
     }
 
@@ -242,8 +242,8 @@ internal class GrandpaFishing(
     inner class StopFishing : PlayAnimationAction("fishing_finish") {
         override fun getLabel() = "stopFishing"
 
-        override fun update(frame: Float) {
-            advanceTrack(0, frame) {
+        override fun update(dt: Float) {
+            advanceTrack(0, dt) {
                 this@GrandpaFishing.setState(1)
                 this@GrandpaFishing.refreshPose()
             }

@@ -549,14 +549,14 @@ open class GrandpaScene(
     open fun mapWalkAnim(walkAnim: String, fw: Boolean): String? = walkAnimationFor(walkAnim, fw)
     open fun walkAnimationFor(anim: String, isBack: Boolean): String? = getAnimationToWalk(anim, isBack)
     open fun getAnimationToWalk(walkAnim: String, forward: Boolean): String? = getWalkAnimation(walkAnim, forward).ifEmpty { null }
-    open fun getWalkAnimation(walkAnim: String, buildActions: Boolean): String = ""
+    open fun getWalkAnimation(walkAnim: String, forward: Boolean): String = ""
 
     /** The walk animation for a heading [angle] degrees off the horizontal, [away] into the depth. */
     open fun animationFor(angle: Float, entering: Boolean): String = getWalkAnimation(angle, entering)
-    open fun getWalkAnimation(currentWalkSpeed: Float, canTiltDiagonal: Boolean): String = when {
+    open fun getWalkAnimation(angle: Float, away: Boolean): String = when {
         moveMode == "run" -> "run"
-        currentWalkSpeed < 20f -> "walk"
-        canTiltDiagonal -> "walk/diagonal_walk_45"
+        angle < 20f -> "walk"
+        away -> "walk/diagonal_walk_45"
         else -> "walk/diagonal_walk_from_45"
     }
 
@@ -594,11 +594,11 @@ open class GrandpaScene(
 
     /** Time scale of [animation] on [track], on top of the scene's speed factor. */
     open fun getTimeScale(track: Int, animation: String): Float = getSpeedFor(track, animation)
-    open fun getSpeedFor(spotIndex: Int, name: String): Float = animSpeed(spotIndex, name)
+    open fun getSpeedFor(track: Int, name: String): Float = animSpeed(track, name)
     open fun animSpeed(trackIndex: Int, animation: String): Float = speedFor(trackIndex, animation)
     open fun speedFor(i: Int, name: String): Float = getScaleForAnimation(i, name)
     open fun getScaleForAnimation(trackIndex: Int, animName: String): Float = getScaleFor(trackIndex, animName)
-    open fun getScaleFor(scale: Int, name: String): Float = getSpeedScale(scale, name)
+    open fun getScaleFor(trackIndex: Int, name: String): Float = getSpeedScale(trackIndex, name)
     open fun getSpeedScale(i: Int, name: String): Float = getAnimationTime(i, name)
     open fun getAnimationTime(i: Int, name: String): Float = 1f
     /** The time scale of grandpa's whole skeleton. */
@@ -624,7 +624,7 @@ open class GrandpaScene(
 
     // The house door: (grandpa's animation, the door's) going in and coming out.
     open fun enterAction(i: Int): Pair<String, String> = getEnterTransition(i)
-    open fun getEnterTransition(previousTransitionDuration: Int) = Pair("home_in", "open_home_in")
+    open fun getEnterTransition(startIndex: Int) = Pair("home_in", "open_home_in")
     open fun exitAction(animated: Boolean): Pair<String, String> = getExitTransition(animated)
     open fun getExitTransition(reallyExecuted: Boolean) = Pair("home_out", "open_home_out")
     open fun getStartIndex() = 0

@@ -88,7 +88,7 @@ class GrandpaSingleAction(
         }
     }
 
-    override fun resolveWalkAnim(walkAnim: String, force: Boolean): String? {
+    override fun resolveWalkAnim(walkAnim: String, flag: Boolean): String? {
         val names = animNames
         for (name in names) {
             // Every scene animation is matched, so any of them resolves to "rotation/0".
@@ -96,7 +96,7 @@ class GrandpaSingleAction(
                 return "rotation/0"
             }
         }
-        return super.resolveWalkAnim(walkAnim, force)
+        return super.resolveWalkAnim(walkAnim, flag)
     }
 
     override fun getTransitionTime(cur: String, next: String): Float {

@@ -298,15 +298,15 @@ class GrandpaSwimming(controller: VillageActorController, actor: Actor, private 
         return if (myIsDuck) 0 else super.idleLimit()
     }
 
-    override fun animationFor(speed: Float, setDirection: Boolean): String {
-        // A mode animation set by a duck mode action overrides the speed-based choice.
-        return myModeAnimation ?: super.animationFor(speed, setDirection)
+    override fun animationFor(angle: Float, entering: Boolean): String {
+        // A mode animation set by a duck mode action overrides the angle-based choice.
+        return myModeAnimation ?: super.animationFor(angle, entering)
     }
 
-    override fun speedFor(direction: Int, animation: String): Float {
+    override fun speedFor(track: Int, animation: String): Float {
         return when (animation) {
             "swimming/swim", "duck/swimming", "duck/swimming_idle", "duck/swimming_idle2" -> mySpeedFactor
-            else -> super.speedFor(direction, animation)
+            else -> super.speedFor(track, animation)
         }
     }
 

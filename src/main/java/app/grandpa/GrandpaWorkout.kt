@@ -59,9 +59,9 @@ class GrandpaWorkout(controller: VillageActorController, actor: Actor, private v
 	)
 
 
-	override fun resolveWalkAnim(walkAnim: String, idleMood: Boolean): String? {
+	override fun resolveWalkAnim(walkAnim: String, flag: Boolean): String? {
 		// Workout animation names are replaced by "rotation/0" when used as walk animations.
-		return if (animations.contains(walkAnim)) "rotation/0" else super.resolveWalkAnim(walkAnim, idleMood)
+		return if (animations.contains(walkAnim)) "rotation/0" else super.resolveWalkAnim(walkAnim, flag)
 	}
 
 	fun setSeason(s: String?) {

@@ -140,14 +140,14 @@ class ShamanScene(controller: VillageActorController, actor: Actor, private val 
         onRain(e as EventBus.Event)
     }
 
-    override fun getSpeedFor(spotIndex: Int, name: String): Float {
+    override fun getSpeedFor(track: Int, name: String): Float {
         // The return inside forEach exits getSpeedFor() itself, not just the lambda.
         shamanAnims.forEach {
             if (it == name) {
                 return speedScale
             }
         }
-        return super.getSpeedFor(spotIndex, name)
+        return super.getSpeedFor(track, name)
     }
 
     fun onRain(event: EventBus.Event) {

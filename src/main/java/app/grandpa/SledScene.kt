@@ -47,11 +47,11 @@ class SledScene(controller: VillageActorController, actor: Actor, private val mo
         })
     }
 
-    override fun getAnimationSpeed(name: String, targetTransitionDuration: Float): Float {
+    override fun getAnimationSpeed(name: String, time: Float): Float {
         if (name == sledAnims[0]) {
             return walkSpeed * speedScale
         }
-        return super.getAnimationSpeed(name, targetTransitionDuration)
+        return super.getAnimationSpeed(name, time)
     }
 
     override fun addActions() {
@@ -121,15 +121,15 @@ class SledScene(controller: VillageActorController, actor: Actor, private val mo
     }
 
 
-    override fun getWalkAnimation(currentWalkSpeed: Float, canTiltDiagonal: Boolean): String {
+    override fun getWalkAnimation(angle: Float, away: Boolean): String {
         return sledAnims[0]
     }
 
-    override fun getSpeedFor(spotIndex: Int, name: String): Float {
+    override fun getSpeedFor(track: Int, name: String): Float {
         if (sledAnims.contains(name)) {
             return speedScale
         }
-        return super.getSpeedFor(spotIndex, name)
+        return super.getSpeedFor(track, name)
     }
 
     init {

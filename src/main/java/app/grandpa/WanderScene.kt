@@ -123,11 +123,11 @@ class WanderScene(controller: VillageActorController, actor: Actor, private val 
         onRain(e as EventBus.Event)
     }
 
-    override fun getSpeedFor(spotIndex: Int, name: String): Float {
+    override fun getSpeedFor(track: Int, name: String): Float {
         if (miniScenes.contains(name)) {
             return moodSpeed
         }
-        return super.getSpeedFor(spotIndex, name)
+        return super.getSpeedFor(track, name)
     }
 
     fun onRain(event: EventBus.Event) {

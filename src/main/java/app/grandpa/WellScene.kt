@@ -24,15 +24,15 @@ class WellScene(controller: VillageActorController, actor: Actor, flags: Int = 0
 
     private fun getSpine() = this.getWellActor().getSpineObject()
 
-    override fun getEnterTransition(previousTransitionDuration: Int): Pair<String, String> {
+    override fun getEnterTransition(startIndex: Int): Pair<String, String> {
         return Pair("well/home_in_45", "open_home_in_well")
     }
 
-    override fun getAnimationSpeed(name: String, sceneAge: Float): Float {
+    override fun getAnimationSpeed(name: String, time: Float): Float {
         if (name.startsWith("well/") && name.endsWith("walk")) {
             return walkSpeed * animationSpeedScale
         }
-        return super.getAnimationSpeed(name, sceneAge)
+        return super.getAnimationSpeed(name, time)
     }
 
     override fun getExitTransition(reallyExecuted: Boolean): Pair<String, String> {
@@ -89,26 +89,26 @@ class WellScene(controller: VillageActorController, actor: Actor, flags: Int = 0
         super.initialize()
     }
 
-    override fun getWalkAnimation(currentWalkSpeed: Float, canTiltDiagonal: Boolean): String {
+    override fun getWalkAnimation(angle: Float, away: Boolean): String {
         var walkAnim: String
-        // Only "walk" is remapped. With tilt, under 20 gives the full bucket unless bucketState is
-        // 1, and 20 or more gives diagonal_walk_45. Without tilt, 20 or more gives
+        // Only "walk" is remapped. Going away, under 20 gives the full bucket unless bucketState is
+        // 1, and 20 or more gives diagonal_walk_45. Otherwise, 20 or more gives
         // diagonal_walk_from_45, and slower keeps the empty bucket.
         if (this.currentAnim == "walk") {
             walkAnim = "well/walk_empty_bucket"
-            if (canTiltDiagonal) {
-                if (currentWalkSpeed < 20) {
+            if (away) {
+                if (angle < 20) {
                     if (bucketState != 1) {
                         walkAnim = "well/walk_full_bucket"
                     }
                 } else {
                     walkAnim = "well/diagonal_walk_45"
                 }
-            } else if (!(currentWalkSpeed < 20)) {
+            } else if (!(angle < 20)) {
                 walkAnim = "well/diagonal_walk_from_45"
             }
         } else {
-            walkAnim = super.getWalkAnimation(currentWalkSpeed, canTiltDiagonal)
+            walkAnim = super.getWalkAnimation(angle, away)
         }
         return walkAnim
     }

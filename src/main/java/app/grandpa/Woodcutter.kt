@@ -32,12 +32,12 @@ EventBus.EventListener {
     // Animation time returned for the chopping animations
     private val stepDuration = 1 / getSpeed().toFloat()
 
-    override fun getWalkAnimation(walkAnim: String, buildActions: Boolean): String {
+    override fun getWalkAnimation(walkAnim: String, forward: Boolean): String {
         // The finish and collect animations both map to "rotation/0" for walking.
         return if(walkAnim == "woodcutter/choop_wood_finish" || walkAnim == "woodcutter/choop_wood_collect") {
             "rotation/0"
         } else {
-            super.getWalkAnimation(walkAnim, buildActions)
+            super.getWalkAnimation(walkAnim, forward)
         }
     }
 
@@ -207,9 +207,9 @@ EventBus.EventListener {
             return label
         }
 
-        override fun update(f: Float) {
+        override fun update(dt: Float) {
             // The firewood is attached from the track-0 callback while the collect animation runs.
-            updateTrack(0, f) {
+            updateTrack(0, dt) {
                 // Attaches the firewood actor
                 attachActor(
                     0,
