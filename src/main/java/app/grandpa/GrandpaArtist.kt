@@ -54,8 +54,7 @@ class GrandpaArtist(
         }
 
         override fun start() {
-            val artist = this@GrandpaArtist
-            artist.setAnimation(
+            setAnimation(
                 0,
                 animations[index],
                 false
@@ -63,13 +62,8 @@ class GrandpaArtist(
         }
 
         override fun update(dt: Float) {
-            val artist = this@GrandpaArtist
-            val action = this
             updateTrack(0, dt) {
-                resetPose(
-                    action,
-                    artist
-                )
+                resetPose(this, this@GrandpaArtist)
             }
         }
     }
@@ -229,7 +223,7 @@ class GrandpaArtist(
 
         val offset: Vec2
 
-        val i: Int
+        val startNode: Int
 
         when (mode == 1 != false) {
             true -> {
@@ -247,11 +241,11 @@ class GrandpaArtist(
 
         when (mode == 1 != false) {
             true -> {
-                i = 7
+                startNode = 7
                 offset = Vec2(0f, -20f)
             }
             else -> {
-                i = 0
+                startNode = 0
                 // 45% of the vector from node 2 to node 0. With node 0 at (100,0) and node 2 at
                 // (0,0) the offset is (45,0), so the target is (55,0).
                 offset = getPath().node(0).position().sub(getPath().node(2).position()).scale(0.45f)
@@ -261,7 +255,7 @@ class GrandpaArtist(
         // With flag 1 the artist is placed at once; the second coordinate becomes worldZ.
         when (hasFlag(1) != false) {
             true -> {
-                getPath().node(i).position().sub(offset).let {
+                getPath().node(startNode).position().sub(offset).let {
                     glActor.worldX = it.coords()[0]
                     glActor.worldZ = it.coords()[1]
                 }
@@ -274,7 +268,7 @@ class GrandpaArtist(
                     true -> addAction(RouteToNodeAction(9))
                     else -> {}
                 }
-                addAction(RouteToNodeAction(i, offset.copy(), true))
+                addAction(RouteToNodeAction(startNode, offset.copy(), true))
             }
         }
         super.setup()

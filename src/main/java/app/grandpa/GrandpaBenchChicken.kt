@@ -125,9 +125,9 @@ internal class GrandpaBenchChicken(
     }
 
     inner class SitAnim : SpineAction() {
-        private val sitAnim = "sit"
+        private val label = "sit"
 
-        override fun getLabel() = sitAnim
+        override fun getLabel() = label
 
         override fun enter() {
             this@GrandpaBenchChicken.playAnimation(0, benchAnims[0], false)
@@ -163,9 +163,9 @@ internal class GrandpaBenchChicken(
     }
 
     inner class GetupAnim : SpineAction() {
-        private val anim = "getup"
+        private val label = "getup"
 
-        override fun getLabel() = anim
+        override fun getLabel() = label
 
         override fun enter() {
             this@GrandpaBenchChicken.playAnimation(0, benchAnims[0], false, false, true)

@@ -28,7 +28,7 @@ class GrandpaDigging(controller: Controller, actor: Actor, private val mood: Moo
 
     private var raining = false
     private var fading = false
-    private var startScene = 0
+    private var digNode = 0
     private var animationActor:Actor? = null
 
     private var shovelFrontShown = false
@@ -197,14 +197,14 @@ class GrandpaDigging(controller: Controller, actor: Actor, private val mood: Moo
     private var digPosition = Vec2(0f,0f)
     override fun activate() {
         var offset = Vec2(0f)
-        startScene = listOf(36, 20).random()
-        if (startScene == 20) {
+        digNode = listOf(36, 20).random()
+        if (digNode == 20) {
             // For node 20 the dig spot is pushed past node 20 by 0.99 of the step from node 3.
             // Node 3 at (0,0) and node 20 at (100,0) give offset (99,0) and digPosition (199,0).
-            offset = navigation().node(startScene).position().minus(navigation().node(3).position()) * 0.99f
-            digPosition = navigation().node(startScene).position() + offset
+            offset = navigation().node(digNode).position().minus(navigation().node(3).position()) * 0.99f
+            digPosition = navigation().node(digNode).position() + offset
         } else {
-            digPosition = navigation().node(startScene).position()
+            digPosition = navigation().node(digNode).position()
         }
         addAction(IntroAction())
         addAction(SetupAction())
@@ -213,28 +213,28 @@ class GrandpaDigging(controller: Controller, actor: Actor, private val mood: Moo
         if (hasStartFlag(1)) {
             actor.worldX = digPosition.toArray()[0]
             actor.worldZ = digPosition.toArray()[1]
-            if (startScene == 20 ) {
+            if (digNode == 20 ) {
                 setStep(2)
             }
         } else  {
             // One time in five, a preamble runs first: walk out, play forgot_something, go back to
             // node 2, and wait.
             if (random().nextInt(5) == 0) {
-                queueStartTasks(startScene)
+                queueStartTasks(digNode)
             }
             addAction(ShowSpadeTask(true))
             addAction(PauseAction())
             addAction(SetTrack(0))
             if (mood.isSad() && !isWalkBlocked()) addAction(WalkAction())
-            if (startScene == 20) {
+            if (digNode == 20) {
                 addAction(RouteToNodeAction(3))
                 // After routing to node 3, this move adds the same offset so the actor reaches
                 // digPosition.
-                var moveAction = MoveAction(startScene, MoveState.MOVE_OFFSET)
+                var moveAction = MoveAction(digNode, MoveState.MOVE_OFFSET)
                 moveAction.setOffset(offset)
                 addAction(moveAction)
             } else {
-                addAction(RouteToNodeAction(startScene))
+                addAction(RouteToNodeAction(digNode))
             }
             addAction(ResetAction())
         }
@@ -243,14 +243,14 @@ class GrandpaDigging(controller: Controller, actor: Actor, private val mood: Moo
     }
 
     override fun chooseNextAction() {
-        // True only when the first start action is "diging/dig".
-        val isCharacter = listOf(animations[0]).contains(getTrackAnimNames()[0])
+        // True only when track 0 last played "diging/dig".
+        val isDigging = listOf(animations[0]).contains(getTrackAnimNames()[0])
         // Rain or an angle above 180 ends the scene by walking back to node 2. The return skips
         // the variant logic.
         if (raining || getSceneAge() > 180) {
             addAction(ActionTask(3))
             addAction(ShowSpadeTask(true))
-            addAction(MoveAction(startScene, MoveState.MOVE))
+            addAction(MoveAction(digNode, MoveState.MOVE))
             addAction(RouteToNodeAction(2))
             addAction(PauseAction())
             addAction(ClearTracks())
@@ -259,12 +259,11 @@ class GrandpaDigging(controller: Controller, actor: Actor, private val mood: Moo
         }
         when (variant) {
             0 -> {
-                if (isCharacter) {
+                if (isDigging) {
                     // One time in five the dig ends with the treasure and the actor leaves.
-                    val ran = random().nextInt(5)
-                    if (ran == 0) {
+                    if (random().nextInt(5) == 0) {
                         addAction(TreasureTask())
-                        addAction(MoveAction(startScene, MoveState.MOVE))
+                        addAction(MoveAction(digNode, MoveState.MOVE))
                         addAction(RouteToNodeAction(2))
                         addAction(PauseAction())
                         addAction(ClearTracks())
@@ -320,9 +319,9 @@ class GrandpaDigging(controller: Controller, actor: Actor, private val mood: Moo
                 addAction(BeginLineTask())
                 addAction(DigsTask(10))
                 // The random depth, from 0 to 3, selects the ending DigDeepTask plays.
-                val ran = random().nextInt(4)
-                addAction(DigDeepTask(ran))
-                addAction(MoveAction(startScene, MoveState.MOVE))
+                val ending = random().nextInt(4)
+                addAction(DigDeepTask(ending))
+                addAction(MoveAction(digNode, MoveState.MOVE))
                 addAction(RouteToNodeAction(2))
                 addAction(PauseAction())
                 addAction(ClearTracks())
@@ -356,10 +355,10 @@ class GrandpaDigging(controller: Controller, actor: Actor, private val mood: Moo
         }
     }
 
-    private fun queueStartTasks(startScene:Int) {
+    private fun queueStartTasks(digNode:Int) {
         addAction(SetTrack(0))
         if (mood.isSad() && !isWalkBlocked()) addAction(WalkAction())
-        if (startScene == 20) {
+        if (digNode == 20) {
             addAction(RouteToNodeAction(3))
         } else {
             addAction(RouteToNodeAction(34))
@@ -418,8 +417,7 @@ class GrandpaDigging(controller: Controller, actor: Actor, private val mood: Moo
             // Records the start of a dig line. chooseNextAction measures sideways drift from this
             // point.
             beginPosition = this@GrandpaDigging.getPosition()
-            var action = FinishAction()
-            this@GrandpaDigging.finishWith(action)
+            this@GrandpaDigging.finishWith(FinishAction())
         }
     }
 
@@ -523,7 +521,7 @@ class GrandpaDigging(controller: Controller, actor: Actor, private val mood: Moo
             if (speed > 0f) {
                 range = this@GrandpaDigging.moveDistance()
             }
-            val dx = (speed * direction).toFloat()
+            val dx = speed * direction
             this@GrandpaDigging.moveBy(Vec2(dx,0f), range, dt)
 
             val delta = Math.abs(this@GrandpaDigging.actor.worldX - this@GrandpaDigging.digPosition.toArray()[0])

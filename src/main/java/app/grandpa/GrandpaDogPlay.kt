@@ -32,24 +32,24 @@ class GrandpaDogPlay(vc: VillageActorController, actor: Actor, private val mood:
         val positionLeft = Vec2(-95f, -83f)
         val positionCenter = Vec2(-36f, 70f)
         val rotationStart = Vec2(-45f, -0f)
-        val positionDrop = Vec2(-37f, -397f)
+        val rotationToMouth = Vec2(-37f, -397f)
         val scaleSmall = Vec2(0.75f, 0.75f)
         val biasOffset = Vec2(-9f, 5f)
         /**
          * -9 - 90 gives -99.
          */
         val angleOffset = biasOffset.values[0].toInt() - 90
-        val positionFinal = Vec2(143f, -540f)
+        val rotationThrowOver = Vec2(143f, -540f)
 
         /**
          * Returns true once the sausage has settled, which ends the Sausage action through
          * updateUntil. Nothing moves until track 0 is missing or complete.
          */
-        private fun moveSausage(dog: GrandpaDogPlay, dt: Float): Boolean {
-            val dogTrack = dog.spineTracks[0]
-            val sausage = checkNotNull(dog.sausageActor)
-            if (dogTrack == null || dogTrack.isComplete) {
-                val slotPosition = dog.skeleton.slotPosition("sosiska")
+        private fun moveSausage(scene: GrandpaDogPlay, dt: Float): Boolean {
+            val track = scene.spineTracks[0]
+            val sausage = checkNotNull(scene.sausageActor)
+            if (track == null || track.isComplete) {
+                val slotPosition = scene.skeleton.slotPosition("sosiska")
                 if (sausage.isVisible) {
                     // Each frame closes the gap to 0.70312494 by a factor of exp(-dt). For
                     // example, scale 1.0 and dt 1 leaves a gap of 0.297 * 0.368, about 0.109. The
@@ -62,27 +62,27 @@ class GrandpaDogPlay(vc: VillageActorController, actor: Actor, private val mood:
                         return true
                 }
                 else {
-                    dog.setHighlighted(false)
+                    scene.setHighlighted(false)
                     sausage.isVisible = true
                     sausage.worldPositionXY = slotPosition.plus(biasOffset)
-                    sausage.worldZ = dog.actor.worldZ
+                    sausage.worldZ = scene.actor.worldZ
                 }
             }
             return false
         }
 
-        private fun onSpineEvent(dog: GrandpaDogPlay, state: SpineAnimationState, type: Int, entry: SpineTrackEntry, eventName: String) {
+        private fun onSpineEvent(scene: GrandpaDogPlay, state: SpineAnimationState, type: Int, entry: SpineTrackEntry, eventName: String) {
             // Only type-5 events named "stick" mark the stick as held and show it.
             if (type == 5 && eventName == "stick") {
                 // "stick" event of the throw animation
-                dog.stickHeld = true
-                dog.stickActor?.isVisible = true
+                scene.stickHeld = true
+                scene.stickActor?.isVisible = true
             }
         }
 
-        private fun onThrowDone(dog: GrandpaDogPlay) {
-            dog.stickHeld = false
-            dog.stickActor?.isVisible = false
+        private fun onThrowDone(scene: GrandpaDogPlay) {
+            scene.stickHeld = false
+            scene.stickActor?.isVisible = false
         }
     }
 
@@ -167,9 +167,9 @@ class GrandpaDogPlay(vc: VillageActorController, actor: Actor, private val mood:
                 stick.worldZ = actor.worldZ
                 // Both scaleSmall components are 0.75, so the stick scale stays 0.75 throughout.
                 stick.scale = scaleSmall.values[0] + (scaleSmall.values[1] - scaleSmall.values[0]) * progress
-                // Interpolates from positionFinal x to y, read as degrees, then converts to
+                // Interpolates from rotationThrowOver x to y, read as degrees, then converts to
                 // radians (pi/180).
-                stick.rotation = (positionFinal.values[0] + (positionFinal.values[1] - positionFinal.values[0]) * progress) * 0.017453292f
+                stick.rotation = (rotationThrowOver.values[0] + (rotationThrowOver.values[1] - rotationThrowOver.values[0]) * progress) * 0.017453292f
                 if (progress >= 1f) {
                     stickHeld = false
                     runAction(ExitAction(true))
@@ -211,7 +211,7 @@ class GrandpaDogPlay(vc: VillageActorController, actor: Actor, private val mood:
                 stick.worldY = p.values[1]
                 stick.worldZ = actor.worldZ
                 stick.scale = scaleSmall.values[0] + (scaleSmall.values[1] - scaleSmall.values[0]) * progress
-                stick.rotation = (positionDrop.values[0] + (positionDrop.values[1] - positionDrop.values[0]) * progress) * 0.017453292f
+                stick.rotation = (rotationToMouth.values[0] + (rotationToMouth.values[1] - rotationToMouth.values[0]) * progress) * 0.017453292f
                 if (progress >= 1f) {
                     stickHeld = false
                     stick.isVisible = false
@@ -407,8 +407,8 @@ class GrandpaDogPlay(vc: VillageActorController, actor: Actor, private val mood:
 
     private fun moveStick(dt: Float) {
         val stick = checkNotNull(stickActor)
-        val ae = checkNotNull(spineTracks[0])
-        val trackTime = ae.trackTime
+        val track = checkNotNull(spineTracks[0])
+        val trackTime = track.trackTime
         // The stick follows the hand only for the first 20/30 s (about 0.667 s) of track 0, then
         // is hidden.
         val v = MathUtils.inverseLerp(trackTime, 0f, 20 / 30f)
@@ -422,8 +422,8 @@ class GrandpaDogPlay(vc: VillageActorController, actor: Actor, private val mood:
             val b = a.plus(stickOffset)
             // Keeps exp(-4dt) of the gap each frame. At dt 1/30 that is about 0.875, so 12.5% of
             // the distance closes per frame.
-            val f = exp(-dt * 4f)
-            stick.worldPositionXY = b.plus(stickXY.minus(b).times(f))
+            val keep = exp(-dt * 4f)
+            stick.worldPositionXY = b.plus(stickXY.minus(b).times(keep))
         }
     }
 

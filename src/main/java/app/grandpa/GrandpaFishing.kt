@@ -76,7 +76,7 @@ internal class GrandpaFishing(
 
     private fun setGarbageAlpha(value: Float) {
         garbageAlpha = value
-        for (attachment in garbageItems) {
+        for (attachment in garbageSlots) {
             spine.setSlotColorTransform(attachment, floatArrayOf(1f, 1f, 1f, value, 0f, 0f, 0f, 0f))
         }
     }
@@ -111,9 +111,9 @@ internal class GrandpaFishing(
             addAction(MoveAction(3, MoveAction.MoveState.MOVE))
             addAction(MoveAction(18, MoveAction.MoveState.MOVE))
         } else {
-            val node = pathFinder().node(18).position()
-            actor.worldX = node.toArray()[0]
-            actor.worldZ = node.toArray()[1]
+            val point = pathFinder().node(18).position()
+            actor.worldX = point.toArray()[0]
+            actor.worldZ = point.toArray()[1]
         }
         if (catchType == "goldenFish") {
             addAction(FishingSuccess())
@@ -136,7 +136,7 @@ internal class GrandpaFishing(
             super.enter()
             // The same random bucket item goes into both garbage slots.
             val name = bucketItems.random()
-            for (slot in garbageItems) {
+            for (slot in garbageSlots) {
                 spine.setAttachment(slot, name)
             }
             setGarbageAlpha(1f)
@@ -273,7 +273,7 @@ internal class GrandpaFishing(
         /**
          * These are slot names; bucketItems are the attachments placed into them.
          */
-        val garbageItems = listOf("garbage", "garbage2")
+        val garbageSlots = listOf("garbage", "garbage2")
         val bucketItems = listOf("banka", "boot", "cola")
 
         val fishTypes = listOf("fish_1", "fish_2", "fish_3", "gold_fish")

@@ -78,19 +78,16 @@ class GrandpaSingleAction(
             // scale.
             getHouse().getDoor().setAnimation(doorName, getTimeScale())
             getHouse().getDoor().queueAnimation("idle", getTimeScale(), true)
-            val tint = getVelocity()
+            val velocity = getVelocity()
             val zero = Vec2(0.0f)
-            val zeroX = zero.getData()[0]
             // Only the x and z velocity components are zeroed. The y component is left as it was.
-            tint.getData()[0] = zeroX
-            val zeroY = zero.getData()[1]
-            tint.getData()[2] = zeroY
+            velocity.getData()[0] = zero.getData()[0]
+            velocity.getData()[2] = zero.getData()[1]
         }
     }
 
     override fun resolveWalkAnim(walkAnim: String, flag: Boolean): String? {
-        val names = animNames
-        for (name in names) {
+        for (name in animNames) {
             // Every scene animation is matched, so any of them resolves to "rotation/0".
             if (walkAnim == name) {
                 return "rotation/0"
@@ -114,12 +111,10 @@ class GrandpaSingleAction(
     override fun buildSequence() {
         val pos = getPathMap().getPoint(2).getPosition()
         view.setWorldX(pos.getData()[0])
-        val actorView = view
-        val coords = pos.getData()
         var index = 1
-        actorView.setWorldZ(coords[1] + 2.0f)
+        view.setWorldZ(pos.getData()[1] + 2.0f)
         view.setVisible(false)
-        val list = listOf(9, 0, 1, 3)
+        val targetIds = listOf(9, 0, 1, 3)
         // variant indexes this table directly, so it must be 0 to 5. Both 1 and 2 select the
         // chicken feeding.
         val kind = arrayOf(
@@ -143,15 +138,14 @@ class GrandpaSingleAction(
             addAction(actionFactory.create(kind))
         } else {
             // A random target is picked from this list, but feeding always walks to point 20.
-            val intValue = list.random()
-            val targetId = if (kind == FeedChickenAction::class) 20 else intValue
+            val randomTargetId = targetIds.random()
+            val targetId = if (kind == FeedChickenAction::class) 20 else randomTargetId
             val path = getPathMap().findPath(getCurrentPointId(), targetId)
             addAction(PauseAction())
             addAction(TrackActions.SetTrack(0))
-            val size = path.size
             // Starts at 1 because path[0] is taken as the current point. For a 4-point path this
             // moves to 1, 2 and 3.
-            while (index < size) {
+            while (index < path.size) {
                 addAction(
                     MoveAction(
                         path[index],
@@ -274,17 +268,15 @@ class GrandpaSingleAction(
                 return
             }
             val progress = entry.getTrackTime() / entry.getTrackDuration()
-            val math = MathUtils
-            val alpha = math.ramp(progress, 0.0f, 0.11818182f) *
-                math.ramp(progress, 1.0f, 0.8954545f) *
+            val alpha = MathUtils.ramp(progress, 0.0f, 0.11818182f) *
+                MathUtils.ramp(progress, 1.0f, 0.8954545f) *
                 Easing.oscillate(getElapsedTime(), 30.0f, 0.25f)
             val glow = ColorTransform(1.0f, 0.6f, 0.1f, alpha)
             val level = Easing.ease(getStage().getEnvironment().light.getIntensity())
             val transform = getSpineObject().requestColorTransform()
-            val colorTransforms = ColorTransforms
             // The copy is taken before applyLight changes transform, so it keeps the unlit value
             // for the blend by light level.
-            val baseTransform = colorTransforms.copy(transform)
+            val baseTransform = ColorTransforms.copy(transform)
             getStage().getEnvironment().applyLight(transform, view.getDistanceMeters(), "light")
             val renderer = getSpineObject()
             val glowR = glow.getData()[0]
@@ -302,8 +294,8 @@ class GrandpaSingleAction(
             val halfB = scaled.getData()[2] * 0.5f
             val half = Vec3(halfR, halfG, halfB)
             renderer.setColorTransform(
-                colorTransforms.interpolate(
-                    colorTransforms.tint(
+                ColorTransforms.interpolate(
+                    ColorTransforms.tint(
                         transform,
                         ColorTransform(half, 1.0f)
                     ),
@@ -318,7 +310,7 @@ class GrandpaSingleAction(
             val candleAlpha = glow.getData()[3]
             candleTarget.setSlotColorTransform(
                 "candle",
-                colorTransforms.tint(
+                ColorTransforms.tint(
                     transform,
                     ColorTransform(candleColor, candleAlpha)
                 ),
@@ -329,7 +321,7 @@ class GrandpaSingleAction(
             val flameAlpha = glow.getData()[3]
             flameTarget.setSlotColorTransform(
                 "flame",
-                colorTransforms.tint(
+                ColorTransforms.tint(
                     transform,
                     ColorTransform(flameColor, flameAlpha)
                 ),
@@ -352,7 +344,7 @@ class GrandpaSingleAction(
             val glareAlpha = glow.getData()[3] * 0.6f
             glareTarget.setSlotColorTransform(
                 "fx_0003_glare_2",
-                colorTransforms.tint(
+                ColorTransforms.tint(
                     transform,
                     ColorTransform(glareColor, glareAlpha)
                 ),

@@ -10,7 +10,7 @@ import kotlin.math.sign
 import emotion.Mood
 
 class GrandpaSkiBehavior : GrandpaScene, EventBus.EventListener {
-  constructor(controller: VillageActorController, actor: Actor, mood: Mood, seed: Int = 0) : super("grandpa_ski", controller, actor, seed) {
+  constructor(controller: VillageActorController, actor: Actor, mood: Mood, flags: Int = 0) : super("grandpa_ski", controller, actor, flags) {
     runSpeed = 0.5f
     setVariant(landscape.variantPicker.pick(listOf(24, 5, 1, 21, 22)))
     isScaleLinked = false
@@ -33,8 +33,7 @@ class GrandpaSkiBehavior : GrandpaScene, EventBus.EventListener {
       playCycles(0, random.nextInt(2))
       return
     }
-    val randomIndex = random.nextInt(this.animNames.size)
-    this.trackIndex = randomIndex
+    this.trackIndex = random.nextInt(this.animNames.size)
     // Picks 2 to 4 repeats; the upper bound is exclusive.
     val repeats = random.nextInt(2, 5)
     playCycles(this.trackIndex, repeats)
@@ -65,16 +64,16 @@ class GrandpaSkiBehavior : GrandpaScene, EventBus.EventListener {
 
   private fun walkAcross(xOffset: Float) {
     val target = Vec2(xOffset, 0f)
-    val roadWidth = stage.viewport.bounds.width
+    val viewportWidth = stage.viewport.bounds.width
 
     // Targets beyond half the viewport width count as the right side.
-    val toRight = xOffset > roadWidth * 0.5f
+    val toRight = xOffset > viewportWidth * 0.5f
 
     for (i in 0..< 5) {
       val actorPos = Vec2(view.worldX, view.worldZ)
-      val nearestNode = path.closestPoint(actorPos)
+      val pathPoint = path.closestPoint(actorPos)
 
-      view.worldZ = nearestNode.toFloatArray()[1]
+      view.worldZ = pathPoint.toFloatArray()[1]
       val localPos = container.globalToLocal(target).toFloatArray()
       view.screenX = localPos[0]
     }
@@ -162,35 +161,32 @@ class GrandpaSkiBehavior : GrandpaScene, EventBus.EventListener {
   }
 
   override fun getAnimationSpeed(animName: String, time: Float): Float {
-    val spineState = spine.state
-    val track0 = spineState.getCurrent(0) ?: throw IllegalStateException("Required value was null.")
+    val track0 = spine.state.getCurrent(0) ?: throw IllegalStateException("Required value was null.")
     val spineTime = track0.trackTime
     // frame windows of the animations, converted to seconds at 30 fps
-    val timePerFrame = 30f
+    val framesPerSecond = 30f
     // Outside the frame windows the speed stays 0, so the skier only moves during the pushes.
     var slowdownFactor = 0f
 
-    val animationName: String = animName
-    val walkAnimation = this.animNames[0]
-    when (animationName) {
-      walkAnimation -> {
+    when (animName) {
+      this.animNames[0] -> {
         // For example 4/30 is about 0.133 s and 13/30 is about 0.433 s of track time.
-        val fastRange = (4f / timePerFrame)..(13f / timePerFrame)
-        val slowRange = (48f / timePerFrame)..(60f / timePerFrame)
+        val fastRange = (4f / framesPerSecond)..(13f / framesPerSecond)
+        val slowRange = (48f / framesPerSecond)..(60f / framesPerSecond)
         if (fastRange.contains(spineTime) || slowRange.contains(spineTime)) {
           slowdownFactor = 12f * this.invScale
         }
       }
       this.animNames[1] -> {
-        val fastRange2 = (4f / timePerFrame)..(14f / timePerFrame)
-        val slowRange2 = (33f / timePerFrame)..(44f / timePerFrame)
+        val fastRange2 = (4f / framesPerSecond)..(14f / framesPerSecond)
+        val slowRange2 = (33f / framesPerSecond)..(44f / framesPerSecond)
         if (fastRange2.contains(spineTime) || slowRange2.contains(spineTime)) {
           slowdownFactor = 8f * this.invScale
         }
       }
       this.animNames[2] -> {
-        val fastRange3 = (10f / timePerFrame)..(21f / timePerFrame)
-        val slowRange3 = (32f / timePerFrame)..(46f / timePerFrame)
+        val fastRange3 = (10f / framesPerSecond)..(21f / framesPerSecond)
+        val slowRange3 = (32f / framesPerSecond)..(46f / framesPerSecond)
         if (fastRange3.contains(spineTime) || slowRange3.contains(spineTime)) {
           // After a road warning, ski/walk moves at half speed.
           if (this.roadWarned) {
@@ -215,10 +211,9 @@ class GrandpaSkiBehavior : GrandpaScene, EventBus.EventListener {
     val animName = track.animationName
     val spineTime = track.trackTime
 
-    val animationName: String = animName
     val walkAnimation = this.animNames[2]
 
-    if (animationName == walkAnimation) {
+    if (animName == walkAnimation) {
       val pathPoint = path.closestPoint(position)
       val currentPosition = position.toFloatArray()
       if (this.roadWarned) {
@@ -259,9 +254,9 @@ class GrandpaSkiBehavior : GrandpaScene, EventBus.EventListener {
       }
       playCycles(2, 4)
     } else if (name == "disappear") {
-      val eventData = event.source ?: throw IllegalStateException("Required value was null.")
+      val source = event.source ?: throw IllegalStateException("Required value was null.")
       // Only the tractor disappearing clears the warning.
-      if (eventData.view.name == "tractor") {
+      if (source.view.name == "tractor") {
         this.roadWarned = false
       }
     }

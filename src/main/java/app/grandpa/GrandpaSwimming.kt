@@ -146,7 +146,7 @@ class GrandpaSwimming(controller: VillageActorController, actor: Actor, private 
         val iterations = (myMood.energy * 5f).roundToInt().coerceAtLeast(1)
         // This is the exclusive upper bound for duck pauses drawn from 4000. Calmness 0.5 gives
         // 10500 ms. The bound stays above 4000 as long as calmness is not negative.
-        val idleMin = (myMood.calmness * 9000).toInt() + 6000
+        val idleMax = (myMood.calmness * 9000).toInt() + 6000
         for (i in 0 until iterations) {
             if (myIsDuck) {
                 // Duck targets are offsets from the x of node 18: out to 350, drift toward 750,
@@ -156,7 +156,7 @@ class GrandpaSwimming(controller: VillageActorController, actor: Actor, private 
                     addAction(DuckSlide(750))
                 } else {
                     addAction(DuckSitBack(750))
-                    addAction(WaitAction(randomPicker().nextInt(4000, idleMin)))
+                    addAction(WaitAction(randomPicker().nextInt(4000, idleMax)))
                 }
                 if (randomPicker().nextBoolean()) {
                     addAction(DuckQuack())
@@ -170,7 +170,7 @@ class GrandpaSwimming(controller: VillageActorController, actor: Actor, private 
                         addAction(DuckSlide(200))
                     } else {
                         addAction(DuckSitBack(200))
-                        addAction(WaitAction(randomPicker().nextInt(4000, idleMin)))
+                        addAction(WaitAction(randomPicker().nextInt(4000, idleMax)))
                     }
                     addAction(DuckFlip(1))
                 } else { //Last iteration

@@ -17,11 +17,11 @@ import kotlin.math.max
 import kotlin.math.min
 import kotlin.random.Random
 
-class GrandpaWorkout(controller: VillageActorController, actor: Actor, private val workoutType: Int, private val mood: Mood, variant: Int = 0) : GrandpaScene(
+class GrandpaWorkout(controller: VillageActorController, actor: Actor, private val workoutType: Int, private val mood: Mood, flags: Int = 0) : GrandpaScene(
 	"grandpa_workout",
 	controller,
 	actor,
-	variant
+	flags
 ) {
 	private lateinit var trackMoonwalk: SpineTrackEntry
 	private var season: String? = null
@@ -29,7 +29,7 @@ class GrandpaWorkout(controller: VillageActorController, actor: Actor, private v
 	/**
 	 * This is the inverse of the speed factor; for example, a factor of 2 gives 0.5.
 	 */
-	private var moveSpeed: Float = 1f / getAnimationSpeedFactor()
+	private var inverseSpeed: Float = 1f / getAnimationSpeedFactor()
 
 	private val animations = arrayOf(
 		"fitness/wheel/wheel_idle",
@@ -72,7 +72,7 @@ class GrandpaWorkout(controller: VillageActorController, actor: Actor, private v
 	override fun getNamedFloat(name: String, value: Float): Float {
 		when (name) {
 			animations[0] -> {
-				// Wheel idle lasts twice the wheel duration, and wheel start lasts half of it.
+				// Wheel idle moves at twice the wheel speed, and wheel start at half of it.
 				return getWheelSpeed() * 2
 			}
 
@@ -81,7 +81,7 @@ class GrandpaWorkout(controller: VillageActorController, actor: Actor, private v
 			}
 
 			animations[2] -> {
-				// Wheel finish gets twice the duration only below 0.6, otherwise 0.
+				// Wheel finish moves at twice the wheel speed only before 0.6 s, otherwise 0.
 				return if (value < 0.6f) getWheelSpeed() * 2 else 0f
 			}
 		}
@@ -142,8 +142,7 @@ class GrandpaWorkout(controller: VillageActorController, actor: Actor, private v
 			}
 		}
 
-		val useMed = hasStartFlag(1)
-		if (useMed) {
+		if (hasStartFlag(1)) {
 			// With start flag 1 the actor is placed at the route node minus the offset instead of
 			// walking there.
 			val p = getNodeMap().getNode(route).getPosition().sub(offset)
@@ -199,7 +198,7 @@ class GrandpaWorkout(controller: VillageActorController, actor: Actor, private v
 	private fun addFitnessRoutine() {
 		// Seeded from the current time, separate from getRandom(), so repeat counts differ between
 		// runs.
-		val animInfo: Random = Random(Game.currentTimeMillis())
+		val timeRandom: Random = Random(Game.currentTimeMillis())
 		// Each of the seven exercises plays exactly once, in random order.
 		val iterator: Iterator<Int> = (0..6).shuffled().iterator()
 		var i = 0
@@ -211,8 +210,8 @@ class GrandpaWorkout(controller: VillageActorController, actor: Actor, private v
 					add(TrackActions.PlayTrack(Side.random()))
 					add(PlayAnimationAction(animations[15]))
 					// The upper bound is exclusive, giving 3 to 6 repeats.
-					val repeats = animInfo.nextInt(3, 7)
-					for (i3 in 0..<repeats) {
+					val repeats = timeRandom.nextInt(3, 7)
+					for (j in 0..<repeats) {
 						add(PlayAnimationAction("fitness/press_anmation", true))
 					}
 					add(PlayAnimationAction(animations[10], true))
@@ -222,8 +221,8 @@ class GrandpaWorkout(controller: VillageActorController, actor: Actor, private v
 					add(TrackActions.PlayTrack(Side.random()))
 					add(PlayAnimationAction(this.animations[16]))
 					// Gives 2 to 5 repeats.
-					val repeats = animInfo.nextInt(2, 6)
-					for (i3 in 0..<repeats) {
+					val repeats = timeRandom.nextInt(2, 6)
+					for (j in 0..<repeats) {
 						add(PlayAnimationAction("fitness/workout_plank_idle", true))
 					}
 					add(PlayAnimationAction(this.animations[11], true))
@@ -236,7 +235,7 @@ class GrandpaWorkout(controller: VillageActorController, actor: Actor, private v
 
 				3 -> {
 					// Gives 1 or 2 wheels, and both sides use the same count.
-					val wheelCount = animInfo.nextInt(1, 3)
+					val wheelCount = timeRandom.nextInt(1, 3)
 					add(TrackActions.PlayTrack(2))
 					add(WheelAction(wheelCount))
 					add(TrackActions.PlayTrack(1))
@@ -261,7 +260,7 @@ class GrandpaWorkout(controller: VillageActorController, actor: Actor, private v
 			}
 
 			// Sweat may follow any exercise but the first, with a 60% chance.
-			if ((index >= 1) && (animInfo.nextFloat() > 0.4f)) {
+			if ((index >= 1) && (timeRandom.nextFloat() > 0.4f)) {
 				add(PlayAnimationAction(this.animations[4]))
 			}
 		}
@@ -304,7 +303,7 @@ class GrandpaWorkout(controller: VillageActorController, actor: Actor, private v
 	}
 
 	private fun addLotosRoutine() {
-		val anim = Random(Game.currentTimeMillis())
+		val timeRandom = Random(Game.currentTimeMillis())
 		val numbers = (0..1).shuffled()
 		// Both lotus poses play once each, in random order.
 		for (k in numbers.take(2)) {
@@ -312,8 +311,8 @@ class GrandpaWorkout(controller: VillageActorController, actor: Actor, private v
 				0 -> {
 					add(PlayAnimationAction(this.animations[18]))
 					// Gives 4 or 5 idle loops.
-					val b = anim.nextInt(4, 6)
-					for (i in 0..<b) {
+					val idleLoops = timeRandom.nextInt(4, 6)
+					for (i in 0..<idleLoops) {
 						add(PlayAnimationAction(this.animations[19], true))
 					}
 					add(PlayAnimationAction(this.animations[20], true))
@@ -321,12 +320,12 @@ class GrandpaWorkout(controller: VillageActorController, actor: Actor, private v
 
 				1 -> {
 					add(PlayAnimationAction(this.animations[21]))
-					val b1 = anim.nextInt(4, 6)
-					for (i in 0..<b1) {
+					val idleLoops = timeRandom.nextInt(4, 6)
+					for (i in 0..<idleLoops) {
 						add(PlayAnimationAction(this.animations[22], true))
 					}
 					// Levitation is chosen with an 8 in 10 chance, otherwise a plain idle loop.
-					if (anim.nextInt(10) < 8) {
+					if (timeRandom.nextInt(10) < 8) {
 						add(PlayAnimationAction(this.animations[23], true))
 					} else {
 						add(PlayAnimationAction(this.animations[22], true))
@@ -461,7 +460,7 @@ class GrandpaWorkout(controller: VillageActorController, actor: Actor, private v
 	}
 
 	/**
-	 * The listed animations play at moveSpeed instead of the base scale.
+	 * The listed animations play at inverseSpeed instead of the base scale.
 	 */
 	override fun getSpeedScale(i: Int, name: String): Float {
 		when (name) {
@@ -480,7 +479,7 @@ class GrandpaWorkout(controller: VillageActorController, actor: Actor, private v
 			"fitness/press_start",
 			"fitness/press_anmation",
 			"fitness/slopes",
-			"fitness/sit_up1" -> return moveSpeed
+			"fitness/sit_up1" -> return inverseSpeed
 		}
 		return super.getSpeedScale(i, name)
 	}

@@ -45,7 +45,7 @@ class MowBehavior(
     private var mowerShown = false
 
     private var startPos = Vec2(0f, 0f)
-    private var targetPos = Vec2(0f, 0f)
+    private var lineStart = Vec2(0f, 0f)
 
     private fun addMowSequence() {
         addAction(TrackActions.SetTrack(0))
@@ -65,8 +65,7 @@ class MowBehavior(
         if (shown) {
             // The same -162 rotation is used for the offset and the prop so they stay aligned.
             val offset = Vec2(-7f, 90f).rotated(-162f)
-            val r = Vec2(0f)
-            attachProp(0, 0, "mower", null, 0f, -1f, offset, r, 0f, -162f)
+            attachProp(0, 0, "mower", null, 0f, -1f, offset, Vec2(0f), 0f, -162f)
         } else {
             removeProp("mower")
         }
@@ -135,10 +134,10 @@ class MowBehavior(
         val useSweatFactor = sqrt(1 - mood.level()).toFloat()
         val useSweat = random().nextFloat() < useSweatFactor
         if (isCurAnimMowing) {
-            // targetPos is the line start recorded by BeginLineTask. Beyond 125 units either side
+            // lineStart is the line start recorded by BeginLineTask. Beyond 125 units either side
             // the actor turns, using track mode 1 for a positive offset and 2 for a negative one,
             // and starts a new line.
-            val dif = pos.worldX - targetPos.toArray()[0]
+            val dif = pos.worldX - lineStart.toArray()[0]
             if (dif > 0 && abs(dif) > 125f) {
                 if (useSweat) {
                     addAction(PlayAnimationAction(animNames[4]))
@@ -265,7 +264,7 @@ class MowBehavior(
         }
 
         override fun start() {
-            targetPos = currentPosition()
+            lineStart = currentPosition()
             replaceAction(FinishAction())
         }
     }

@@ -11,7 +11,7 @@ import util.Random
 class PigPursuitScene(controller: Controller, actor:Actor): GrandpaScene("grandpa_pig_pursuit", controller, actor) {
     private var nextSoundTime = 0f
     /**
-     * Lazy, so the day/indoor coin is flipped once and init and onStart see the same list.
+     * Lazy, so the outdoor/indoor coin is flipped once and init and onStart see the same list.
      */
     private val lazyPigList by lazy { selectPigList() }
     private val pigList get() = lazyPigList
@@ -59,7 +59,7 @@ class PigPursuitScene(controller: Controller, actor:Actor): GrandpaScene("grandp
         grandpa.worldX -= side * 240
         setDirection(Directions.fromInt(side))
         // Side +1 routes to the first pig in the list, side -1 to the last.
-        addAction(RouteToNodeAction((if (side > 0) pigList.first() else pigList.last()).toInt()))
+        addAction(RouteToNodeAction(if (side > 0) pigList.first() else pigList.last()))
         super.onStart()
     }
 
@@ -86,8 +86,8 @@ class PigPursuitScene(controller: Controller, actor:Actor): GrandpaScene("grandp
     }
 
     private fun selectPigList(): List<Int> {
-        val isDay = sceneRandom.nextBoolean()
-        return if (isDay) gameWorld().outdoorPigs() else gameWorld().indoorPigs()
+        val outdoor = sceneRandom.nextBoolean()
+        return if (outdoor) gameWorld().outdoorPigs() else gameWorld().indoorPigs()
     }
 
     companion object

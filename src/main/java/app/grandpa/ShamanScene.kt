@@ -78,17 +78,17 @@ class ShamanScene(controller: VillageActorController, actor: Actor, private val 
         // spot halfway from entry.value toward entry.key.
         val entry = mapOf(2 to 0, 3 to 1).entries.random()
         val intermediatePointDistance = rng().nextFloat() * 0.2f + 0.4f
-        val ceremonyPoint =
-            path.getNode(entry.value.toInt()).getPoint()
+        val ceremonyOffset =
+            path.getNode(entry.value).getPoint()
                 .subtract(
-                    path.getNode(entry.key.toInt()).getPoint()
+                    path.getNode(entry.key).getPoint()
                 ).scale(intermediatePointDistance)
         this.addAction(IntroAction())
         this.addAction(SetupAction())
         if (this.hasFlag(1)) {
             // value minus d times (value minus key) lies d of the way from node entry.value to
             // node entry.key.
-            val startPoint = path.getNode(entry.value.toInt()).getPoint().subtract(ceremonyPoint)
+            val startPoint = path.getNode(entry.value).getPoint().subtract(ceremonyOffset)
             displayActor.worldX = startPoint.toArray()[0]
             displayActor.worldZ = startPoint.toArray()[1]
         } else {
@@ -97,13 +97,13 @@ class ShamanScene(controller: VillageActorController, actor: Actor, private val 
             if (mood.isCheerful() && !this.isWalkingBlocked) {
                 this.addAction(WalkAction())
             }
-            if (entry.value.toInt() == 1) {
+            if (entry.value == 1) {
                 // When entry.value is 1, entry.key is 3, so he first goes to node 3.
                 this.addAction(MoveAction(3, MoveAction.MoveState.MOVE))
             }
-            val offsetForCeremonyAction = MoveAction(entry.value.toInt(), MoveAction.MoveState.MOVE_OFFSET)
+            val offsetForCeremonyAction = MoveAction(entry.value, MoveAction.MoveState.MOVE_OFFSET)
             // Uses the same displacement as the flag-1 start point.
-            offsetForCeremonyAction.setOffset(ceremonyPoint.negate())
+            offsetForCeremonyAction.setOffset(ceremonyOffset.negate())
             this.addAction(offsetForCeremonyAction)
         }
         this.addAction(

@@ -64,8 +64,8 @@ class SunbatheBehavior(
         }
         if (isAtLying) {
             // Weights 3:1 give 75% idle_stomach and 25% rotation2.
-            val f = WeightedPicker(arrayOf(Pair(3f, 0), Pair(1f, 1)))
-            val index = f.pick()
+            val picker = WeightedPicker(arrayOf(Pair(3f, 0), Pair(1f, 1)))
+            val index = picker.pick()
             if (index == 0) {
                 addAction(PlayAnimationAction(animNames[4]))
             } else {
@@ -74,8 +74,8 @@ class SunbatheBehavior(
             return
         }
         // Weights 2:2:1 give 40% idle, 40% idle2 and 20% rotation.
-        val f = WeightedPicker(arrayOf(Pair(2f, 0), Pair(2f, 1), Pair(1f, 2)))
-        when (f.pick()) {
+        val picker = WeightedPicker(arrayOf(Pair(2f, 0), Pair(2f, 1), Pair(1f, 2)))
+        when (picker.pick()) {
             0 -> {
                 addAction(PlayAnimationAction(animNames[2]))
             }
@@ -128,8 +128,8 @@ class SunbatheBehavior(
         // 3 when starting from node 1.
         if (hasFlag(1)) {
             val startPos = nodes().node(startNode).position() + startVec
-            pos.worldX = startPos.toArray()[0]
-            pos.worldZ = startPos.toArray()[1]
+            grandpa.worldX = startPos.toArray()[0]
+            grandpa.worldZ = startPos.toArray()[1]
             if (startNode == 0) {
                 jumpToNode(2)
             }

@@ -133,9 +133,9 @@ class WanderScene(controller: VillageActorController, actor: Actor, private val 
     fun onRain(event: EventBus.Event) {
         if (event.type == "rain") {
             // Rain is ignored when the current action is ClearTracks or EndAction.
-            val allow =
+            val ending =
                 listOf<KClass<*>>(TrackActions.ClearTracks::class, EndAction::class).contains(currentAction())
-            if (allow) return
+            if (ending) return
             // Cancels the queued wander, then queues the rain sequence, which also ends at node 2.
             this.dropActions()
             this.addAction(RainAction())

@@ -115,7 +115,7 @@ class WellScene(controller: VillageActorController, actor: Actor, flags: Int = 0
 
 
     inner class TakeWaterAction : BaseAction() {
-        private val animationName: String = "takeWater"
+        private val label: String = "takeWater"
 
         override fun onStart() {
             // Grandpa's clip and the well's "animation" both start from the top.
@@ -141,7 +141,7 @@ class WellScene(controller: VillageActorController, actor: Actor, flags: Int = 0
         }
 
         override fun getName(): String {
-            return animationName
+            return label
         }
     }
 }

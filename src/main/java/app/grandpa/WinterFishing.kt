@@ -37,7 +37,7 @@ class WinterFishing(controller: Controller, actor: Actor, flags: Int) :
      * Computed once when the scene is built, so a later speed change does not affect it. For
      * example, a speed of 2 gives 0.5.
      */
-    private var stepDuration = 1 / getSpeed().toFloat()
+    private var stepDuration = 1 / getSpeed()
 
 
     override fun createActors() {
@@ -51,11 +51,10 @@ class WinterFishing(controller: Controller, actor: Actor, flags: Int) :
         actor.setSpineSkin("animation")
         actor.setScale(1f)
         actor.onLoaded { _: Actor ->
-            val actor2 = actor
             // The actor loads asynchronously, so the landscape view may already be disposed by the
             // time this runs.
             if (!getLandscapeView().isDisposed) {
-                getLandscapeView().getContainer().addChild(actor2)
+                getLandscapeView().getContainer().addChild(actor)
             }
         }
     }
@@ -97,17 +96,17 @@ class WinterFishing(controller: Controller, actor: Actor, flags: Int) :
             addAction(ClearTracks())
             addAction(EndAction())
         } else {
-            // nextInt(1, 3) yields 1 or 2, and the loop runs from 0 through i, so it queues 2 or 3
+            // nextInt(1, 3) yields 1 or 2, and the loop runs from 0 through lastIdle, so it queues 2 or 3
             // idle actions.
-            val i = getRandom().nextInt(1, 3)
-            if (i >= 0) {
-                var i2 = 0
+            val lastIdle = getRandom().nextInt(1, 3)
+            if (lastIdle >= 0) {
+                var idle = 0
                 while (true) {
                     addAction(FishingAction(4))
-                    if (i2 == i) {
+                    if (idle == lastIdle) {
                         break
                     }
-                    i2++
+                    idle++
                 }
             }
             if (getRandom().nextInt(3) == 0) {
@@ -173,19 +172,19 @@ class WinterFishing(controller: Controller, actor: Actor, flags: Int) :
             if (this.actionType == 5 && fishName == fishItems.last()) {
                 // Threshold on track time, 185/30 ≈ 6.17. Past it the slot transforms below are no
                 // longer refreshed.
-                val f1 = 185 / 30.0f
+                val litUntil = 185 / 30.0f
                 // Track 0 must hold an entry while type 5 runs, or this throws.
                 val trackEntry: SpineTrackEntry = getTracks()[0] ?: throw IllegalStateException(
-                    "Required value was null.".toString()
+                    "Required value was null."
                 )
-                val h2: Float = Easing.fade(getSceneAge(), 60.0f, 0.5f)
+                val alpha: Float = Easing.fade(getSceneAge(), 60.0f, 0.5f)
                 val colorTransform = ColorTransforms.copy(getSpine().requestColorTransform())
                 getLandscape().getLightModel().applyLight(colorTransform, figure.getDistanceMeters(), "light")
-                // The fish slot gets the lit transform with its alpha scaled by h2. The glare gets
+                // The fish slot gets the lit transform with its alpha scaled by the fade-in alpha. The glare gets
                 // 0.75 of that alpha.
-                val colorTransform1 = ColorTransforms.multiply(colorTransform, ColorTransform(1.0f, 1.0f, 1.0f, h2))
+                val colorTransform1 = ColorTransforms.multiply(colorTransform, ColorTransform(1.0f, 1.0f, 1.0f, alpha))
                 val trackTime: Float = trackEntry.trackTime
-                if (trackTime < f1) {
+                if (trackTime < litUntil) {
                     val colorTransform3 = ColorTransforms.multiply(
                         colorTransform1,
                         ColorTransform(1.0f, 1.0f, 1.0f, 0.75f)
@@ -193,8 +192,8 @@ class WinterFishing(controller: Controller, actor: Actor, flags: Int) :
                     getSpine().setSlotColorTransform("fish", colorTransform1, true)
                     getSpine().setSlotColorTransform("fx_0003_glare_3", colorTransform3, true)
                 }
-                // m3 follows track time between 64/30 ≈ 2.13 and 213/30 = 7.1 and scales the glow.
-                val m3: Float = MathUtils.progress(
+                // glowProgress follows track time between 64/30 ≈ 2.13 and 213/30 = 7.1 and scales the glow.
+                val glowProgress: Float = MathUtils.progress(
                     64 / 30.0f,
                     213 / 30.0f,
                     trackTime
@@ -204,11 +203,11 @@ class WinterFishing(controller: Controller, actor: Actor, flags: Int) :
                     1.0f,
                     0.9f,
                     0.3f,
-                    h2 * m3 * 0.5f
+                    alpha * glowProgress * 0.5f
                 )
                 getLandscape().getLightModel().applyLight(requestColorTransform, figure.getDistanceMeters(), "ground")
                 // After the ground light, a warm tint (1, 0.9, 0.3) weighted by its alpha is added
-                // to the first three entries. With h2 = 1 and m3 = 1 the alpha is 0.5, which adds
+                // to the first three entries. With alpha = 1 and glowProgress = 1 the alpha is 0.5, which adds
                 // 0.5, 0.45 and 0.15.
                 requestColorTransform[0] =
                     requestColorTransform[0] + colorTransform2.getValues()[0] * colorTransform2.getValues()[3]
@@ -247,7 +246,7 @@ class WinterFishing(controller: Controller, actor: Actor, flags: Int) :
                 0 -> this@WinterFishing.detachActor("bucket")
                 5 -> {
                     // Stored so update() can compare the chosen fish on every frame.
-                    fishName = fishItems.random(Random.Default) as String
+                    fishName = fishItems.random(Random.Default)
                     this@WinterFishing.getSpine().setAttachment(
                         "fish",
                         fishName
@@ -261,7 +260,7 @@ class WinterFishing(controller: Controller, actor: Actor, flags: Int) :
                 }
                 6 -> this@WinterFishing.getSpine().setAttachment(
                     "garbage",
-                    trashItems.random(Random.Default) as String
+                    trashItems.random(Random.Default)
                 )
             }
         }

@@ -28,9 +28,9 @@ class Woodcutter(
 EventBus.EventListener {
 
     // Start, finish and sweat animations of the chopping routine
-    private val walkAnims = arrayOf("woodcutter/choop_wood_start", "woodcutter/choop_wood_finish", "woodcutter/choop_sweat")
+    private val chopAnims = arrayOf("woodcutter/choop_wood_start", "woodcutter/choop_wood_finish", "woodcutter/choop_sweat")
     // Animation time returned for the chopping animations
-    private val stepDuration = 1 / getSpeed().toFloat()
+    private val stepDuration = 1 / getSpeed()
 
     override fun getWalkAnimation(walkAnim: String, forward: Boolean): String {
         // The finish and collect animations both map to "rotation/0" for walking.
@@ -79,9 +79,9 @@ EventBus.EventListener {
         val spawnPoint = getNetwork().getNode(2).getPosition()
         // Sets the initial position of the actor
         figure.apply {
-            setWorldX(spawnPoint.getData().get(0).toFloat())
+            setWorldX(spawnPoint.getData().get(0))
             // Starts 2 units in Z past node 2 and hidden.
-            setWorldZ(spawnPoint.getData().get(1).toFloat() + 2)
+            setWorldZ(spawnPoint.getData().get(1) + 2)
             isVisible = false
         }
 
@@ -93,8 +93,8 @@ EventBus.EventListener {
         if (this.hasStartFlag(1)) {
             // Places the actor directly at node 35
             val spawnPoint = getNetwork().getNode(35).getPosition()
-            figure.setWorldX(spawnPoint.getData().get(0).toFloat())
-            figure.setWorldZ(spawnPoint.getData().get(1).toFloat())
+            figure.setWorldX(spawnPoint.getData().get(0))
+            figure.setWorldZ(spawnPoint.getData().get(1))
         } else {
             // Pauses the actor's behavior and sets track 0
             this.addAction(PauseAction())
@@ -109,19 +109,19 @@ EventBus.EventListener {
             this.addAction(RouteToNodeAction(35))
         }
 
-        // Plays the initial animation of the walkAnims list
-        this.addAction(PlayAnimationAction(walkAnims[0]))
+        // Plays the initial animation of the chopAnims list
+        this.addAction(PlayAnimationAction(chopAnims[0]))
 
         // Seeded from the clock, so the swing pattern differs between runs.
         val picker = Random(Clock.now())
         // The first argument is 18 times the energy, truncated. For example, energy 0.5 gives 9.
-        val simInt = (18.0f * this@Woodcutter.mood.getEnergy()).toInt().coerceAtLeast(8)
-        for (i in 0 until simInt) {
+        val swings = (18.0f * this@Woodcutter.mood.getEnergy()).toInt().coerceAtLeast(8)
+        for (i in 0 until swings) {
             // Draws 0..4. A 0 is a fail, a 1 is fail_2, and 2-4 are clean chops, so 3 in 5 draws
             // are clean.
-            val simInt2 = picker.nextInt(0, 5)
-            if (simInt2 != 0) {
-                when (simInt2) {
+            val roll = picker.nextInt(0, 5)
+            if (roll != 0) {
+                when (roll) {
                     1 -> this.addAction(ChopSoundAction("woodcutter/choop_wood_fail_2", "chop_fail.ogg"))
                     else -> {
                         this.addAction(ChopSoundAction("woodcutter/choop_wood", "chop.ogg"))
@@ -139,14 +139,14 @@ EventBus.EventListener {
             // Sweat chance is 0.5·√(1−energy). Energy 0 gives 0.5, energy 0.75 gives 0.25 and
             // energy 1 gives 0. Energy above 1 makes this NaN, so the comparison is false and no
             // sweat plays.
-            var f = 0.5f * kotlin.math.sqrt(1.0f - this@Woodcutter.mood.getEnergy())
-            if (picker.nextFloat() < f) {
-                this.addAction(PlayAnimationAction(walkAnims[2]))
+            var sweatChance = 0.5f * kotlin.math.sqrt(1.0f - this@Woodcutter.mood.getEnergy())
+            if (picker.nextFloat() < sweatChance) {
+                this.addAction(PlayAnimationAction(chopAnims[2]))
             }
         }
 
-        // Plays the finish animation of the walkAnims list
-        this.addAction(PlayAnimationAction(walkAnims[1]))
+        // Plays the finish animation of the chopAnims list
+        this.addAction(PlayAnimationAction(chopAnims[1]))
         // Collect attaches the firewood before the walk back to node 2.
         this.addAction(CollectAction())
         this.addAction(SetAnimation(2))
@@ -190,9 +190,9 @@ EventBus.EventListener {
         override fun start() {
             // When playAnimation returns null, no listener is set and the chop plays silently.
             playAnimation(0, animName, false).let {
-                // Plays the chop sound on the "snd" event of track 5
-                it?.listener = { _: SpineAnimationState, i: Int, _: SpineTrackEntry, eventName: String ->
-                    if (i == 5 && eventName == "snd") {
+                // Plays the chop sound on the "snd" event of type 5
+                it?.listener = { _: SpineAnimationState, type: Int, _: SpineTrackEntry, eventName: String ->
+                    if (type == 5 && eventName == "snd") {
                         playSound(createSound(soundName))
                     }
                 }
