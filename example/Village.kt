@@ -2,9 +2,9 @@ package example
 
 import app.grandpa.GrandpaScene
 import app.grandpa.VillageActorController
-import ch.GameWorld
-import ch.Location
-import ch.VillageLandscape
+import village.GameWorld
+import village.Location
+import village.VillageLandscape
 import config.Settings
 import core.engine.Engine
 import events.EventBus
@@ -15,7 +15,7 @@ import landscape.Moment
 import landscape.Season
 import landscape.Temperature
 import landscape.Weather
-import oh.ScriptHorseController
+import horse.ScriptHorseController
 import scene.Actor
 import scene.Container
 import stage.Stage
@@ -139,7 +139,7 @@ fun village(args: List<String>) {
     Settings.isFrozen = words.isNotEmpty() && at == null
     v.controller.start()
     Settings.isFrozen = false
-    var scene: s7.Script? = null
+    var scene: script.Script? = null
     val begin = {
         v.call(words[0], words.drop(1))
         scene = v.controller.getCurrentScript()

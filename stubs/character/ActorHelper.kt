@@ -1,12 +1,12 @@
 // Stand-in for the engine's actor script: a script that runs a queue of actions on its actor, one at a time.
 package character
 
-import ch.CommonStates
+import village.CommonStates
 import geom.Vec2
 import npc.action.TimedAction
 import npc.action.WaitAction
 import npc.action.BaseAction
-import s7.Script
+import script.Script
 import scene.Actor
 import stage.Trace
 import world.WalkGraph

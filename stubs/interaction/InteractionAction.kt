@@ -3,7 +3,7 @@ package interaction
 
 import character.ActorHelper
 import character.Human
-import s7.Script
+import script.Script
 import stage.Trace
 
 class InteractionAction(private val helper: ActorHelper, private val responder: ActorHelper, private val human: Human) : Script() {

@@ -1,9 +1,9 @@
 // Stand-in for the host's landscape view: the stage, the village's content container, its context, roads and light.
 package landscape
 
-import ch.GameWorld
-import ch.Location
-import ch.VillageLandscape
+import village.GameWorld
+import village.Location
+import village.VillageLandscape
 import scene.Container
 import geom.Vec2
 import lighting.LightModel

@@ -6,7 +6,7 @@ import stage.Stage
 
 open class Container {
     var name: String? = null
-    val nameHash get() = v5.Hashes.fromName(name)
+    val nameHash get() = naming.Hashes.fromName(name)
     val children = ArrayList<Container>()
     var parent: Container? = null
     var x = 0f

@@ -49,7 +49,7 @@ class CoreJobsTest {
     }
 
     @Test
-    fun `C1 first launch stores the version, initializes the options and is reported once`() {
+    fun `first launch stores the version, initializes the options and is reported once`() {
         OptionsStorage.setInstallVersion(null)
         CoreModel.setOptions(Options())
         val events = Tracker.events.size
@@ -65,7 +65,7 @@ class CoreJobsTest {
     }
 
     @Test
-    fun `C2 refresh picks the servers by OS, version 4, the client params, and throws on other OS`() {
+    fun `refresh picks the servers by OS, version 4, the client params, and throws on other OS`() {
         CoreModel.refresh()
         assertTrue(ServerConfig.serverName in listOf("android1", "android2", "android3", "android4"))
         assertTrue(ServerConfig.locationServerName in listOf("location1", "location2"))
@@ -99,7 +99,7 @@ class CoreJobsTest {
     }
 
     @Test
-    fun `C3 world request carries version, extra params and language`() {
+    fun `world request carries version, extra params and language`() {
         CoreModel.store = StoreType.HUAWEI
         OptionsUtil.setAuthKey("k1")
         CoreModel.refresh()
@@ -114,7 +114,7 @@ class CoreJobsTest {
     }
 
     @Test
-    fun `C4 default domain by stored domain, store, stored fallback, TV, and resolving it`() {
+    fun `default domain by stored domain, store, stored fallback, TV, and resolving it`() {
         assertEquals("#default", ServerConfig.pickDefaultDomain())
         assertEquals(main, ServerConfig.resolveDomain("#default"))
         assertEquals("m.example", ServerConfig.resolveDomain("m.example"))
@@ -131,7 +131,7 @@ class CoreJobsTest {
     }
 
     @Test
-    fun `C5 location search URL`() {
+    fun `location search URL`() {
         OptionsUtil.setAuthKey("k1")
         assertEquals("http://loc/cgi-bin/location_suggestion_search/index.pl/autocomplete?term=New+York&max_response_count=5" +
                 "&lang=en&build=${BuildInfo.versionName()}&citem=c7&output=json&format=2&cid=k1",
@@ -142,7 +142,7 @@ class CoreJobsTest {
     }
 
     @Test
-    fun `C6 failover moves through the mirrors, wraps round, waits offline and stores on success`() {
+    fun `failover moves through the mirrors, wraps round, waits offline and stores on success`() {
         val switcher = DomainSwitcher()
         assertEquals(main, switcher.beginCheck(), "the first check is of the default domain")
         switcher.onCheckResult(false, RsError("failed"))
@@ -175,7 +175,7 @@ class CoreJobsTest {
     }
 
     @Test
-    fun `C7 licence change reaches the listeners once, options and host override kept`() {
+    fun `licence change reaches the listeners once, options and host override kept`() {
         val got = mutableListOf<Any?>()
         CoreModel.eventDispatcher.addListener { got.add(it) }
         assertTrue(CoreModel.isFree())

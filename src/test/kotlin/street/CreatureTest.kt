@@ -24,7 +24,7 @@ class CreatureTest {
         }
 
     @Test
-    fun `S1 bounce rises after the delay in a triangle and returns exactly to its base`() {
+    fun `bounce rises after the delay in a triangle and returns exactly to its base`() {
         val c = creature(0f, 100f)
         c.worldY = 0.3f
         c.setBubbleDelay(100f)
@@ -37,7 +37,7 @@ class CreatureTest {
     }
 
     @Test
-    fun `S2 phrase volume falls with the square of distance, pan follows the screen, nothing without phrases or sounds`() {
+    fun `phrase volume falls with the square of distance, pan follows the screen, nothing without phrases or sounds`() {
         val c = creature(900f, 200f)
         c.phrases = arrayOf("hello")
         c.speak()

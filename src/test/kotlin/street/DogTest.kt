@@ -51,7 +51,7 @@ private val bench = WalkGraph.village.node(34).position()
 
 class DogTest {
     @Test
-    fun `D1 bench walk visits the benched humans, turns and ends on its way past the bench`() {
+    fun `bench walk visits the benched humans, turns and ends on its way past the bench`() {
         // Each seed its first step: the dog reaches the bench, whether that step ends short of a node or past it.
         for (seed in 0 until 20) {
             val h = Host(1, "grandpa_bench", "grandma_bench", seed = seed)
@@ -76,7 +76,7 @@ class DogTest {
     }
 
     @Test
-    fun `D2 digging at node 1 in a loop`() {
+    fun `digging at node 1 in a loop`() {
         val h = Host(2)
         h.run(10)
         assertEquals(WalkGraph.village.node(1).position().toString(), h.dog.worldPositionXZ.toString())
@@ -84,7 +84,7 @@ class DogTest {
     }
 
     @Test
-    fun `D3 flags 500 apart, the dog runs between them turning, and leaving the mode takes them away`() {
+    fun `flags 500 apart, the dog runs between them turning, and leaving the mode takes them away`() {
         val h = Host(4)
         val xs = ArrayList<Float>()
         h.run(30) { xs.add(h.dog.worldX); false }
@@ -100,7 +100,7 @@ class DogTest {
     }
 
     @Test
-    fun `D4 asks, gives up after 30 s, a code 1 response starts the interaction, code 0 doesn't`() {
+    fun `asks, gives up after 30 s, a code 1 response starts the interaction, code 0 doesn't`() {
         val h = Host(5)
         h.run(29)
         assertTrue(h.behavior is HumanInteractionBehavior && h.asked.size >= 2)
@@ -116,7 +116,7 @@ class DogTest {
     }
 
     @Test
-    fun `D5 music wait lasts while music plays and ends when it stops, a mode asked for meanwhile waits for it`() {
+    fun `music wait lasts while music plays and ends when it stops, a mode asked for meanwhile waits for it`() {
         val h = Host(6, "music_play")
         h.run(20)
         h.controller.setMode(2)
@@ -139,7 +139,7 @@ class DogTest {
     }
 
     @Test
-    fun `D6 waits, then runs across from the left edge to node 22`() {
+    fun `waits, then runs across from the left edge to node 22`() {
         val h = Host(7)
         assertEquals(-40f, h.dog.worldX)
         h.run(30)
@@ -148,7 +148,7 @@ class DogTest {
     }
 
     @Test
-    fun `D7 seat animation, then short waits`() {
+    fun `seat animation, then short waits`() {
         val h = Host(8)
         h.run(6)
         assertEquals("animation idle/seat_default on track 0", h.lines.first { "animation" in it }.substringAfter(": "))
@@ -157,7 +157,7 @@ class DogTest {
     }
 
     @Test
-    fun `D8 stick game answers grandpa's events`() {
+    fun `stick game answers grandpa's events`() {
         val h = Host(3)
         val dog = h.behavior as DogBehavior
         h.post("dog_fetch_start", 0)

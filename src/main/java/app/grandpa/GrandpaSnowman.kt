@@ -3,7 +3,7 @@ package app.grandpa
 import scene.Actor
 import geom.Vec2
 import emotion.Mood
-import v5.Hashes as NameHashes
+import naming.Hashes as NameHashes
 import npc.action.EndAction
 import npc.action.MoveAction
 import npc.action.MoveAction.MoveState

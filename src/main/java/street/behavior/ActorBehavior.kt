@@ -10,7 +10,7 @@ import npc.action.MoveAction
 import npc.action.PlayAnimationAction
 import npc.action.SpineAction
 import npc.action.WaitAction
-import s7.Script
+import script.Script
 import scene.Actor
 import stage.Trace
 import yo.lib.mp.gl.landscape.actor.LandscapeActor

@@ -2,7 +2,7 @@ package street.behavior
 
 import character.Human
 import rs.lib.mp.gl.actor.ActorScriptController
-import s7.Script
+import script.Script
 import scene.Actor
 import stage.Trace
 

@@ -4,7 +4,7 @@ import geom.Vec2
 import org.junit.jupiter.api.Assertions.*
 import org.junit.jupiter.api.Test
 
-/** G2, G3, G6, G7, G13, G19: grandpa's scenes at the bench and by the water, each from its start to its end and home. */
+/** Grandpa's scenes at the bench and by the water, each from its start to its end and home. */
 class BenchWaterScenesTest {
     /** Checks that lines holding [words] come in this order. */
     private fun SceneRun.inOrder(vararg words: String) = words.fold(0) { from, w ->
@@ -30,7 +30,7 @@ class BenchWaterScenesTest {
     private fun SceneRun.assertAt(p: Vec2) = assertEquals(p.toString(), v.grandpa.worldPositionXZ.toString(), text)
 
     @Test
-    fun `G2 the chickens' record picks the bench, the feeding plays their action, and rain ends the next`() {
+    fun `the chickens' record picks the bench, the feeding plays their action, and rain ends the next`() {
         val r = SceneRun(records = listOf(25, 3, 3))
         r.v.controller.start()
         for (rain in listOf(false, true)) {
@@ -50,7 +50,7 @@ class BenchWaterScenesTest {
     }
 
     @Test
-    fun `G3 coffee on the bench with its cup and sticky event, home past 180 or on rain`() {
+    fun `coffee on the bench with its cup and sticky event, home past 180 or on rain`() {
         for (flag in 0..1) {
             val r = SceneRun()
             val s = r.start(if (flag == 1) 30 else null) { startCoffee(flag) }
@@ -67,7 +67,7 @@ class BenchWaterScenesTest {
     }
 
     @Test
-    fun `G6 the fisherman fishes by node 18, catches or fails, and goes home past 180`() {
+    fun `the fisherman fishes by node 18, catches or fails, and goes home past 180`() {
         for (flag in 0..1) {
             val r = SceneRun("autumn")
             val s = r.start { startScriptAt(flag) }
@@ -82,7 +82,7 @@ class BenchWaterScenesTest {
     }
 
     @Test
-    fun `G7 winter fishing drills by node 40, idles two or three times before each catch, and goes home with the bucket`() {
+    fun `winter fishing drills by node 40, idles two or three times before each catch, and goes home with the bucket`() {
         val r = SceneRun("winter", -5f)
         val s = r.start { startScriptAt(0) }
         r.run(s)
@@ -94,7 +94,7 @@ class BenchWaterScenesTest {
     }
 
     @Test
-    fun `G13 grandpa swims a round a fifth of energy, in a hurry runs out, and rain takes him ashore`() {
+    fun `grandpa swims a round a fifth of energy, in a hurry runs out, and rain takes him ashore`() {
         for (hurry in listOf(false, true)) {
             val r = SceneRun(temperature = if (hurry) 28f else 20f)
             val s = r.start { mood.setEnergy(0.4f); startSwimming(false) }
@@ -114,7 +114,7 @@ class BenchWaterScenesTest {
     }
 
     @Test
-    fun `G13 a playful grandpa jumps for joy on his way to the water`() {
+    fun `a playful grandpa jumps for joy on his way to the water`() {
         repeat(20) {
             val r = SceneRun()
             val s = r.start { startSwimming(false) }
@@ -124,7 +124,7 @@ class BenchWaterScenesTest {
     }
 
     @Test
-    fun `G13 the duck swims out, slides or sits back, flips, rounds back and forth, and rain brings it ashore`() {
+    fun `the duck swims out, slides or sits back, flips, rounds back and forth, and rain brings it ashore`() {
         for (rain in listOf(false, true)) {
             val r = SceneRun()
             val s = r.start { mood.setEnergy(0.4f); startSwimming(true) }
@@ -141,7 +141,7 @@ class BenchWaterScenesTest {
     }
 
     @Test
-    fun `G19 sunbathing at a spot, rolling over and back, home past 120 or on rain`() {
+    fun `sunbathing at a spot, rolling over and back, home past 120 or on rain`() {
         for (flag in 0..1) {
             val r = SceneRun()
             val s = r.start(if (flag == 1) 40 else null) { startSunbathing(flag) }

@@ -10,7 +10,7 @@ import scene.Actor
 import stage.Trace
 import world.WalkGraph
 
-/** G5, G8, G10, G16, G18: the scenes with the dog, the ice, the road and the pig, from their start methods. */
+/** The scenes with the dog, the ice, the road and the pig, from their start methods. */
 class DogRoadScenesTest {
     private val lines = ArrayList<String>()
     private val text get() = lines.joinToString("\n")

@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Assertions.*
 import org.junit.jupiter.api.Test
 import stage.Trace
 
-/** G1, G9, G11, G17, G20, G21: grandpa's scenes at the house and on foot, each from its start method. */
+/** Grandpa's scenes at the house and on foot, each from its start method. */
 class HouseFootScenesTest {
     private val lines = ArrayList<String>()
     private val text get() = lines.joinToString("\n")

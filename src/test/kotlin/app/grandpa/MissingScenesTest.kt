@@ -3,7 +3,7 @@ package app.grandpa
 import org.junit.jupiter.api.Assertions.*
 import org.junit.jupiter.api.Test
 
-/** G24-G28: the five scenes the controller names, each from its start method out of the house and back. */
+/** The five scenes the controller names, each from its start method out of the house and back. */
 class MissingScenesTest {
     /** Runs the scene that [begin] starts; checks it went from the house to [node] and back in. */
     private fun run(node: Int, vararg animations: String, rain: Boolean = false, begin: VillageActorController.() -> Unit) {

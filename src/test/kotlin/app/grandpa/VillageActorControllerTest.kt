@@ -1,12 +1,14 @@
 package app.grandpa
 
 import example.Village
+import horse.ScriptHorseController
 import org.junit.jupiter.api.Assertions.*
 import org.junit.jupiter.api.Test
-import s7.TimedScript
+import script.TimedScript
 import stage.Trace
+import village.Location
 
-/** G0: grandpa's controller started as the landscape starts it, and the rules its picks rest on. */
+/** Grandpa's controller started as the landscape starts it, and the rules its picks rest on. */
 class VillageActorControllerTest {
     private val lines = ArrayList<String>()
 
@@ -50,7 +52,7 @@ class VillageActorControllerTest {
             v.controller.start()
             v.stage.ticker.run(60_000L) { lines.any { "horse: comes" in it } || started().size > 1 || lines.count { "timer started" in it } > 1 }
             assertEquals(listOf("GrandpaSingleAction"), started(), "at night only the door scene is allowed")
-            if (v.world.horse.script.let { it as oh.ScriptHorseController }.isRideRequested()) rides++
+            if (v.world.horse.script.let { it as ScriptHorseController }.isRideRequested()) rides++
             else if (v.controller.isTimerRunning()) timers++
         }
         assertTrue(rides > 0 && timers > 0 && rides + timers == 25, "rides $rides, timers $timers")
@@ -101,7 +103,7 @@ class VillageActorControllerTest {
         assertEquals("normal", v.controller.season)
         assertEquals("winter2", village("winter", -5f).controller.also { it.startWellScene() }.season)
         for ((season, skin) in listOf("summer" to "american", "winter" to "winter_american")) {
-            val west = Village(season, 0f, Float.NaN, 12, emptyList(), ch.Location.Area.WEST)
+            val west = Village(season, 0f, Float.NaN, 12, emptyList(), Location.Area.WEST)
             assertEquals(skin, west.controller.also { it.setSeasonOverride("normal"); it.startWellScene() }.season, "the west area comes before the override")
         }
     }

@@ -6,7 +6,7 @@ import org.junit.jupiter.api.Assertions.*
 import org.junit.jupiter.api.Test
 import stage.Trace
 
-/** G4, G12, G14, G15, G22, G23: the yard and workout scenes from their start methods out of the house and back. */
+/** The yard and workout scenes from their start methods out of the house and back. */
 class YardWorkoutScenesTest {
     private val lines = ArrayList<String>()
     private val text get() = lines.joinToString("\n")

@@ -1,7 +1,7 @@
 // Stand-in for the engine's actor script controller: runs one script at a time on its actor's stage ticker.
 package rs.lib.mp.gl.actor
 
-import s7.Script
+import script.Script
 import scene.Actor
 
 open class ActorScriptController(val actor: Actor) {

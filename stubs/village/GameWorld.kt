@@ -1,5 +1,5 @@
 // Stand-in for the village world: its container of actors, the walk graph, the dog, the horse, the pig, the chickens with their action records, and the house door.
-package ch
+package village
 
 import geom.Vec2
 import landscape.LandscapeContext

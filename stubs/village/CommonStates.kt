@@ -1,5 +1,5 @@
 // Stand-in for the engine's common actor states: the classes that say an actor is idle or waiting.
-package ch
+package village
 
 object CommonStates {
     class Idle

@@ -1,5 +1,5 @@
 // Stand-in for the engine's timed script: finishes after its duration in milliseconds of ticker time.
-package s7
+package script
 
 import stage.Trace
 

@@ -1,5 +1,5 @@
 // Stand-in for the village horse's script controller: takes a ride request and reports when the ride begins and ends.
-package oh
+package horse
 
 import rs.lib.mp.gl.actor.ActorScriptController
 import scene.Actor

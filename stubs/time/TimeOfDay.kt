@@ -1,5 +1,5 @@
 // Stand-in for the engine's time-of-day helper: the hour of a local time given in minutes since midnight.
-package t5
+package time
 
 object TimeOfDay {
     fun getHour(localTime: Float) = (localTime / 60f).toInt() % 24

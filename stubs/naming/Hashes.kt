@@ -1,5 +1,5 @@
 // Stand-in for the engine's name hashes: the hash that display objects carry for their name.
-package v5
+package naming
 
 object Hashes {
     fun fromName(name: String?) = name?.hashCode() ?: 0

@@ -1,5 +1,5 @@
 // Stand-in for the engine's script runtime: a script that starts, runs on a ticker and finishes or is cancelled.
-package s7
+package script
 
 import stage.Ticker
 

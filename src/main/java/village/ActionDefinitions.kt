@@ -1,4 +1,4 @@
-package ch
+package village
 
 /** When a scene of grandpa's may run: its seasons, day parts, temperature and feels-like ranges (°C), hours, and what it allows. */
 class ActionDefinition(

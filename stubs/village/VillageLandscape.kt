@@ -1,5 +1,5 @@
 // Stand-in for the host's village landscape: its world and its location.
-package ch
+package village
 
 class VillageLandscape(private val world: GameWorld, private val location: Location) {
     fun getWorld() = world
