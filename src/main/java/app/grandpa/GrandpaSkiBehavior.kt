@@ -166,35 +166,35 @@ class GrandpaSkiBehavior : GrandpaScene, EventBus.EventListener {
     // frame windows of the animations, converted to seconds at 30 fps
     val framesPerSecond = 30f
     // Outside the frame windows the speed stays 0, so the skier only moves during the pushes.
-    var slowdownFactor = 0f
+    var speed = 0f
 
     when (animName) {
       this.animNames[0] -> {
         // For example 4/30 is about 0.133 s and 13/30 is about 0.433 s of track time.
-        val fastRange = (4f / framesPerSecond)..(13f / framesPerSecond)
-        val slowRange = (48f / framesPerSecond)..(60f / framesPerSecond)
-        if (fastRange.contains(spineTime) || slowRange.contains(spineTime)) {
-          slowdownFactor = 12f * this.invScale
+        val firstPush = (4f / framesPerSecond)..(13f / framesPerSecond)
+        val secondPush = (48f / framesPerSecond)..(60f / framesPerSecond)
+        if (firstPush.contains(spineTime) || secondPush.contains(spineTime)) {
+          speed = 12f * this.invScale
         }
       }
       this.animNames[1] -> {
-        val fastRange2 = (4f / framesPerSecond)..(14f / framesPerSecond)
-        val slowRange2 = (33f / framesPerSecond)..(44f / framesPerSecond)
-        if (fastRange2.contains(spineTime) || slowRange2.contains(spineTime)) {
-          slowdownFactor = 8f * this.invScale
+        val firstPush = (4f / framesPerSecond)..(14f / framesPerSecond)
+        val secondPush = (33f / framesPerSecond)..(44f / framesPerSecond)
+        if (firstPush.contains(spineTime) || secondPush.contains(spineTime)) {
+          speed = 8f * this.invScale
         }
       }
       this.animNames[2] -> {
-        val fastRange3 = (10f / framesPerSecond)..(21f / framesPerSecond)
-        val slowRange3 = (32f / framesPerSecond)..(46f / framesPerSecond)
-        if (fastRange3.contains(spineTime) || slowRange3.contains(spineTime)) {
+        val firstPush = (10f / framesPerSecond)..(21f / framesPerSecond)
+        val secondPush = (32f / framesPerSecond)..(46f / framesPerSecond)
+        if (firstPush.contains(spineTime) || secondPush.contains(spineTime)) {
           // After a road warning, ski/walk moves at half speed.
           if (this.roadWarned) {
-            slowdownFactor = 5f
-            slowdownFactor *= this.invScale * 0.5f
+            speed = 5f
+            speed *= this.invScale * 0.5f
           } else {
-            slowdownFactor = 5f
-            slowdownFactor *= this.invScale
+            speed = 5f
+            speed *= this.invScale
           }
         }
       }
@@ -202,7 +202,7 @@ class GrandpaSkiBehavior : GrandpaScene, EventBus.EventListener {
         return super.getAnimationSpeed(animName, spineTime)
       }
     }
-    return slowdownFactor
+    return speed
   }
 
   override fun getDepthSpeed(): Float {

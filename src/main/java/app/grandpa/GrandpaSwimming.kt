@@ -24,7 +24,7 @@ import kotlin.reflect.KClass
 
 class GrandpaSwimming(controller: VillageActorController, actor: Actor, private val myIsDuck: Boolean, private val myMood: Mood, flags: Int = 0): GrandpaScene("grandpa_swimming", controller, actor, flags), EventBus.EventListener {
     private var myTargetX = 0.0f
-    private var mySpeed = 0.0f
+    private var myTargetOffset = 0.0f
     private var myModeAnimation: String? = null
     private lateinit var mySplashActor: Actor
     private lateinit var mySplashLoopActor: Actor
@@ -551,9 +551,9 @@ class GrandpaSwimming(controller: VillageActorController, actor: Actor, private 
         override fun start() {
             val entry = walkGraph().getNode(18).position
             // Swim distances are scaled by 1.5624999, while DuckSwim distances are used as given.
-            // mySpeed keeps only the direction to the target, through its sign.
+            // myTargetOffset keeps the direction to the target in its sign.
             myTargetX = entry.data()[0]+myDistance*1.5624999f
-            mySpeed = myTargetX-actor.worldX
+            myTargetOffset = myTargetX-actor.worldX
             this@GrandpaSwimming.playAnimation(0, "swimming/swim_start", true)
             this@GrandpaSwimming.playAnimation(0, "swimming/swim", true, true)
             splashLoopSpine().setAnimation(0, "animation", true, false)
@@ -564,15 +564,15 @@ class GrandpaSwimming(controller: VillageActorController, actor: Actor, private 
         override fun update(delta: Float) {
             // At 50 × 1.5624999 ≈ 78.1 units per delta unit times swimSpeed, the splash loop
             // trails ≈ 54.7 units behind, on the side the actor came from.
-            actor.worldX += sign(mySpeed)*delta*50f*1.5624999f*swimSpeed
-            mySplashLoopActor.worldX = actor.worldX - sign(mySpeed)*35f*1.5624999f
+            actor.worldX += sign(myTargetOffset)*delta*50f*1.5624999f*swimSpeed
+            mySplashLoopActor.worldX = actor.worldX - sign(myTargetOffset)*35f*1.5624999f
             mySplashLoopActor.worldZ = actor.worldZ
             // Passing the target in either direction ends the swim, so overshoot within one frame
             // is accepted.
-            if (mySpeed > 0 && actor.worldX >= myTargetX) {
+            if (myTargetOffset > 0 && actor.worldX >= myTargetX) {
                 finish()
                 mySplashLoopActor.visible = false
-            } else if (mySpeed < 0 && actor.worldX <= myTargetX) {
+            } else if (myTargetOffset < 0 && actor.worldX <= myTargetX) {
                 finish()
                 splashLoopSpine().setAlpha(0.0f)
             }
@@ -586,15 +586,15 @@ class GrandpaSwimming(controller: VillageActorController, actor: Actor, private 
         override fun start() {
             val entry = walkGraph().getNode(18).position
             myTargetX = entry.data()[0]+myDistance
-            mySpeed = myTargetX-actor.worldX
+            myTargetOffset = myTargetX-actor.worldX
             this@GrandpaSwimming.playAnimation(0, "duck/swimming", true)
         }
 
         override fun update(delta: Float) {
-            moveOffset(Vec2(swimSpeed*2.5f*sign(mySpeed), 0f), 2f, delta)
-            if (mySpeed > 0 && actor.worldX >= myTargetX) {
+            moveOffset(Vec2(swimSpeed*2.5f*sign(myTargetOffset), 0f), 2f, delta)
+            if (myTargetOffset > 0 && actor.worldX >= myTargetX) {
                 finish()
-            } else if (mySpeed < 0 && actor.worldX <= myTargetX) {
+            } else if (myTargetOffset < 0 && actor.worldX <= myTargetX) {
                 finish()
             }
         }
@@ -607,7 +607,7 @@ class GrandpaSwimming(controller: VillageActorController, actor: Actor, private 
         override fun start() {
             val entry = walkGraph().getNode(18).position
             myTargetX = entry.data()[0]+myDistance
-            mySpeed = myTargetX-actor.worldX
+            myTargetOffset = myTargetX-actor.worldX
             this@GrandpaSwimming.playAnimation(0, "duck/swimming_idle2", true)
         }
 
@@ -616,7 +616,7 @@ class GrandpaSwimming(controller: VillageActorController, actor: Actor, private 
             moveOffset(Vec2(0f), 0.3f, delta)
             // The glide ends at the target or once horizontal speed decays below 0.1, whichever
             // comes first.
-            if (mySpeed > 0 && actor.worldX >= myTargetX || mySpeed < 0 && actor.worldX <= myTargetX
+            if (myTargetOffset > 0 && actor.worldX >= myTargetX || myTargetOffset < 0 && actor.worldX <= myTargetX
                 || abs(velocity.data()[0]) < 0.1f) {
                 replaceAction(DoneAction())
             }
@@ -630,13 +630,13 @@ class GrandpaSwimming(controller: VillageActorController, actor: Actor, private 
         override fun start() {
             val entry = walkGraph().getNode(18).position
             myTargetX = entry.data()[0]+myDistance
-            mySpeed = myTargetX-actor.worldX
+            myTargetOffset = myTargetX-actor.worldX
             this@GrandpaSwimming.playAnimation(0, "duck/swimming_idle", true)
         }
 
         override fun update(delta: Float) {
             moveOffset(Vec2(0f), 0.3f, delta)
-            if (mySpeed > 0 && actor.worldX >= myTargetX || mySpeed < 0 && actor.worldX <= myTargetX
+            if (myTargetOffset > 0 && actor.worldX >= myTargetX || myTargetOffset < 0 && actor.worldX <= myTargetX
                     || abs(velocity.data()[0]) < 0.1f) {
                 replaceAction(DoneAction())
             }
