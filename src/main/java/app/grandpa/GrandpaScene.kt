@@ -747,7 +747,7 @@ open class GrandpaScene(
 
     class PrepareAction : SetupAction()
 
-    /** Dresses grandpa in an outfit of grandpa's mood. */
+    /** Dresses grandpa in an outfit of his mood. */
     open class OutfitAction(private val skin: String) : Step() {
         override fun run() {
             scene.spine.skeleton.skin = skin
